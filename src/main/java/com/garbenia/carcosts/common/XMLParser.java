@@ -137,7 +137,8 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 	private void getXmlFromUrl() {
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(URL);
+			// the address is a setting (ConvPrefs); its default is the ECB address
+			HttpPost httpPost = new HttpPost(Helper.getPref("conv_url", URL));
 			HttpEntity httpEntity = null;
 			HttpResponse httpResponse = null;
 			httpResponse = httpClient.execute(httpPost);

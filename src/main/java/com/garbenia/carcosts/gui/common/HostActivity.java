@@ -265,7 +265,8 @@ public class HostActivity extends FragmentActivity
 
     @Override
     public void finished() {
-        listener.finished();
+        if (listener != null)
+            listener.finished();
     }
 
     @Override

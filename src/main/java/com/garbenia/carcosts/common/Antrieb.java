@@ -1,0 +1,11 @@
+package com.garbenia.carcosts.common;
+
+/** Antriebsarten der Autos (cars.sprit), Zeile in Helper.car_sprit_auswahl. */
+public class Antrieb {
+	public static final Integer DIESEL = 0;
+	public static final Integer BENZIN = 1;
+	public static final Integer BENZIN_LPG = 2;
+	public static final Integer STROM = 3;
+	public static final Integer BENZIN_STROM = 4;
+	public static final Integer DIESEL_STROM = 5;
+}

@@ -1,0 +1,101 @@
+package com.garbenia.carcosts.gui.admin;
+
+import android.app.ActionBar;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceScreen;
+import android.view.MenuItem;
+
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.XMLParser;
+import com.garbenia.carcosts.db.DBZugriff;
+
+/** Einstellungen des Währungsrechners und die gespeicherten Kurse mit Datum */
+public class ConvPrefs extends PreferenceActivity {
+
+	static final String ECB_URL = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
+
+	private Preference update;
+	private PreferenceCategory kurse;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(Helper.getApplicationTheme());
+		super.onCreate(savedInstanceState);
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null)
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		setTitle(getString(R.string.addons_conv));
+		PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(this);
+		setPreferenceScreen(ps);
+		CheckBoxPreference cb = new CheckBoxPreference(this);
+		cb.setKey(MyApp.CONV_SHOW);
+		cb.setTitle(getString(R.string.conv_showDuringInput));
+		ps.addPreference(cb);
+		cb = new CheckBoxPreference(this);
+		cb.setKey(MyApp.CONV_ORIG);
+		cb.setTitle(getString(R.string.conv_showOrigAmounts));
+		ps.addPreference(cb);
+		EditTextPreference url = new EditTextPreference(this);
+		url.setKey("conv_url");
+		url.setTitle(getString(R.string.conv_url));
+		url.setDefaultValue(ECB_URL);
+		url.setSummary(Helper.getPref("conv_url", ECB_URL));
+		url.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference p, Object neu) {
+				p.setSummary(neu.toString());
+				return true;
+			}
+		});
+		ps.addPreference(url);
+		update = new Preference(this);
+		update.setTitle(getString(R.string.conv_update));
+		update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference p) {
+				new XMLParser(ConvPrefs.this) {
+					@Override
+					protected void onPostExecute(Boolean result) {
+						super.onPostExecute(result);
+						zeigeKurse();
+					}
+				}.execute(new Void[0]);
+				return true;
+			}
+		});
+		ps.addPreference(update);
+		kurse = new PreferenceCategory(this);
+		kurse.setTitle(getString(R.string.conv_rates));
+		ps.addPreference(kurse);
+		zeigeKurse();
+	}
+
+	/** Kurse aus rates mit dem Datum der EZB-Datei */
+	private void zeigeKurse() {
+		kurse.removeAll();
+		String datum = null;
+		Cursor c = DBZugriff.getCursor("rates", false, new String[] { "currency", "rate", "date_xml" }, null, "currency", null);
+		while (c.moveToNext()) {
+			datum = c.getString(2);
+			Preference p = new Preference(this);
+			p.setTitle(c.getString(0) + ": " + c.getDouble(1));
+			p.setSelectable(false);
+			kurse.addPreference(p);
+		}
+		c.close();
+		update.setSummary(datum == null ? getString(R.string.conv_noRates) : getString(R.string.conv_ratesDate, datum));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home)
+			finish();
+		return true;
+	}
+}

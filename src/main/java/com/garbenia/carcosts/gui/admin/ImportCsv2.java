@@ -1,0 +1,314 @@
+package com.garbenia.carcosts.gui.admin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Datum;
+import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.Verbrauch;
+import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.db.Datenbank;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Second step of a CSV import for refuels (cat 0). The user says which column holds which field,
+ * sees the first rows and imports them into verlauf for the car chosen in ImportCsv.
+ */
+public class ImportCsv2 extends Activity {
+
+	/** Fields of an entry, in the order of R.array.import2_felder; "posten" is the item filter. */
+	static final String[] FELDER = {"ts", "kosten", "tacho", "entfernung0", "notiz", "posten",
+			"vol0", "teilbetankung", "sprit", "tankstelle", "autobahn", "landstrasse", "stadt"};
+	/** A payment has only the first six fields. */
+	static final int FELDER_ZAHLUNG = 6;
+	/** Column of each field in a file written by Datei.exportVerlauf. */
+	static final int[] EXPORT_SPALTEN = {1, 8, 5, 6, 7, 3, 11, 12, 10, 9, 13, 14, 15};
+	static final int VORSCHAU_ZEILEN = 5;
+
+	char colSep;
+	String decSep;
+	int car, cat;
+	String[] kopf;
+	final List<String[]> zeilen = new ArrayList<>();
+	Spinner[] spalteSp;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(Helper.getApplicationTheme());
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.import_csv2);
+		setTitle(getString(R.string.import_title));
+		Bundle extras = getIntent().getExtras();
+		colSep = extras.getChar("colSep");
+		decSep = extras.getString("decSep");
+		car = extras.getInt("car");
+		cat = extras.getInt("cat");
+		try {
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					new FileInputStream(new File(getFilesDir(), extras.getString("fileName"))), "UTF-8"));
+			String line;
+			while ((line = br.readLine()) != null)
+				if (line.trim().length() > 0) zeilen.add(teile(line, colSep));
+			br.close();
+		} catch (Exception e) {
+			Toast.makeText(this, getText(R.string.import2_msg_readerror), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+		if (extras.getBoolean("header") && !zeilen.isEmpty()) kopf = zeilen.remove(0);
+		int spalten = kopf != null ? kopf.length : (zeilen.isEmpty() ? 0 : zeilen.get(0).length);
+		boolean exportFormat = kopf != null && kopf.length == 16 && (kopf[1].equals("timestamp") || kopf[1].equals("Zeit"));
+
+		// column choice: "none" and one entry per column, named by its header or first value
+		String[] auswahl = new String[spalten + 1];
+		auswahl[0] = getString(R.string.import2_none);
+		for (int j = 0; j < spalten; j++)
+			auswahl[j + 1] = getString(R.string.import2_column, j + 1,
+					kopf != null ? kopf[j] : wert(zeilen.get(0), j));
+		String[] felderNamen = getResources().getStringArray(R.array.import2_felder);
+		TableLayout felderTl = findViewById(R.id.import2FelderTl);
+		spalteSp = new Spinner[cat == 0 ? FELDER.length : FELDER_ZAHLUNG];
+		for (int i = 0; i < spalteSp.length; i++) {
+			TableRow tr = new TableRow(this);
+			TextView tv = new TextView(this);
+			tv.setText(felderNamen[i]);
+			tr.addView(tv);
+			spalteSp[i] = new Spinner(this);
+			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, auswahl);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spalteSp[i].setAdapter(adapter);
+			if (exportFormat)
+				spalteSp[i].setSelection(EXPORT_SPALTEN[i] + 1);
+			else if (i < spalten && i < FELDER_ZAHLUNG - 1)
+				spalteSp[i].setSelection(i + 1);
+			tr.addView(spalteSp[i]);
+			felderTl.addView(tr);
+		}
+
+		// preview of the first rows
+		TableLayout vorschauTl = findViewById(R.id.import2PreviewTl);
+		List<String[]> vorschau = new ArrayList<>();
+		if (kopf != null) vorschau.add(kopf);
+		vorschau.addAll(zeilen.subList(0, Math.min(VORSCHAU_ZEILEN, zeilen.size())));
+		for (String[] z : vorschau) {
+			TableRow tr = new TableRow(this);
+			for (String s : z) {
+				TextView tv = new TextView(this);
+				tv.setPadding(0, 0, 16, 0);
+				tv.setText(s);
+				tr.addView(tv);
+			}
+			vorschauTl.addView(tr);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.importing, menu);
+		menu.removeItem(R.id.menu_import_continue);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_import_cancel) {
+			finish();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_import_start) {
+			importieren();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void importieren() {
+		int[] spalte = new int[spalteSp.length];
+		for (int i = 0; i < spalte.length; i++)
+			spalte[i] = spalteSp[i].getSelectedItemPosition() - 1;
+		if (spalte[0] < 0) {
+			Toast.makeText(this, getText(R.string.import2_msg_nodate), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// rows of another item (a whole export holds all of them) are skipped
+		String posten = getString(R.string.betankung);
+		int masterKat = 0, stdSprit = 0;
+		Cursor c = cat == 0
+				? DBZugriff.getCursorRaw("select sprit from cars where _id=" + car)
+				: DBZugriff.getCursorRaw("select name,master_kat from posten where _id=" + cat);
+		if (c.moveToFirst()) {
+			if (cat == 0)
+				stdSprit = Helper.car_sprit_auswahl[c.getInt(0)][0];
+			else {
+				posten = c.getString(0);
+				masterKat = c.getInt(1);
+			}
+		}
+		c.close();
+		String[] sprits = getResources().getStringArray(R.array.spritart_anzeige);
+
+		List<ContentValues> eintraege = new ArrayList<>();
+		int uebersprungen = 0;
+		for (String[] z : zeilen) {
+			long tsm = datum(wert(z, spalte[0]));
+			if (tsm < 0 || (spalte[5] >= 0 && !wert(z, spalte[5]).equals(posten))) {
+				uebersprungen++;
+				continue;
+			}
+			ContentValues v = new ContentValues();
+			v.put("car", car);
+			v.put("kat", cat);
+			v.put("master_kat", masterKat);
+			v.put("tsm", tsm);
+			v.put("ts", Datum.getIntTimestampFromMs(tsm));
+			v.put("kosten", zahl(wert(z, spalte[1])));
+			v.put("tacho", zahl(wert(z, spalte[2])));
+			v.put("entfernung0", zahl(wert(z, spalte[3])));
+			v.put("notiz", wert(z, spalte[4]));
+			if (cat == 0) {
+				v.put("vol0", zahl(wert(z, spalte[6])));
+				String teil = wert(z, spalte[7]).toLowerCase();
+				v.put("teilbetankung", Arrays.asList("1", "x", "yes", "true", "ja").contains(teil) ? 1 : 0);
+				int sprit = Arrays.asList(sprits).indexOf(wert(z, spalte[8]));
+				v.put("sprit", sprit >= 0 ? sprit : stdSprit);
+				v.put("tankstelle", tankstelle(wert(z, spalte[9])));
+				for (int i = 10; i < 13; i++)
+					if (spalte[i] >= 0) v.put(FELDER[i], (int) zahl(wert(z, spalte[i])));
+			}
+			eintraege.add(v);
+		}
+		// in time order, so each refuel finds its predecessor for the consumption
+		Collections.sort(eintraege, (a, b) -> a.getAsLong("tsm").compareTo(b.getAsLong("tsm")));
+
+		Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
+		SQLiteDatabase db = datenbank.getWritableDatabase();
+		long jetzt = System.currentTimeMillis();
+		for (int i = 0; i < eintraege.size(); i++) {
+			ContentValues v = eintraege.get(i);
+			v.put("plh0", "" + (jetzt + i));
+			v.put("plh1", "" + (jetzt + i));
+			long id = db.insert("verlauf", null, v);
+			if (cat == 0 && id > 0) {
+				// the same bookkeeping as for a refuel saved in the editor
+				long tsm = v.getAsLong("tsm");
+				double tacho = v.getAsDouble("tacho");
+				int sprit = v.getAsInteger("sprit");
+				if (Datum.testTachostand(id, tsm, car, tacho, sprit).error > 0) {
+					ContentValues mode = new ContentValues();
+					mode.put("mode", 11);
+					db.update("verlauf", mode, "_id=?", new String[]{"" + id});
+				} else {
+					Verbrauch.setNextFuelStop(tsm, car, tacho);
+					Verbrauch.setVollBetankung(id);
+					Verbrauch.setNextVollBetankung(tsm, car, sprit);
+				}
+			}
+		}
+		datenbank.close();
+		MyApp.databaseChanged = true;
+
+		new AlertDialog.Builder(this)
+				.setTitle(getString(R.string.admin_msg))
+				.setMessage(getString(R.string.import2_msg_done, eintraege.size(), uebersprungen))
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				})
+				.show();
+	}
+
+	/** Id of the filling station of that name, added when new; "-" or empty is none (0). */
+	private long tankstelle(String name) {
+		if (name.length() == 0 || name.equals("-")) return 0;
+		Cursor c = DBZugriff.getCursor("tankstellen", false, new String[]{"_id"}, "name=" + android.database.DatabaseUtils.sqlEscapeString(name), null, null);
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
+		if (id == 0) {
+			Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
+			ContentValues v = new ContentValues();
+			v.put("name", name);
+			v.put("plh0", "" + System.currentTimeMillis());
+			v.put("plh1", "" + System.currentTimeMillis());
+			id = datenbank.getWritableDatabase().insert("tankstellen", null, v);
+			datenbank.close();
+		}
+		return id;
+	}
+
+	static String wert(String[] zeile, int spalte) {
+		return (spalte >= 0 && spalte < zeile.length) ? zeile[spalte].trim() : "";
+	}
+
+	/** A number with the chosen decimal separator; anything unreadable counts 0. */
+	double zahl(String s) {
+		s = s.replace(" ", "");
+		s = decSep.equals(",") ? s.replace(".", "").replace(",", ".") : s.replace(",", "");
+		try {
+			return s.length() == 0 ? 0 : Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** Time in ms of a date in the internal form or the user's date format, -1 if none fits. */
+	static long datum(String s) {
+		String[] formate = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", Datum.INT_DATE_FORMAT,
+				Helper.getPrefDateFormat() + " " + Helper.getPrefTimeFormat(), Helper.getPrefDateFormat()};
+		for (String f : formate) {
+			SimpleDateFormat sdf = new SimpleDateFormat(f);
+			sdf.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date d = sdf.parse(s, pos);
+			if (d != null && pos.getIndex() == s.length()) return d.getTime();
+		}
+		return -1;
+	}
+
+	/** Splits a CSV line at sep; fields may be quoted with '"', a doubled quote stands for one. */
+	static String[] teile(String line, char sep) {
+		List<String> felder = new ArrayList<>();
+		StringBuilder sb = new StringBuilder();
+		boolean quote = false;
+		for (int i = 0; i < line.length(); i++) {
+			char ch = line.charAt(i);
+			if (ch == '"') {
+				if (quote && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+					sb.append('"');
+					i++;
+				} else quote = !quote;
+			} else if (ch == sep && !quote) {
+				felder.add(sb.toString());
+				sb.setLength(0);
+			} else sb.append(ch);
+		}
+		felder.add(sb.toString());
+		return felder.toArray(new String[0]);
+	}
+}

@@ -1,0 +1,202 @@
+package com.garbenia.carcosts.gui.common;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Cars;
+import com.garbenia.carcosts.common.Datum;
+import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.Zeitraum;
+import com.garbenia.carcosts.common.ZeitraumDefault;
+import com.garbenia.carcosts.common.ZeitraumParam;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Picks the car and the period (the lists Zeitraum fills; from/to dates for the custom period).
+ * Extras in and out: "category" (a ZeitraumDefault.Categories name), "subcat", "period",
+ * "periodPos", "fromMs", "toMs" (0 = from the start / until today). With category history also
+ * "kat" (-1 all, 0 refuels, 1..n the master categories, n+1 notes, as
+ * Zeitraum.verlaufAuswahlString reads it) and "search" (the search text). OK sets
+ * MyApp.selectedCarId, stores the choice as the category's default and returns RESULT_OK.
+ */
+public class DatenAuswahl extends Activity {
+
+	private String category;
+	private boolean verlauf;
+	private int[] carIds;
+	private ZeitraumParam zp;
+	private long fromMs, toMs;
+	private Spinner carSp, zrSp, katSp;
+	private Button vonBtn, bisBtn;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(Helper.getApplicationTheme());
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.daten_auswahl);
+		Intent in = getIntent();
+		category = in.getStringExtra("category");
+		if (category == null)
+			category = ZeitraumDefault.Categories.statistic.toString();
+		verlauf = category.equals(ZeitraumDefault.Categories.history.toString());
+		fromMs = in.getLongExtra("fromMs", 0);
+		toMs = in.getLongExtra("toMs", 0);
+
+		carSp = (Spinner) findViewById(R.id.daCarSp);
+		zrSp = (Spinner) findViewById(R.id.daZrSp);
+		katSp = (Spinner) findViewById(R.id.daKatSp);
+		vonBtn = (Button) findViewById(R.id.daVonBtn);
+		bisBtn = (Button) findViewById(R.id.daBisBtn);
+
+		Cars cars = new Cars();
+		cars.loadData(true, true, MyApp.selectedCarId);
+		carIds = cars.ids;
+		carSp.setAdapter(adapter(cars.titles));
+		carSp.setSelection(Math.max(cars.selectedPosition, 0));
+		fillPeriods(carIds[Math.max(cars.selectedPosition, 0)], in.getStringExtra("period"), in.getIntExtra("periodPos", 0));
+		carSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// the years in the list depend on the car's entries
+				fillPeriods(carIds[position], zp.zeitraumWerte.get(zrSp.getSelectedItemPosition()), 0);
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		zrSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				showCustom();
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+
+		vonBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pickDate(true);
+			}
+		});
+		bisBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pickDate(false);
+			}
+		});
+		showDates();
+
+		findViewById(R.id.daVerlaufLl).setVisibility(verlauf ? View.VISIBLE : View.GONE);
+		if (verlauf) {
+			ArrayList<String> kats = new ArrayList<String>();
+			kats.add(getString(R.string.katspinner_all));
+			kats.add(getString(R.string.katspinner_tanken));
+			for (String s : getResources().getStringArray(R.array.master_kat_anzeige))
+				kats.add(s);
+			kats.add(getString(R.string.katspinner_notiz));
+			katSp.setAdapter(adapter(kats.toArray(new String[0])));
+			int kat = in.getIntExtra("kat", -1);
+			katSp.setSelection(Math.min(Math.max(kat + 1, 0), kats.size() - 1));
+			String suche = in.getStringExtra("search");
+			((EditText) findViewById(R.id.daSucheEt)).setText(suche == null ? "" : suche);
+		}
+
+		findViewById(R.id.daOkBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ok();
+			}
+		});
+	}
+
+	private ArrayAdapter<String> adapter(String[] items) {
+		ArrayAdapter<String> a = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		return a;
+	}
+
+	/** Fills the period list for the car and selects period (or, when it is not there, pos). */
+	private void fillPeriods(int carId, String period, int pos) {
+		zp = new ZeitraumParam();
+		zp.fill(carId);
+		int p = period == null ? -1 : zp.zeitraumWerte.indexOf(period);
+		if (p < 0)
+			p = (pos >= 0 && pos < zp.zeitraumWerte.size()) ? pos : 0;
+		zrSp.setAdapter(adapter((verlauf ? zp.zeitraumAnzeigeVerlauf : zp.zeitraumAnzeige).toArray(new String[0])));
+		zrSp.setSelection(p);
+		showCustom();
+	}
+
+	private void showCustom() {
+		boolean custom = zp.zeitraumWerte.get(zrSp.getSelectedItemPosition()).equals(Zeitraum.P_CUSTOM);
+		findViewById(R.id.daCustomLl).setVisibility(custom ? View.VISIBLE : View.GONE);
+	}
+
+	private void showDates() {
+		vonBtn.setText(fromMs == 0 ? getString(R.string.ds_vonanfang) : Datum.getDatestampFromMs(fromMs));
+		bisBtn.setText(toMs == 0 ? getString(R.string.ds_heute) : Datum.getDatestampFromMs(toMs));
+	}
+
+	/** A from date starts at 0:00, a to date ends at 23:59:59.999 of the chosen day. */
+	private void pickDate(final boolean von) {
+		Calendar c = Calendar.getInstance();
+		long ms = von ? fromMs : toMs;
+		if (ms > 0)
+			c.setTimeInMillis(ms);
+		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int year, int month, int day) {
+				Calendar t = Calendar.getInstance();
+				t.clear();
+				t.set(year, month, day);
+				if (von)
+					fromMs = t.getTimeInMillis();
+				else
+					toMs = t.getTimeInMillis() + 86400000L - 1;
+				showDates();
+			}
+		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+	}
+
+	private void ok() {
+		int pos = zrSp.getSelectedItemPosition();
+		String period = zp.zeitraumWerte.get(pos);
+		if (!period.equals(Zeitraum.P_CUSTOM)) {
+			fromMs = 0;
+			toMs = 0;
+		}
+		MyApp.selectedCarId = carIds[carSp.getSelectedItemPosition()];
+		Helper.saveStdCar();
+		Intent data = new Intent();
+		data.putExtra("category", category);
+		data.putExtra("subcat", getIntent().getStringExtra("subcat"));
+		data.putExtra("period", period);
+		data.putExtra("periodPos", pos);
+		data.putExtra("fromMs", fromMs);
+		data.putExtra("toMs", toMs);
+		String suche = "";
+		if (verlauf) {
+			suche = ((EditText) findViewById(R.id.daSucheEt)).getText().toString().trim();
+			data.putExtra("kat", katSp.getSelectedItemPosition() - 1);
+			data.putExtra("search", suche);
+		}
+		ZeitraumDefault.save(MyApp.selectedCarId, category, pos, fromMs, toMs, suche);
+		setResult(RESULT_OK, data);
+		finish();
+	}
+}

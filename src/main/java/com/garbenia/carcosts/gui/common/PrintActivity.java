@@ -1,0 +1,41 @@
+package com.garbenia.carcosts.gui.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.print.PrintManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Helper;
+
+/**
+ * Shows the HTML of the extra "html" and, once it is loaded, hands it to Android's print
+ * framework as a print job.
+ */
+public class PrintActivity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(Helper.getApplicationTheme());
+		super.onCreate(savedInstanceState);
+		String html = getIntent().getStringExtra("html");
+		final WebView wv = new WebView(this);
+		wv.setId(R.id.printWv);
+		setContentView(wv);
+		wv.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				drucken(view);
+			}
+		});
+		wv.loadDataWithBaseURL("file:///android_asset/", html == null ? "" : html, "text/html", "utf-8", null);
+	}
+
+	void drucken(WebView view) {
+		PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
+		String jobName = getString(R.string.app_name) + " " + getString(R.string.print_job);
+		printManager.print(jobName, view.createPrintDocumentAdapter(jobName), null);
+	}
+}

@@ -1,0 +1,458 @@
+package com.garbenia.carcosts.gui.verlauf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Cars;
+import com.garbenia.carcosts.common.Datum;
+import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.Verbrauch;
+import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.gui.common.FotoView;
+import com.garbenia.carcosts.gui.common.HelpAssets;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Editor of a refuel (verlauf.kat=0). Argument "id": 0 for a new refuel. Saving keeps the
+ * consumption columns of this and the following refuels right (Verbrauch), as Sync does.
+ */
+public class TankenFragment extends Fragment {
+
+	public interface OnFinishListener {
+		void finished();
+	}
+
+	private View mView;
+	private int id;
+	private long tsm;
+	private int[] carIds;
+	private int[] spritIds = new int[0];
+	private int[] tankstellenIds;
+	private int spritVorgabe = -1;
+
+	public static TankenFragment newInstance(Bundle args) {
+		TankenFragment frag = new TankenFragment();
+		frag.setArguments(args);
+		return frag;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		mView = inflater.inflate(R.layout.tanken_fragment, container, false);
+		id = getArguments() != null ? getArguments().getInt("id", 0) : 0;
+		MyApp.getPrefs();
+
+		// Werte: gespeicherter Eintrag oder Vorgaben fuer einen neuen
+		int car = MyApp.selectedCarId, tankstelle = 0, teil = 0;
+		int autobahn = 34, landstrasse = 33, stadt = 33;
+		String tacho = "", vol = "", kosten = "", notiz = "";
+		tsm = System.currentTimeMillis();
+		if (id > 0) {
+			Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"car", "sprit", "tsm", "tacho", "vol0", "kosten",
+					"teilbetankung", "tankstelle", "autobahn", "landstrasse", "stadt", "notiz"}, "_id=" + id, null, null);
+			if (c.moveToFirst()) {
+				car = c.getInt(0);
+				spritVorgabe = c.getInt(1);
+				tsm = c.getLong(2);
+				tacho = zahlText(c.getDouble(3));
+				vol = zahlText(c.getDouble(4));
+				kosten = zahlText(c.getDouble(5));
+				teil = c.getInt(6);
+				tankstelle = c.getInt(7);
+				autobahn = c.getInt(8);
+				landstrasse = c.getInt(9);
+				stadt = c.getInt(10);
+				notiz = c.getString(11) == null ? "" : c.getString(11).replace("<_nl_>", "\n");
+			}
+			c.close();
+		}
+		if (savedInstanceState != null)
+			tsm = savedInstanceState.getLong("tsm", tsm);
+
+		((TextView) mView.findViewById(R.id.tankenTachoTv)).setText(getString(R.string.edit_tacho) + " [" + MyApp.entfEh + "]");
+		((TextView) mView.findViewById(R.id.tankenKostenTv)).setText(getString(R.string.edit_kosten) + " [" + MyApp.waehrung + "]");
+		((EditText) mView.findViewById(R.id.tankenTachoEdt)).setText(tacho);
+		((EditText) mView.findViewById(R.id.tankenVolEdt)).setText(vol);
+		((EditText) mView.findViewById(R.id.tankenKostenEdt)).setText(kosten);
+		((CheckBox) mView.findViewById(R.id.tankenTeilCb)).setChecked(teil == 1);
+		((EditText) mView.findViewById(R.id.tankenAutobahnEdt)).setText("" + autobahn);
+		((EditText) mView.findViewById(R.id.tankenLandstrasseEdt)).setText("" + landstrasse);
+		((EditText) mView.findViewById(R.id.tankenStadtEdt)).setText("" + stadt);
+		((EditText) mView.findViewById(R.id.tankenNotizEdt)).setText(notiz);
+
+		// Autos (ohne "alle")
+		Cars cars = new Cars();
+		cars.loadData(false, false, car);
+		carIds = cars.ids;
+		Spinner carSp = mView.findViewById(R.id.tankenCarSp);
+		carSp.setAdapter(adapter(getActivity(), cars.titles));
+		carSp.setSelection(Math.max(cars.selectedPosition, 0));
+		carSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+				fillSprit();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		fillSprit();
+
+		// Tankstellen, 0 = keine
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		ArrayList<String> namen = new ArrayList<String>();
+		ids.add(0);
+		namen.add(getString(R.string.edit_keine_tankstelle));
+		int pos = 0;
+		Cursor c = DBZugriff.getCursor("tankstellen", false, new String[]{"_id", "name"}, null, "name", null);
+		while (c.moveToNext()) {
+			if (c.getInt(0) == tankstelle)
+				pos = ids.size();
+			ids.add(c.getInt(0));
+			namen.add(c.getString(1));
+		}
+		c.close();
+		tankstellenIds = new int[ids.size()];
+		for (int i = 0; i < tankstellenIds.length; i++)
+			tankstellenIds[i] = ids.get(i);
+		Spinner tsSp = mView.findViewById(R.id.tankenTankstelleSp);
+		tsSp.setAdapter(adapter(getActivity(), namen.toArray(new String[0])));
+		tsSp.setSelection(pos);
+
+		mView.findViewById(R.id.tankenDatumBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				datumWaehlen(getActivity(), tsm, new DatumListener() {
+					@Override
+					public void gewaehlt(long ms) {
+						tsm = ms;
+						zeigeDatum();
+					}
+				});
+			}
+		});
+		mView.findViewById(R.id.tankenZeitBtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				final Calendar cal = Calendar.getInstance();
+				cal.setTimeInMillis(tsm);
+				new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+					@Override
+					public void onTimeSet(TimePicker view, int stunde, int minute) {
+						cal.set(Calendar.HOUR_OF_DAY, stunde);
+						cal.set(Calendar.MINUTE, minute);
+						tsm = cal.getTimeInMillis();
+						zeigeDatum();
+					}
+				}, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), !Helper.getPrefTimeFormat().contains("a")).show();
+			}
+		});
+		fotoButton(mView.findViewById(R.id.tankenFotoBtn), id);
+		zeigeDatum();
+		return mView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("tsm", tsm);
+	}
+
+	private void zeigeDatum() {
+		((Button) mView.findViewById(R.id.tankenDatumBtn)).setText(Datum.getDatestampFromMs(tsm));
+		((Button) mView.findViewById(R.id.tankenZeitBtn)).setText(new SimpleDateFormat(Helper.getPrefTimeFormat()).format(new Date(tsm)));
+	}
+
+	/** Spritarten, die der Antrieb des gewaehlten Autos erlaubt (Helper.car_sprit_auswahl). */
+	private void fillSprit() {
+		Spinner spritSp = mView.findViewById(R.id.tankenSpritSp);
+		int alt = spritSp.getSelectedItemPosition() >= 0 && spritSp.getSelectedItemPosition() < spritIds.length
+				? spritIds[spritSp.getSelectedItemPosition()] : spritVorgabe;
+		int antrieb = 0;
+		if (carIds.length > 0) {
+			Cursor c = DBZugriff.getCursor("cars", false, new String[]{"sprit"}, "_id=" + carIds[((Spinner) mView.findViewById(R.id.tankenCarSp)).getSelectedItemPosition()], null, null);
+			if (c.moveToFirst())
+				antrieb = c.getInt(0);
+			c.close();
+		}
+		spritIds = Helper.car_sprit_auswahl[antrieb];
+		String[] anzeige = getResources().getStringArray(R.array.spritart_anzeige);
+		String[] namen = new String[spritIds.length];
+		int pos = 0;
+		for (int i = 0; i < spritIds.length; i++) {
+			namen[i] = anzeige[spritIds[i]];
+			if (spritIds[i] == alt)
+				pos = i;
+		}
+		spritSp.setAdapter(adapter(getActivity(), namen));
+		spritSp.setSelection(pos);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.clear();
+		inflater.inflate(R.menu.verlauf_edit, menu);
+		if (id == 0)
+			menu.removeItem(R.id.menu_verlauf_edit_delete);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.menu_verlauf_edit_save) {
+			if (speichern())
+				fertig(this);
+			return true;
+		} else if (itemId == R.id.menu_verlauf_edit_delete) {
+			loeschen();
+			fertig(this);
+			return true;
+		} else if (itemId == R.id.menu_verlauf_edit_cancel) {
+			fertig(this);
+			return true;
+		} else if (itemId == R.id.menu_verlauf_edit_help) {
+			Intent intent = new Intent(getActivity(), HelpAssets.class);
+			intent.putExtra("content", "help");
+			startActivity(intent);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private boolean speichern() {
+		if (carIds.length == 0) {
+			Toast.makeText(getActivity(), R.string.edit_fehler_auto, Toast.LENGTH_LONG).show();
+			return false;
+		}
+		double vol0 = zahl(R.id.tankenVolEdt);
+		if (vol0 <= 0) {
+			Toast.makeText(getActivity(), R.string.edit_fehler_menge, Toast.LENGTH_LONG).show();
+			return false;
+		}
+		int autobahn = (int) zahl(R.id.tankenAutobahnEdt), landstrasse = (int) zahl(R.id.tankenLandstrasseEdt), stadt = (int) zahl(R.id.tankenStadtEdt);
+		if (autobahn < 0 || landstrasse < 0 || stadt < 0 || autobahn + landstrasse + stadt != 100) {
+			Toast.makeText(getActivity(), R.string.edit_fehler_strecke, Toast.LENGTH_LONG).show();
+			return false;
+		}
+		int car = carIds[((Spinner) mView.findViewById(R.id.tankenCarSp)).getSelectedItemPosition()];
+		int sprit = spritIds[((Spinner) mView.findViewById(R.id.tankenSpritSp)).getSelectedItemPosition()];
+		double tacho = zahl(R.id.tankenTachoEdt);
+
+		ContentValues val = new ContentValues();
+		val.put("car", car);
+		val.put("kat", 0);
+		val.put("master_kat", 0);
+		val.put("sprit", sprit);
+		val.put("ts", Datum.getIntTimestampFromMs(tsm));
+		val.put("tsm", tsm);
+		val.put("tacho", tacho);
+		val.put("vol0", vol0);
+		val.put("kosten", zahl(R.id.tankenKostenEdt));
+		val.put("teilbetankung", ((CheckBox) mView.findViewById(R.id.tankenTeilCb)).isChecked() ? 1 : 0);
+		val.put("tankstelle", tankstellenIds[((Spinner) mView.findViewById(R.id.tankenTankstelleSp)).getSelectedItemPosition()]);
+		val.put("autobahn", autobahn);
+		val.put("landstrasse", landstrasse);
+		val.put("stadt", stadt);
+		val.put("notiz", ((EditText) mView.findViewById(R.id.tankenNotizEdt)).getText().toString().replace("\n", "<_nl_>"));
+
+		// alte Lage, damit die Nachbarn dort neu gerechnet werden
+		long altTsm = -1;
+		int altCar = 0, altSprit = 0;
+		if (id > 0) {
+			Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"tsm", "car", "sprit"}, "_id=" + id, null, null);
+			if (c.moveToFirst()) {
+				altTsm = c.getLong(0);
+				altCar = c.getInt(1);
+				altSprit = c.getInt(2);
+			}
+			c.close();
+		}
+		id = (int) schreibeEintrag(id, val);
+
+		// wie Sync.setVerbrauch: passt der Tachostand nicht, wird der Eintrag markiert (mode 11)
+		int mode = Datum.testTachostand(id, tsm, car, tacho, sprit).error > 0 ? 11 : 0;
+		ContentValues m = new ContentValues();
+		m.put("mode", mode);
+		if (mode == 0) {
+			Verbrauch.setNextFuelStop(tsm, car, tacho);
+			Verbrauch.setVollBetankung(id);
+			Verbrauch.setNextVollBetankung(tsm, car, sprit);
+		} else {
+			m.put("entfernung0", 0);
+			m.put("entfernung", 0);
+			m.put("vol", 0);
+		}
+		update(id, m);
+		if (altTsm >= 0 && (altTsm != tsm || altCar != car || altSprit != sprit))
+			nachfolgerNeu(altTsm, altCar, altSprit);
+		return true;
+	}
+
+	private void loeschen() {
+		Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"tsm", "car", "sprit"}, "_id=" + id, null, null);
+		if (c.moveToFirst()) {
+			long altTsm = c.getLong(0);
+			int altCar = c.getInt(1), altSprit = c.getInt(2);
+			c.close();
+			loescheEintrag(id);
+			nachfolgerNeu(altTsm, altCar, altSprit);
+		} else
+			c.close();
+	}
+
+	/** Die Betankungen nach tsm (naechste des Autos, naechste Vollbetankung der Spritart) neu rechnen. */
+	private static void nachfolgerNeu(long tsm, int car, int sprit) {
+		Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"_id"}, "kat=0 AND car=" + car + " AND tsm>" + tsm, "tsm,_id", "1");
+		if (c.moveToFirst())
+			Verbrauch.setVollBetankung(c.getLong(0));
+		c.close();
+		Verbrauch.setNextVollBetankung(tsm, car, sprit);
+	}
+
+	private double zahl(int viewId) {
+		return zahl(((EditText) mView.findViewById(viewId)).getText().toString());
+	}
+
+	//+ Helpers shared with PostenFragment
+
+	static double zahl(String s) {
+		try {
+			return Double.parseDouble(s.trim().replace(',', '.'));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	static String zahlText(double d) {
+		return d == 0 ? "" : new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
+	}
+
+	static ArrayAdapter<String> adapter(Context ctx, String[] werte) {
+		ArrayAdapter<String> a = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, werte);
+		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		return a;
+	}
+
+	interface DatumListener {
+		void gewaehlt(long ms);
+	}
+
+	/** Datumsauswahl; die Uhrzeit von ms bleibt. */
+	static void datumWaehlen(Context ctx, long ms, final DatumListener l) {
+		final Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(ms);
+		new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int jahr, int monat, int tag) {
+				cal.set(jahr, monat, tag);
+				l.gewaehlt(cal.getTimeInMillis());
+			}
+		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+	}
+
+	/** Fotos/PDFs gibt es nur zu einem gespeicherten Eintrag. */
+	static void fotoButton(View btn, final int entryId) {
+		btn.setVisibility(entryId > 0 ? View.VISIBLE : View.GONE);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(v.getContext(), FotoView.class);
+				intent.putExtra("entryId", entryId);
+				v.getContext().startActivity(intent);
+			}
+		});
+	}
+
+	/** Legt an (id 0, plh0 und plh1 = jetzt) oder aendert (plh1 = jetzt); gibt die id zurueck. */
+	static long schreibeEintrag(long id, ContentValues val) {
+		String jetzt = "" + System.currentTimeMillis();
+		val.put("plh1", jetzt);
+		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		try {
+			if (id > 0)
+				db.update("verlauf", val, "_id=?", new String[]{"" + id});
+			else {
+				val.put("plh0", jetzt);
+				id = db.insert("verlauf", null, val);
+			}
+		} finally {
+			db.close();
+		}
+		MyApp.databaseChanged = true;
+		return id;
+	}
+
+	static void update(long id, ContentValues val) {
+		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		try {
+			db.update("verlauf", val, "_id=?", new String[]{"" + id});
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Loescht den Eintrag und seine Fotos-Zeilen und traegt ihn fuer Sync in deleted ein. */
+	static void loescheEintrag(long id) {
+		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		try {
+			Cursor c = db.rawQuery("select plh0 from verlauf where _id=?", new String[]{"" + id});
+			if (c.moveToFirst() && c.getString(0) != null && c.getString(0).length() > 0) {
+				ContentValues val = new ContentValues();
+				val.put("table_name", "verlauf");
+				val.put("creation_ts", c.getLong(0));
+				db.insert("deleted", null, val);
+			}
+			c.close();
+			db.delete("verlauf", "_id=?", new String[]{"" + id});
+			db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
+		} finally {
+			db.close();
+		}
+		MyApp.databaseChanged = true;
+	}
+
+	/** Meldet das Ende des Bearbeitens: im Zweibereichs-Layout dem VerlaufContainerFragment, sonst der Activity. */
+	static void fertig(Fragment f) {
+		Fragment parent = f.getParentFragment();
+		if (parent instanceof OnFinishListener)
+			((OnFinishListener) parent).finished();
+		else if (f.getActivity() instanceof OnFinishListener)
+			((OnFinishListener) f.getActivity()).finished();
+	}
+}
