@@ -71,8 +71,8 @@ public class StatCalc {
 
 	/**
 	 * Payments of cost item posten in the period: sum1 the sum, monthly and yearly the averages.
-	 * For a repeating item (wh the interval in months, e.g. "12" for yearly; "none" or an
-	 * inactive repetition for none) the average payment is spread over its interval, so a yearly
+	 * For a repeating item (wh "monthly", "quarterly", "halfyearly" or "yearly"; "none", also for
+	 * an inactive repetition) the average payment is spread over its interval, so a yearly
 	 * 600 gives 50 a month whatever the period; otherwise the sum is spread over the period's zr
 	 * months. One-off payments are never treated as repeating.
 	 */
@@ -215,13 +215,17 @@ public class StatCalc {
 		return w;
 	}
 
-	/** The repetition interval in months of code wh ("none" or no number: 0). */
+	/** The repetition interval in months of code wh (PostenList's posten_wh_werte; "none": 0). */
 	static int whMonate(String wh) {
-		try {
-			return wh == null ? 0 : Integer.parseInt(wh.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		if ("monthly".equals(wh))
+			return 1;
+		if ("quarterly".equals(wh))
+			return 3;
+		if ("halfyearly".equals(wh))
+			return 6;
+		if ("yearly".equals(wh))
+			return 12;
+		return 0;
 	}
 
 	/** Where part for the refuels of car and fuel type (sprit -1 all) in a range, see argumente. */

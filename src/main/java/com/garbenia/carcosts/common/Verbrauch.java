@@ -167,21 +167,22 @@ public class Verbrauch {
 		if (!teil) {
 			c = query("select tacho,tsm,_id from verlauf where kat=0 and tacho>0 and teilbetankung=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<?)) order by tsm desc,_id desc limit 1",
 					new String[]{car, sprit, tsm, tsm, id});
-			String vonWhere = null;
+			// Menge seit der vorigen Vollbetankung (ohne sie) bis einschliesslich dieser
+			String summe = "select sum(vol0) from verlauf where kat=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<=?))";
+			Cursor s = null;
 			if (c.moveToFirst()) {
 				entfernung = tacho - c.getDouble(0);
-				vonWhere = " and (tsm>" + c.getLong(1) + " or (tsm=" + c.getLong(1) + " and _id>" + c.getLong(2) + "))";
+				String vTsm = "" + c.getLong(1);
+				s = query(summe + " and (tsm>? or (tsm=? and _id>?))", new String[]{car, sprit, tsm, tsm, id, vTsm, vTsm, "" + c.getLong(2)});
 			} else if (vollgetankt == 1) {
 				entfernung = tacho - anfang;
-				vonWhere = "";
+				s = query(summe, new String[]{car, sprit, tsm, tsm, id});
 			}
 			c.close();
-			if (vonWhere != null) {
-				c = query("select sum(vol0) from verlauf where kat=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<=?))" + vonWhere,
-						new String[]{car, sprit, tsm, tsm, id});
-				if (c.moveToFirst())
-					vol = c.getDouble(0);
-				c.close();
+			if (s != null) {
+				if (s.moveToFirst())
+					vol = s.getDouble(0);
+				s.close();
 			} else
 				entfernung = 0;
 		}
@@ -271,7 +272,7 @@ public class Verbrauch {
 	/** Haben die gewaehlten Autos mit Betankungen einen Tankinhalt? */
 	public static boolean testReichweiteDaten(int car) {
 		return zaehle("cars", Cars.getCarWhere(car, null, "_id")
-				+ " AND _id IN (select car from verlauf where kat=0) AND (tankinhalt<=0 OR (sprit IN (2,4,5) AND lpg_tankinhalt<=0))") == 0;
+				+ " AND _id IN (select car from verlauf where kat=0) AND tankinhalt<=0") == 0;
 	}
 
 	private static int zaehle(String table, String where) {

@@ -9,10 +9,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.admin.Verwaltung;
@@ -20,7 +23,6 @@ import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -30,7 +32,6 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Data, device storage and dialog helpers shared by the backup tests. */
-@Config(shadows = ShadowDocumentsProvider.class)
 public abstract class BackupTestBasis {
 
 	LocalDocumentsProvider speicher;
@@ -95,14 +96,51 @@ public abstract class BackupTestBasis {
 		return anfrage;
 	}
 
-	/** Opens the admin menu, unfolds the sublists and taps the row with this id. */
-	static Activity verwaltungZeile(int zeile) {
-		Verwaltung v = Robolectric.buildActivity(Verwaltung.class).setup().get();
-		((android.view.View) v.findViewById(0).getParent()).performClick();
-		((android.view.View) v.findViewById(100).getParent()).performClick();
-		v.findViewById(zeile).performClick();
-		Intent next = shadowOf(v).getNextStartedActivity();
-		return next == null ? v : (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
+	private Verwaltung verwaltung;
+	private Activity host;
+
+	/** The started app (launcher activity), with what it opened on top left aside. */
+	Activity host() throws Exception {
+		if (host == null) {
+			host = AppStart.starten().get();
+			while (shadowOf(host).getNextStartedActivity() != null) ;
+		}
+		return host;
+	}
+
+	/** A refuel of today entered through the history tab's menu and the refuel editor. */
+	void tanken(String tacho, String vol, String kosten) throws Exception {
+		shadowOf(host()).clickMenuItem(R.id.menu_verlauf_add_tanken);
+		idle();
+		Activity e = starten(shadowOf(host).getNextStartedActivity());
+		((EditText) e.findViewById(R.id.tankenTachoEdt)).setText(tacho);
+		((EditText) e.findViewById(R.id.tankenVolEdt)).setText(vol);
+		((EditText) e.findViewById(R.id.tankenKostenEdt)).setText(kosten);
+		shadowOf(e).clickMenuItem(R.id.menu_verlauf_edit_save);
+		idle();
+	}
+
+	/** The admin menu of the started app (opened once), its sublists unfolded. */
+	Verwaltung verwaltung() throws Exception {
+		if (verwaltung == null) {
+			shadowOf(host()).clickMenuItem(R.id.menu_verlauf_admin);
+			verwaltung = (Verwaltung) starten(shadowOf(host).getNextStartedActivity());
+			((android.view.View) verwaltung.findViewById(0).getParent()).performClick();
+			((android.view.View) verwaltung.findViewById(100).getParent()).performClick();
+		}
+		return verwaltung;
+	}
+
+	/** Taps the admin row with this id; returns the screen it opens. */
+	Activity verwaltungZeile(int zeile) throws Exception {
+		verwaltung().findViewById(zeile).performClick();
+		idle();
+		Intent next = shadowOf(verwaltung).getNextStartedActivity();
+		return next == null ? verwaltung : starten(next);
+	}
+
+	static Activity starten(Intent next) {
+		return Robolectric.buildActivity(classOf(next), next).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,6 +3,8 @@ package com.garbenia.carcosts.backup;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
@@ -34,7 +36,7 @@ public class CsvTest extends BackupTestBasis {
 	private static final String ZAHLUNGEN = "select ts,kosten,tacho,notiz,kat from verlauf where kat>0 and car=%d order by tsm";
 
 	/** ImportCsv: pick the file, separators ';' and ',', car and cost item; continue to step 2. */
-	private Activity schritt2(Uri uri, int carPos, int postenPos) {
+	private Activity schritt2(Uri uri, int carPos, int postenPos) throws Exception {
 		Activity importCsv = verwaltungZeile(102);
 		importCsv.findViewById(R.id.importSelectFileBtn).performClick();
 		pickerAntworten(importCsv, uri);
@@ -60,15 +62,20 @@ public class CsvTest extends BackupTestBasis {
 		einfuegen("verlauf", "car", golf, "kat", posten, "ts", "2024-01-15", "tsm", 1705310000000L, "tacho", 1100,
 				"kosten", 300.1, "notiz", "Jahresbeitrag");
 		einfuegen("verlauf", "car", golf, "kat", 0, "sprit", 1, "ts", "2024-02-10", "tsm", 1707560000000L, "tacho", 1500,
-				"vol0", 35, "kosten", 60, "teilbetankung", 1);
+				"vol0", 35, "kosten", 60);
 
 		Activity export = verwaltungZeile(101);
 		((Spinner) export.findViewById(R.id.exportColSepSp)).setSelection(1);
 		((Spinner) export.findViewById(R.id.exportDecSepSp)).setSelection(1);
+		((CheckBox) export.findViewById(R.id.exportSendCb)).setChecked(true);
+		((EditText) export.findViewById(R.id.exportEmailEdt)).setText("ich@example.org");
 		export.findViewById(R.id.exportOkBtn).performClick();
 		Uri uri = dokument("export.csv");
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, pickerAntworten(export, uri).getAction());
 		assertEquals(export.getString(R.string.admin_export_complete), dialogText());
+		Intent mail = shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Arrays.asList(uri), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertEquals("ich@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String csv = new Scanner(new File(speicher.getBaseDir(), "export.csv")).useDelimiter("\\Z").next();
 		assertTrue(csv, csv.contains("\"70,25\";\"Aral\""));
 
@@ -78,13 +85,15 @@ public class CsvTest extends BackupTestBasis {
 		idle();
 		assertEquals(tanken.getString(R.string.import2_msg_done, 2, 1), dialogText());
 		assertEquals(zeilen(String.format(TANKEN, golf)), zeilen(String.format(TANKEN, polo)));
+		// the consumption bookkeeping ran: the second full refuel counts 500 km and 35 l
+		assertEquals(Arrays.asList("0|0", "500|35"), zeilen("select cast(entfernung as int),cast(vol as int) from verlauf where kat=0 and car=" + polo + " order by tsm"));
 
 		Activity zahlungen = schritt2(uri, 1, 1);
 		shadowOf(zahlungen).clickMenuItem(R.id.menu_import_start);
 		idle();
 		assertEquals(zahlungen.getString(R.string.import2_msg_done, 1, 2), dialogText());
 		assertEquals(zeilen(String.format(ZAHLUNGEN, golf)), zeilen(String.format(ZAHLUNGEN, polo)));
-		assertEquals(5, zeilen("select _id from verlauf").size());
+		assertEquals(6, zeilen("select _id from verlauf").size());
 	}
 
 	@Test

@@ -8,11 +8,9 @@ import android.widget.ScrollView;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.gui.admin.Verwaltung;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -26,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class ResetTest extends BackupTestBasis {
 
 	@Test
-	public void zuruecksetzenLeertDieTabellen() {
+	public void zuruecksetzenLeertDieTabellen() throws Exception {
 		Helper.savePref("syncMode", "startPause", true);
 		einfuegen("cars", "carname", "Golf");
 		einfuegen("posten", "name", "Parken");
@@ -35,7 +33,7 @@ public class ResetTest extends BackupTestBasis {
 		String schema = "select name from sqlite_master where type='table' order by name";
 		java.util.List<String> tabellen = zeilen(schema);
 
-		Activity v = Robolectric.buildActivity(Verwaltung.class).setup().get();
+		Activity v = verwaltung();
 		LinearLayout liste = (LinearLayout) ((ScrollView) ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		liste.getChildAt(liste.getChildCount() - 2).performClick();
 		idle();

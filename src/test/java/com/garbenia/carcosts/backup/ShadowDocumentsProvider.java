@@ -13,6 +13,7 @@ import org.robolectric.annotation.RealObject;
  * Robolectric's ContentResolver hands a query(uri, projection, selection, args, sort) straight to
  * the provider, where a DocumentsProvider refuses that form; a device goes through the Bundle form.
  * This shadow passes it on the way the device does, so DocumentFile works with the storage stand-in.
+ * Registered for every run (tests and the start) in src/test/resources/robolectric.properties.
  */
 @Implements(DocumentsProvider.class)
 public class ShadowDocumentsProvider {

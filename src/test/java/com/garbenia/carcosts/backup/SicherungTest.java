@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,12 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SicherungTest extends BackupTestBasis {
 
-	private static final String DATEN = "select carname from cars union all select ts||'/'||kosten from verlauf";
+	private static final String DATEN = "select carname from cars union all select ts||'/'||kosten||'/'||vol0 from verlauf";
+	private List<String> vorher;
 
-	private void datenAnlegen() {
+	/** A car and, entered in the refuel editor of the started app, a refuel. */
+	private void datenAnlegen() throws Exception {
 		Helper.savePref("syncMode", "startPause", true);
-		long car = einfuegen("cars", "carname", "Golf");
-		einfuegen("verlauf", "car", car, "ts", "2024-03-01", "tsm", 1709290000000L, "kosten", 55.5, "tacho", 1200);
+		einfuegen("cars", "carname", "Golf");
+		tanken("1200", "40", "55.5");
+		vorher = zeilen(DATEN);
+		assertEquals(2, vorher.size());
 	}
 
 	private void aendern() {
@@ -45,7 +49,7 @@ public class SicherungTest extends BackupTestBasis {
 	}
 
 	@Test
-	public void sicherungImDatenordnerAendernZurueckholenLoeschen() {
+	public void sicherungImDatenordnerAendernZurueckholenLoeschen() throws Exception {
 		Helper.savePref("saf_dir", LocalDocumentsProvider.treeUri("").toString(), true);
 		datenAnlegen();
 		Activity speichern = verwaltungZeile(3);
@@ -73,7 +77,7 @@ public class SicherungTest extends BackupTestBasis {
 		idle();
 		dialogJa();
 		assertEquals(holen.getString(R.string.admin_msg_restore_complete), dialogText());
-		assertEquals(Arrays.asList("Golf", "2024-03-01/55.5"), zeilen(DATEN));
+		assertEquals(vorher, zeilen(DATEN));
 		assertEquals("off", Helper.getPref("syncMode", ""));
 		assertEquals(0, MyApp.selectedCarId);
 
@@ -86,7 +90,7 @@ public class SicherungTest extends BackupTestBasis {
 	}
 
 	@Test
-	public void ohneDatenordnerSchreibtUndLiestDerPicker() {
+	public void ohneDatenordnerSchreibtUndLiestDerPicker() throws Exception {
 		datenAnlegen();
 		Activity speichern = verwaltungZeile(3);
 		Switch picker = speichern.findViewById(R.id.selectDirSwitch);
@@ -105,7 +109,7 @@ public class SicherungTest extends BackupTestBasis {
 		holen.findViewById(R.id.fileOpenSaveBtn).performClick();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickerAntworten(holen, uri).getAction());
 		dialogJa();
-		assertEquals(Arrays.asList("Golf", "2024-03-01/55.5"), zeilen(DATEN));
+		assertEquals(vorher, zeilen(DATEN));
 	}
 
 	@Test
@@ -121,6 +125,6 @@ public class SicherungTest extends BackupTestBasis {
 		((ListView) holen.findViewById(R.id.fileLv)).performItemClick(null, 0, 0);
 		idle();
 		assertEquals(holen.getString(R.string.admin_msg_file_nodb), dialogText());
-		assertEquals(Arrays.asList("Golf", "2024-03-01/55.5"), zeilen(DATEN));
+		assertEquals(vorher, zeilen(DATEN));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garbenia.carcosts.charts;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,10 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.MyDecimalFormat;
+import com.garbenia.carcosts.common.ZeitraumParam;
 import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.gui.admin.Einstellungen;
 import com.garbenia.carcosts.gui.charts.ChartView;
+import com.garbenia.carcosts.gui.common.DatenAuswahl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +47,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChartsTest {
 	private Activity host;
 
-	@Before
-	public void starten() throws Exception {
+	/** MyApp's selection is static and outlives a test. */
+	@After
+	public void zuruecksetzen() {
 		MyApp.chartDisplayFrag = false;
 		MyApp.chartSelectedItemPos = -1;
+		MyApp.zeitraumParamStatistik = new ZeitraumParam();
+		MyApp.statistikZeitraumLoaded = false;
+	}
+
+	@Before
+	public void starten() throws Exception {
+		zuruecksetzen();
 		AppStart.standInsEinrichten();
 		host = AppStart.starten().get();
+		// metric units, whatever the first start chose for the machine's locale
+		Einstellungen.getPreferences(host).edit().putString("vol", "l").putString("verbrauch", "l/100km")
+				.putString("entfernung", "km").commit();
 		SQLiteDatabase db = new Datenbank(host).getWritableDatabase();
 		db.execSQL("delete from cars");
 		db.execSQL("delete from verlauf");
 		db.execSQL("delete from posten");
-		db.execSQL("insert into cars (_id,carname,sprit,tacho_anfang,vollgetankt,tankinhalt) values (1,'Golf',0,10000,1,50)");
-		db.execSQL("insert into posten (_id,name,master_kat) values (1,'Insurance',1)");
+		db.execSQL("insert into cars (_id,carname,sprit,tacho_anfang,vollgetankt,tankinhalt) values (?,?,?,?,?,?)",
+				new Object[]{1, "Golf", 0, 10000, 1, 50});
+		db.execSQL("insert into posten (_id,name,master_kat) values (?,?,?)", new Object[]{1, "Insurance", 1});
 		db.close();
 		// the CHARTS tab; the pager scrolls there
 		host.getActionBar().setSelectedNavigationItem(2);
@@ -177,6 +194,28 @@ public class ChartsTest {
 		buchung(0, 2, 10, 11100, 600, 42, 63, 1);
 		ChartView cv = oeffnen(Arrays.asList(MyApp.charts).indexOf("verbrauch"));
 		assertEquals(Arrays.asList(host.getString(R.string.chart_msg_vollbetankungen)), texte(zeichnen(cv)));
+	}
+
+	@Test
+	public void derGewaehlteZeitraumBegrenztDasDiagramm() {
+		buchung(0, 1, 10, 10500, 500, 40, 60, 0);
+		buchung(0, 2, 10, 11100, 600, 42, 63, 0);
+		buchung(0, 3, 10, 11600, 500, 35, 56, 0);
+		host.findViewById(R.id.chartAuswahlTv).performClick();
+		Intent auswahl = shadowOf(host).getNextStartedActivity();
+		assertEquals(DatenAuswahl.class.getName(), auswahl.getComponent().getClassName());
+		assertEquals("statistic", auswahl.getStringExtra("category"));
+		// the picker answers a custom period February to March
+		Calendar c = Calendar.getInstance();
+		c.set(2026, 1, 1, 0, 0, 0);
+		Intent data = new Intent().putExtra("period", "custom").putExtra("periodPos", auswahl.getIntExtra("periodPos", 0))
+				.putExtra("fromMs", c.getTimeInMillis()).putExtra("toMs", c.getTimeInMillis() + 55L * 86400000L);
+		shadowOf(host).receiveResult(auswahl, Activity.RESULT_OK, data);
+		idle();
+		assertEquals("custom", MyApp.zeitraumParamStatistik.period);
+		ChartView cv = oeffnen(Arrays.asList(MyApp.charts).indexOf("tachoLinien"));
+		zeichnen(cv);
+		passt(punkte(cv), new MyDecimalFormat().statDfStrecke, 11100, 11600);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.LocalCloud;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,8 +35,12 @@ public class AppStart {
 	/** Registers the device's storage (documents provider) and the local servers. */
 	public static void standInsEinrichten() {
 		Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
-		// Hook: the cloud helper's local HTTP server (Dropbox API v2, Drive v3, ECB rates) and its
-		// https redirect are started here once they exist in stubs/.
+		// the local HTTP server for Dropbox API v2, Drive v3 and the ECB rates, with its https redirect
+		LocalCloud.start();
+		// XMLParser's Apache client bypasses java.net.URL: its rates address is a setting
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+				.putString("conv_url", LocalCloud.localUrl(LocalCloud.ECB_URL)).commit();
 	}
 
 	/** The launcher intent the package manager gives for the app (MAIN/LAUNCHER of the manifest). */

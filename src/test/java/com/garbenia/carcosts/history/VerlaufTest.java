@@ -6,9 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -150,7 +153,6 @@ public class VerlaufTest {
 		shadowOf(a).clickMenuItem(R.id.menu_verlauf_edit_save);
 		idle();
 		assertFalse(MyApp.verlaufEditFrag);
-		System.out.println("DBG " + zeile("select count(*),group_concat(notiz) from verlauf") + " LIST " + liste());
 		assertTrue(liste().get(0).contains("Pane note"));
 
 		// BACK closes an open editor without saving and keeps the app open
@@ -175,6 +177,7 @@ public class VerlaufTest {
 			DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			d.updateDate(jahr, monat, tag);
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
 		}
 		text(e, R.id.tankenTachoEdt, tacho);
 		text(e, R.id.tankenVolEdt, vol);
@@ -232,8 +235,21 @@ public class VerlaufTest {
 		ListView lv = listView();
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			out.add(String.join(" ", AppStart.texte(lv.getAdapter().getView(i, null, lv))));
+			out.add(texte(lv.getAdapter().getView(i, null, lv)));
 		return out;
+	}
+
+	/** The texts of the visible text views of a row. */
+	private static String texte(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + " ";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texte(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
 	}
 
 	private void klicken(int pos) {

@@ -25,7 +25,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.backup.ShadowDocumentsProvider;
+import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.ThumbView;
 import com.garbenia.carcosts.db.Datenbank;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,11 +54,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Photos and PDFs of an entry: FotoView with the data folder on the device's documents provider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowDocumentsProvider.class)
 public class FotoViewTest {
     private static final int ENTRY = 7;
     // the context menu's item ids (FotoView.IMAGE_RENAME, IMAGE_DELETE)
@@ -65,13 +72,16 @@ public class FotoViewTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         File storage = tmp.newFolder("device");
         System.setProperty("carcosts.storage.dir", storage.getPath());
         Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
         Helper.savePref("saf_dir", LocalDocumentsProvider.treeUri("").toString(), true);
         photoDir = new File(storage, "carcosts/photos");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider caches its roots statically; an earlier test's were in another temp folder
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -108,9 +118,9 @@ public class FotoViewTest {
         // the camera writes its JPEG to the FileProvider URI
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File shot = jpeg(tmp.newFile("shot.jpg"), 3000, 2000);
-        try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
-            os.write(java.nio.file.Files.readAllBytes(shot.toPath()));
-        }
+        assertEquals("external_files", out.getPathSegments().get(0));
+        java.nio.file.Files.copy(shot.toPath(), new File(a.getExternalFilesDir(null), out.getLastPathSegment()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         AlertDialog d = titleDialog();
@@ -124,7 +134,8 @@ public class FotoViewTest {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(stored.getPath(), o);
-        assertEquals(1500, o.outWidth);
+        // sampled down (a device decodes 3000 px at 1/2, Robolectric at 1/3)
+        assertTrue(o.outWidth + "", o.outWidth >= 1000 && o.outWidth <= 1500);
         assertTrue(stored.length() < shot.length());
         // only the copy in the data folder stays
         assertFalse(new File(a.getExternalFilesDir(null), row[0]).exists());
@@ -203,6 +214,19 @@ public class FotoViewTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(a.getString(R.string.perm_safdir_missingMsg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withoutDataFolderLocalPhotoShowsAndOpens() throws Exception {
+        Helper.savePref("saf_dir", "0", true);
+        photoDir = new File(Datei.getPhotoPath());
+        FotoView a = startWithPhoto("IMG_200.jpg");
+        assertNotNull(((BitmapDrawable) ((ImageView) thumbs(a).findViewById(1)).getDrawable()).getBitmap());
+        thumbs(a).findViewById(1).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpg", view.getType());
+        assertTrue(view.getData().toString().endsWith("/IMG_200.jpg"));
     }
 
     // --- helpers

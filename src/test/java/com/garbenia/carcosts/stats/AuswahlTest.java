@@ -84,5 +84,6 @@ public class AuswahlTest extends StatsTestBasis {
 		PrintActivity pa = Robolectric.buildActivity(PrintActivity.class, druck).setup().get();
 		android.webkit.WebView wv = pa.findViewById(R.id.printWv);
 		assertEquals(html, shadowOf(wv).getLastLoadDataWithBaseURL().data);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, null);   // loaded: the print job is handed on
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,17 @@ public class StatistikTest extends StatsTestBasis {
 		assertTrue(t, t.contains("Insurance|0.207|600.00|600.00|"));
 		assertTrue(t, t.contains("Service|0.124|720.00|360.00|"));
 		assertTrue(t, t.contains("Running costs|0.430|1892.00|1246.00|"));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void grossesLayoutZeigtVerbrauchUndKostenNebeneinander() throws Exception {
+		Activity host = starten().get();
+		View v = fragment(host).getView();
+		String verbrauch = shadowOf((WebView) v.findViewById(R.id.statistikVerbrauchWv)).getLastLoadDataWithBaseURL().data;
+		String kosten = shadowOf((WebView) v.findViewById(R.id.statistikKostenWv)).getLastLoadDataWithBaseURL().data;
+		assertTrue(verbrauch, verbrauch.contains("Dear Gas") && verbrauch.contains("6.00") && !verbrauch.contains("Insurance"));
+		assertTrue(kosten, kosten.contains("Insurance") && kosten.contains("1246.00") && !kosten.contains("Dear Gas"));
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public abstract class StatsTestBasis {
 		auto(2, "Beta", 2, 5000, 40, 30);
 		station(1, "Cheap Oil");
 		station(2, "Dear Gas");
-		posten(1, "Insurance", 1, "12", 1);
+		posten(1, "Insurance", 1, "yearly", 1);
 		posten(2, "Service", 2, "none", 0);
 		// car 1, diesel: full, full, partial, full
 		tanken(1, DIESEL, ms(2025, 1, 10), 10500, 30, 45, 500, false, 1);

@@ -56,6 +56,8 @@ public class ConvPrefs extends PreferenceActivity {
 		});
 		ps.addPreference(url);
 		update = new Preference(this);
+		update.setKey("conv_update");
+		update.setPersistent(false);
 		update.setTitle(getString(R.string.conv_update));
 		update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {

@@ -158,17 +158,15 @@ public class ImportCsv2 extends Activity {
 		}
 		// rows of another item (a whole export holds all of them) are skipped
 		String posten = getString(R.string.betankung);
-		int masterKat = 0, stdSprit = 0;
+		int stdSprit = 0;
 		Cursor c = cat == 0
 				? DBZugriff.getCursorRaw("select sprit from cars where _id=" + car)
-				: DBZugriff.getCursorRaw("select name,master_kat from posten where _id=" + cat);
+				: DBZugriff.getCursorRaw("select name from posten where _id=" + cat);
 		if (c.moveToFirst()) {
 			if (cat == 0)
 				stdSprit = Helper.car_sprit_auswahl[c.getInt(0)][0];
-			else {
+			else
 				posten = c.getString(0);
-				masterKat = c.getInt(1);
-			}
 		}
 		c.close();
 		String[] sprits = getResources().getStringArray(R.array.spritart_anzeige);
@@ -184,7 +182,7 @@ public class ImportCsv2 extends Activity {
 			ContentValues v = new ContentValues();
 			v.put("car", car);
 			v.put("kat", cat);
-			v.put("master_kat", masterKat);
+			v.put("master_kat", 0);
 			v.put("tsm", tsm);
 			v.put("ts", Datum.getIntTimestampFromMs(tsm));
 			v.put("kosten", zahl(wert(z, spalte[1])));
@@ -222,6 +220,9 @@ public class ImportCsv2 extends Activity {
 				if (Datum.testTachostand(id, tsm, car, tacho, sprit).error > 0) {
 					ContentValues mode = new ContentValues();
 					mode.put("mode", 11);
+					mode.put("entfernung0", 0);
+					mode.put("entfernung", 0);
+					mode.put("vol", 0);
 					db.update("verlauf", mode, "_id=?", new String[]{"" + id});
 				} else {
 					Verbrauch.setNextFuelStop(tsm, car, tacho);

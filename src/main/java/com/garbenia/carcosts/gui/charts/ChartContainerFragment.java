@@ -80,7 +80,6 @@ public class ChartContainerFragment extends Fragment implements HostActivity.OnC
 			zp.selectedPosition = data.getIntExtra("periodPos", 0);
 			zp.msFrom = data.getLongExtra("fromMs", 0);
 			zp.msTo = data.getLongExtra("toMs", 0);
-			zp.isSet = true;
 			MyApp.statistikZeitraumLoaded = true;
 		}
 	}
