@@ -23,7 +23,7 @@ public class Datenbank extends SQLiteOpenHelper {
 			+ "tacho_anfang real default 0, vollgetankt integer default 0, kaufpreis real default 0, "
 			+ "kaufdatum text default '', kaufdatum_ms integer default 0, neuwert real default 0, spritsub integer default 0, "
 			+ "tankinhalt real default 0, lpg_tankinhalt real default 0" + PLH,
-		"create table car_groups (_id integer primary key, name text not null default '', cars text default ''" + PLH,
+		"create table car_groups (_id integer primary key, name text not null default ''" + PLH,
 		"create table posten (_id integer primary key, name text not null default '', master_kat integer default 1, "
 			+ "wh text default 'none', wh_aktiv integer default 0, einmal_zahlung integer default 0, tacho_erf integer default 0" + PLH,
 		"create table tankstellen (_id integer primary key, name text not null default ''" + PLH,
@@ -34,8 +34,7 @@ public class Datenbank extends SQLiteOpenHelper {
 			+ "autobahn integer default 34, landstrasse integer default 33, stadt integer default 33, mode integer default 0" + PLH,
 		"create table fotos (_id integer primary key, entry_type text default '', entry_id integer default 0, "
 			+ "file_name text default '', title text default ''" + PLH,
-		"create table reminders (_id integer primary key, car integer default 0, name text default '', "
-			+ "notiz text default '', intervall_monate integer default 0, intervall_strecke real default 0, aktiv integer default 1" + PLH,
+		"create table reminders (_id integer primary key, name text default ''" + PLH,
 		"create table alarms (_id integer primary key, reminder_id integer default 0, type text default 'time', "
 			+ "tsm integer default 0, tacho real default 0, erledigt integer default 0" + PLH,
 		"create table deleted (_id integer primary key, table_name text, creation_ts integer)",

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Dropbox sync through SyncPrefs against the stand-in Dropbox of stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class DropboxSyncTest {
+public class DropboxSyncTest extends CloudTestBasis {
 
 	private Context ctx;
 	private String[] tokens;
@@ -98,10 +97,6 @@ public class DropboxSyncTest {
 		return out;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Starts SyncPrefs, chooses the manual mode and presses "sync now"; waits until the sync has ended. */
 	private SyncPrefs syncJetzt() throws Exception {
 		ActivityController<SyncPrefs> ctrl = Robolectric.buildActivity(SyncPrefs.class).setup();
@@ -116,25 +111,12 @@ public class DropboxSyncTest {
 		return a;
 	}
 
-	interface Bedingung {
-		boolean erfuellt() throws Exception;
-	}
-
-	static void warte(Bedingung b) throws Exception {
-		long ende = System.currentTimeMillis() + 30000;
-		while (!b.erfuellt()) {
-			assertTrue("timed out", System.currentTimeMillis() < ende);
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-	}
-
 	@Test
 	public void ersterSyncLaedtDatenbankUndFotosHoch() throws Exception {
-		long t = System.currentTimeMillis() - 100000;
-		einfuegen("verlauf", "kat", -2, "notiz", "Winterreifen", "tsm", t, "plh0", t, "plh1", t);
-		einfuegen("tankstellen", "name", "Aral Nord", "plh0", t + 1, "plh1", t + 1);
+		appStarten();
+		notizUeberApp("Winterreifen");
+		long t = System.currentTimeMillis();
+		einfuegen("tankstellen", "name", "Aral Nord", "plh0", t, "plh1", t);
 		Files.write(new File(Datei.getPhotoPath(), "lokal.jpg").toPath(), "jpeg-lokal".getBytes());
 
 		SyncPrefs a = syncJetzt();
@@ -158,6 +140,7 @@ public class DropboxSyncTest {
 		einfuegen("verlauf", "kat", -2, "notiz", "bleibt", "tsm", t, "plh0", t, "plh1", t);
 		einfuegen("verlauf", "kat", -2, "notiz", "alt", "tsm", t + 1, "plh0", t + 1, "plh1", t + 1);
 		einfuegen("verlauf", "kat", -2, "notiz", "remote geloescht", "tsm", t + 2, "plh0", t + 2, "plh1", t + 2);
+		einfuegen("cars", "carname", "Golf", "sprit", 1, "tacho_anfang", 10000, "vollgetankt", 1, "plh0", t, "plh1", t);
 		syncJetzt();
 
 		// "another device": its copy of dropbox.db with a row added, one changed and one deleted
@@ -168,6 +151,8 @@ public class DropboxSyncTest {
 		db.execSQL("insert into verlauf (kat,notiz,tsm,plh0,plh1) values (-2,'remote neu',?,?,?)", new Object[] {jetzt, jetzt, jetzt});
 		db.execSQL("update verlauf set notiz='geaendert',plh1=? where notiz='alt'", new Object[] {jetzt});
 		db.execSQL("delete from verlauf where notiz='remote geloescht'");
+		// a full refuel of car 1 (petrol), whose consumption is worked out on merging
+		db.execSQL("insert into verlauf (car,kat,sprit,tsm,tacho,vol,kosten,notiz,plh0,plh1) values (1,0,1,?,10500,40,60,'tanken',?,?)", new Object[] {jetzt - 1, jetzt - 1, jetzt - 1});
 		db.close();
 		DbxClientV2 fremdClient = new DbxClientV2(DbxRequestConfig.newBuilder("other").build(), LocalCloud.issueDropboxTokens()[0]);
 		try (FileInputStream in = new FileInputStream(fremd)) {
@@ -181,9 +166,10 @@ public class DropboxSyncTest {
 
 		syncJetzt();
 
-		List<String> erwartet = List.of("bleibt", "geaendert", "lokal neu", "remote neu");
+		List<String> erwartet = List.of("bleibt", "geaendert", "lokal neu", "remote neu", "tanken");
 		assertEquals(erwartet, zeilen(null, "select notiz from verlauf order by notiz"));
 		assertEquals(erwartet, remoteZeilen("select notiz from verlauf order by notiz"));
+		assertEquals(List.of("500.0|0"), zeilen(null, "select entfernung||'|'||mode from verlauf where kat=0"));
 		assertEquals("jpeg-remote", new String(Files.readAllBytes(new File(Datei.getPhotoPath(), "remote.jpg").toPath())));
 	}
 

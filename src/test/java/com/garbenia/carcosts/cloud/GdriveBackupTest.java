@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Google Drive backup and restore through GdriveBackup against the stand-in Drive of stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class GdriveBackupTest {
+public class GdriveBackupTest extends CloudTestBasis {
 
 	private static final String EMAIL = "fahrer@example.com";
 
@@ -57,7 +57,8 @@ public class GdriveBackupTest {
 		MyApp.DRIVE_PHOTO_UPLOAD_IN_PROGRESS = false;
 		shadowOf(AccountManager.get(MyApp.getAppCtx())).addAccount(new Account(EMAIL, "com.google"));
 		new File(Datei.getPhotoPath()).mkdirs();
-		notiz("Oelwechsel");
+		appStarten();
+		notizUeberApp("Oelwechsel");
 		Files.write(new File(Datei.getPhotoPath(), "beleg.jpg").toPath(), "jpeg-beleg".getBytes());
 	}
 
@@ -105,7 +106,7 @@ public class GdriveBackupTest {
 		// the account chooser answers with the account the device holds
 		ShadowActivity.IntentForResult anfrage = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(anfrage.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
-		DropboxSyncTest.warte(() -> driveDatei("gdrive.db") != null && driveInhalt(driveDatei("gdrive.db")).length > 0
+		warte(() -> driveDatei("gdrive.db") != null && driveInhalt(driveDatei("gdrive.db")).length > 0
 				&& driveDatei("beleg.jpg") != null);
 		return a;
 	}
@@ -145,12 +146,13 @@ public class GdriveBackupTest {
 		GdriveBackup a = Robolectric.buildActivity(GdriveBackup.class).setup().get();
 		View restore = a.findViewById(R.id.gdrive_restore_btn);
 		assertTrue(restore.isEnabled());
+		AlertDialog vorher = ShadowAlertDialog.getLatestAlertDialog();
 		restore.performClick();
-		DropboxSyncTest.warte(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		warte(() -> ShadowAlertDialog.getLatestAlertDialog() != vorher);
 		AlertDialog frage = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.admin_msg_restore), shadowOf(frage).getMessage().toString());
 		frage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		DropboxSyncTest.warte(() -> new File(Datei.getPhotoPath(), "beleg.jpg").length() == "jpeg-beleg".length());
+		warte(() -> new File(Datei.getPhotoPath(), "beleg.jpg").length() == "jpeg-beleg".length());
 
 		assertEquals(List.of("Oelwechsel"), notizen(null));
 		assertEquals("jpeg-beleg", new String(Files.readAllBytes(new File(Datei.getPhotoPath(), "beleg.jpg").toPath())));

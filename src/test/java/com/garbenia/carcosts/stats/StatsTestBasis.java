@@ -36,11 +36,8 @@ public abstract class StatsTestBasis {
 	private Locale altLocale;
 	SQLiteDatabase db;
 
-	@Before
-	public void setUp() throws Exception {
-		altLocale = Locale.getDefault();
-		Locale.setDefault(Locale.US);
-		MyApp.appVersion = 1;
+	/** MyApp's selection and the fragment's category are static and would outlive a test. */
+	static void selektionZuruecksetzen() throws Exception {
 		MyApp.selectedCarId = 0;
 		MyApp.selectedZrPos = -1;
 		MyApp.statistikZeitraumLoaded = false;
@@ -48,6 +45,14 @@ public abstract class StatsTestBasis {
 		Field kat = StatistikFragment.class.getDeclaredField("statKat");
 		kat.setAccessible(true);
 		kat.set(null, "kennwerte");
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		altLocale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		MyApp.appVersion = 1;
+		selektionZuruecksetzen();
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.garbenia.carcosts_preferences", 0).edit()
 				.putString("vol", "l").putString("verbrauch", "l/100km").putString("entfernung", "km")
 				.putString("waehrung", "EUR").putString("dateFormat", "yyyy-MM-dd").putString("timeFormat", "H:mm")
@@ -81,7 +86,8 @@ public abstract class StatsTestBasis {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		selektionZuruecksetzen();
 		db.close();
 		Locale.setDefault(altLocale);
 	}

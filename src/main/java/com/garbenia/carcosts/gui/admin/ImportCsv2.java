@@ -21,7 +21,6 @@ import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
-import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.db.Datenbank;
 
 import java.io.BufferedReader;
@@ -158,10 +157,11 @@ public class ImportCsv2 extends Activity {
 		}
 		// rows of another item (a whole export holds all of them) are skipped
 		String posten = getString(R.string.betankung);
+		Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
+		SQLiteDatabase db = datenbank.getWritableDatabase();
 		int stdSprit = 0;
-		Cursor c = cat == 0
-				? DBZugriff.getCursorRaw("select sprit from cars where _id=" + car)
-				: DBZugriff.getCursorRaw("select name from posten where _id=" + cat);
+		Cursor c = db.rawQuery(cat == 0 ? "select sprit from cars where _id=?" : "select name from posten where _id=?",
+				new String[]{"" + (cat == 0 ? car : cat)});
 		if (c.moveToFirst()) {
 			if (cat == 0)
 				stdSprit = Helper.car_sprit_auswahl[c.getInt(0)][0];
@@ -195,7 +195,7 @@ public class ImportCsv2 extends Activity {
 				v.put("teilbetankung", Arrays.asList("1", "x", "yes", "true", "ja").contains(teil) ? 1 : 0);
 				int sprit = Arrays.asList(sprits).indexOf(wert(z, spalte[8]));
 				v.put("sprit", sprit >= 0 ? sprit : stdSprit);
-				v.put("tankstelle", tankstelle(wert(z, spalte[9])));
+				v.put("tankstelle", tankstelle(db, wert(z, spalte[9])));
 				for (int i = 10; i < 13; i++)
 					if (spalte[i] >= 0) v.put(FELDER[i], (int) zahl(wert(z, spalte[i])));
 			}
@@ -204,8 +204,6 @@ public class ImportCsv2 extends Activity {
 		// in time order, so each refuel finds its predecessor for the consumption
 		Collections.sort(eintraege, (a, b) -> a.getAsLong("tsm").compareTo(b.getAsLong("tsm")));
 
-		Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
-		SQLiteDatabase db = datenbank.getWritableDatabase();
 		long jetzt = System.currentTimeMillis();
 		for (int i = 0; i < eintraege.size(); i++) {
 			ContentValues v = eintraege.get(i);
@@ -246,19 +244,17 @@ public class ImportCsv2 extends Activity {
 	}
 
 	/** Id of the filling station of that name, added when new; "-" or empty is none (0). */
-	private long tankstelle(String name) {
+	private static long tankstelle(SQLiteDatabase db, String name) {
 		if (name.length() == 0 || name.equals("-")) return 0;
-		Cursor c = DBZugriff.getCursor("tankstellen", false, new String[]{"_id"}, "name=" + android.database.DatabaseUtils.sqlEscapeString(name), null, null);
+		Cursor c = db.rawQuery("select _id from tankstellen where name=?", new String[]{name});
 		long id = c.moveToFirst() ? c.getLong(0) : 0;
 		c.close();
 		if (id == 0) {
-			Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
 			ContentValues v = new ContentValues();
 			v.put("name", name);
 			v.put("plh0", "" + System.currentTimeMillis());
 			v.put("plh1", "" + System.currentTimeMillis());
-			id = datenbank.getWritableDatabase().insert("tankstellen", null, v);
-			datenbank.close();
+			id = db.insert("tankstellen", null, v);
 		}
 		return id;
 	}

@@ -47,6 +47,7 @@ public class DatenAuswahl extends Activity {
 		setTheme(Helper.getApplicationTheme());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.daten_auswahl);
+		setTitle(R.string.da_title);
 		Intent in = getIntent();
 		category = in.getStringExtra("category");
 		if (category == null)

@@ -32,6 +32,7 @@ import com.garbenia.carcosts.common.Cars;
 import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.Sprit;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.db.Datenbank;
@@ -222,6 +223,18 @@ public class TankenFragment extends Fragment {
 		}
 		spritSp.setAdapter(adapter(getActivity(), namen));
 		spritSp.setSelection(pos);
+		spritSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+				// Strom wird in kWh getankt
+				String eh = spritIds[position] == Sprit.STROM.intValue() ? MyApp.volBezStrom : MyApp.volBez;
+				((TextView) mView.findViewById(R.id.tankenVolTv)).setText(getString(R.string.edit_menge) + " [" + eh + "]");
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 	}
 
 	@Override
