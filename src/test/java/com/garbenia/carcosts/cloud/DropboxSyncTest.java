@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,6 +133,15 @@ public class DropboxSyncTest extends CloudTestBasis {
 		assertFalse(c.getString(1).isEmpty());
 		c.close();
 		assertTrue(((TextView) a.findViewById(R.id.syncTsTv)).getText().toString().contains(":"));
+
+		// reset and restore of the last-sync time
+		a.findViewById(R.id.syncResetTsBtn).performClick();
+		assertEquals(List.of("0"), zeilen(null, "select last_sync from sync"));
+		assertTrue(((TextView) a.findViewById(R.id.syncTsTv)).getText().toString().endsWith("---"));
+		assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.syncRestoreTsBtn).getVisibility());
+		a.findViewById(R.id.syncRestoreTsBtn).performClick();
+		assertNotEquals(List.of("0"), zeilen(null, "select last_sync from sync"));
+		assertEquals(android.view.View.GONE, a.findViewById(R.id.syncRestoreTsBtn).getVisibility());
 	}
 
 	@Test
@@ -193,6 +203,15 @@ public class DropboxSyncTest extends CloudTestBasis {
 		syncJetzt();
 		assertTrue(LocalCloud.isDropboxTokenValid(p.getString("access-token", null)));
 		assertTrue(LocalCloud.dropboxFile("/dropbox.db").exists());
+	}
+
+	@Test
+	public void widerrufenerZugangMeldetUngueltigenToken() throws Exception {
+		// revoked elsewhere: the forced refresh fails too, the sync stops with its message and uploads nothing
+		new DbxClientV2(DbxRequestConfig.newBuilder("other").build(), tokens[0]).auth().tokenRevoke();
+		syncJetzt();
+		assertEquals(ctx.getString(R.string.sync_invalid_accesstoken), ShadowToast.getTextOfLatestToast());
+		assertFalse(LocalCloud.dropboxFile("/dropbox.db").exists());
 	}
 
 	@Test

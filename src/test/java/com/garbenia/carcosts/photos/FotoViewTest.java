@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.garbenia.carcosts.R;
-import com.garbenia.carcosts.backup.ShadowDocumentsProvider;
 import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.ThumbView;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,7 +58,6 @@ import java.util.Map;
 /** Photos and PDFs of an entry: FotoView with the data folder on the device's documents provider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowDocumentsProvider.class)
 public class FotoViewTest {
     private static final int ENTRY = 7;
     // the context menu's item ids (FotoView.IMAGE_RENAME, IMAGE_DELETE)
