@@ -61,13 +61,14 @@ public class Zeitraum {
 	}
 	
 	/**
-	 * The earlier of the two start times decides the oldest year. If either one is 0, the minimum
-	 * is 0, and the list falls back to the current year and the two before it. Example: in year Y
-	 * with data starting in Y-3, the keys yY, yY-1, yY-2 and yY-3 follow the seven fixed entries.
+	 * The earlier of the two start times decides the oldest year; a purchase date of 0 (not set)
+	 * is ignored. Without entries the list falls back to the current year and the two before it.
+	 * Example: in year Y with data starting in Y-3, the keys yY, yY-1, yY-2 and yY-3 follow the
+	 * seven fixed entries.
 	 */
 	public void fill2(long tsm_verlauf, long tsm_cars) {
 		long tsm_minimum = tsm_verlauf;
-		if (tsm_cars < tsm_verlauf)
+		if (tsm_cars > 0 && tsm_cars < tsm_verlauf)
 			tsm_minimum = tsm_cars;
 		Resources res = MyApp.appCtx.getResources();
 		Calendar calendar = Calendar.getInstance();

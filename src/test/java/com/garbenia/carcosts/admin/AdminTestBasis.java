@@ -2,20 +2,15 @@ package com.garbenia.carcosts.admin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.gui.admin.Verwaltung;
 import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 
@@ -29,50 +24,17 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Device storage, database and dialog helpers of the admin tests. */
-public abstract class AdminTestBasis {
+public abstract class AdminTestBasis extends AppStart {
 
 	LocalDocumentsProvider speicher;
 
 	@Before
 	public void basis() {
-		speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
-		new DBZugriff(MyApp.getAppCtx()).closeDatabase();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static long einfuegen(String tabelle, Object... spaltenWerte) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < spaltenWerte.length; i += 2)
-			v.put((String) spaltenWerte[i], String.valueOf(spaltenWerte[i + 1]));
-		Datenbank d = new Datenbank(MyApp.getAppCtx());
-		long id = d.getWritableDatabase().insert(tabelle, null, v);
-		d.close();
-		return id;
-	}
-
-	/** Rows of a query, each as its columns joined by "|". */
-	static List<String> zeilen(String sql) {
-		Cursor c = DBZugriff.getCursorRaw(sql);
-		List<String> out = new ArrayList<>();
-		while (c.moveToNext()) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++)
-				sb.append(i > 0 ? "|" : "").append(c.getString(i));
-			out.add(sb.toString());
-		}
-		c.close();
-		return out;
+		speicher = speicherEinrichten();
 	}
 
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	static String dialogText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static void eingeben(int id, String text) {
@@ -109,15 +71,6 @@ public abstract class AdminTestBasis {
 		idle();
 		Intent next = shadowOf(v).getNextStartedActivity();
 		return next == null ? null : starten(next);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Activity starten(Intent i) {
-		try {
-			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The row (parent of the TextView) whose text starts with text. */

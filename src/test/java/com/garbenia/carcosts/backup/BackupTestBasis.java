@@ -2,13 +2,10 @@ package com.garbenia.carcosts.backup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -16,23 +13,17 @@ import androidx.documentfile.provider.DocumentFile;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.core.AppStart;
-import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.admin.Verwaltung;
 import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Data, device storage and dialog helpers shared by the backup tests. */
-public abstract class BackupTestBasis {
+public abstract class BackupTestBasis extends AppStart {
 
 	LocalDocumentsProvider speicher;
 
@@ -40,41 +31,7 @@ public abstract class BackupTestBasis {
 	public void basis() {
 		// the device's shared storage is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
-		// the shared connection must not point at an earlier test's database file
-		new DBZugriff(MyApp.getAppCtx()).closeDatabase();
-	}
-
-	static long einfuegen(String tabelle, Object... spaltenWerte) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < spaltenWerte.length; i += 2)
-			v.put((String) spaltenWerte[i], String.valueOf(spaltenWerte[i + 1]));
-		Datenbank d = new Datenbank(MyApp.getAppCtx());
-		long id = d.getWritableDatabase().insert(tabelle, null, v);
-		d.close();
-		return id;
-	}
-
-	/** Rows of a query, each as its columns joined by "|". */
-	static List<String> zeilen(String sql) {
-		Cursor c = DBZugriff.getCursorRaw(sql);
-		List<String> out = new ArrayList<>();
-		while (c.moveToNext()) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++)
-				sb.append(i > 0 ? "|" : "").append(c.getString(i));
-			out.add(sb.toString());
-		}
-		c.close();
-		return out;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String dialogText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		speicher = speicherEinrichten();
 	}
 
 	static void dialogJa() {
@@ -137,18 +94,5 @@ public abstract class BackupTestBasis {
 		idle();
 		Intent next = shadowOf(verwaltung).getNextStartedActivity();
 		return next == null ? verwaltung : starten(next);
-	}
-
-	static Activity starten(Intent next) {
-		return Robolectric.buildActivity(classOf(next), next).setup().get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent i) {
-		try {
-			return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

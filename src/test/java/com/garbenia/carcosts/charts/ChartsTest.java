@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garbenia.carcosts.core.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +88,6 @@ public class ChartsTest {
 				+ " values (1,?,?,0,?,?,?,?,?,?,?,?,?)", new Object[]{kat, kat, String.format("2026-%02d-%02d", m, d),
 				c.getTimeInMillis(), tacho, teil == 0 ? entf : 0, entf, teil == 0 ? vol : 0, vol, kosten, teil});
 		db.close();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ChartView oeffnen(int pos) {

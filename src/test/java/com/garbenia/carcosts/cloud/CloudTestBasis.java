@@ -2,22 +2,27 @@ package com.garbenia.carcosts.cloud;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.core.AppStart;
+import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.verlauf.EditContainerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The started app with the stand-ins, entries made through its history menu, and waiting for background work. */
-abstract class CloudTestBasis {
+abstract class CloudTestBasis extends AppStart {
 
 	ActivityController<? extends Activity> host;
 
@@ -42,8 +47,14 @@ abstract class CloudTestBasis {
 		idle();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The first column of a query's rows, on db or (null) on the app's database. */
+	static List<String> zeilen(SQLiteDatabase db, String sql) {
+		Cursor c = db == null ? DBZugriff.getCursorRaw(sql) : db.rawQuery(sql, null);
+		List<String> out = new ArrayList<>();
+		while (c.moveToNext())
+			out.add(c.getString(0));
+		c.close();
+		return out;
 	}
 
 	interface Bedingung {

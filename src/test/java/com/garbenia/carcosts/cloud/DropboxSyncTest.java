@@ -1,7 +1,6 @@
 package com.garbenia.carcosts.cloud;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -18,7 +17,6 @@ import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Dropbox2;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.admin.SyncPrefs;
 
 import org.junit.Before;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.LocalCloud;
@@ -68,25 +65,6 @@ public class DropboxSyncTest extends CloudTestBasis {
 	private void speichereTokens(String access, long expiresAt) {
 		ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).edit().putString("refresh-token", tokens[1])
 				.putString("access-token", access).putLong("expires-at", expiresAt).commit();
-	}
-
-	private static long einfuegen(String tabelle, Object... spaltenWerte) {
-		ContentValues v = new ContentValues();
-		for (int i = 0; i < spaltenWerte.length; i += 2)
-			v.put((String) spaltenWerte[i], String.valueOf(spaltenWerte[i + 1]));
-		Datenbank d = new Datenbank(MyApp.getAppCtx());
-		long id = d.getWritableDatabase().insert(tabelle, null, v);
-		d.close();
-		return id;
-	}
-
-	private static List<String> zeilen(SQLiteDatabase db, String sql) {
-		Cursor c = db == null ? DBZugriff.getCursorRaw(sql) : db.rawQuery(sql, null);
-		List<String> out = new ArrayList<>();
-		while (c.moveToNext())
-			out.add(c.getString(0));
-		c.close();
-		return out;
 	}
 
 	private static List<String> remoteZeilen(String sql) throws Exception {
@@ -232,5 +210,8 @@ public class DropboxSyncTest extends CloudTestBasis {
 		assertEquals(a.getString(R.string.sync_dropboxDisconnStatus), ((TextView) a.findViewById(R.id.syncDropboxStatusTv)).getText().toString());
 		assertFalse(a.findViewById(R.id.syncNowBtn).isEnabled());
 		assertEquals("off", ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("syncMode", ""));
+		// connecting again opens Dropbox's sign-in screen
+		verbinden.performClick();
+		assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

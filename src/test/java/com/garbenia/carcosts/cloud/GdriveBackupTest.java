@@ -4,9 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.admin.GdriveBackup;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.LocalCloud;
@@ -62,24 +58,8 @@ public class GdriveBackupTest extends CloudTestBasis {
 		Files.write(new File(Datei.getPhotoPath(), "beleg.jpg").toPath(), "jpeg-beleg".getBytes());
 	}
 
-	private static void notiz(String text) {
-		long t = System.currentTimeMillis();
-		ContentValues v = new ContentValues();
-		v.put("kat", -2);
-		v.put("notiz", text);
-		v.put("tsm", t);
-		Datenbank d = new Datenbank(MyApp.getAppCtx());
-		d.getWritableDatabase().insert("verlauf", null, v);
-		d.close();
-	}
-
 	private static List<String> notizen(SQLiteDatabase db) {
-		Cursor c = db == null ? DBZugriff.getCursorRaw("select notiz from verlauf order by notiz") : db.rawQuery("select notiz from verlauf order by notiz", null);
-		List<String> out = new ArrayList<>();
-		while (c.moveToNext())
-			out.add(c.getString(0));
-		c.close();
-		return out;
+		return zeilen(db, "select notiz from verlauf order by notiz");
 	}
 
 	/** The stand-in Drive's file of that name (its metadata), or null. */
@@ -140,7 +120,7 @@ public class GdriveBackupTest extends CloudTestBasis {
 	public void wiederherstellenUndAbmelden() throws Exception {
 		anmeldenUndSichern();
 		// changes after the backup
-		notiz("Nach der Sicherung");
+		einfuegen("verlauf", "kat", -2, "notiz", "Nach der Sicherung", "tsm", System.currentTimeMillis());
 		new File(Datei.getPhotoPath(), "beleg.jpg").delete();
 
 		GdriveBackup a = Robolectric.buildActivity(GdriveBackup.class).setup().get();

@@ -3,21 +3,28 @@ package com.garbenia.carcosts.core;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.LocalCloud;
 
@@ -29,7 +36,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as a tap on its launcher icon would, with the stand-ins of stubs/ in place. */
+/** Starts the app as a tap on its launcher icon would, with the stand-ins of stubs/ in place; helpers the test bases share. */
 public class AppStart {
 
 	/** Registers the device's storage (documents provider) and the local servers. */
@@ -62,6 +69,55 @@ public class AppStart {
 		ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return ctrl;
+	}
+
+	/** The device's storage (documents provider); the shared connection must not point at an earlier test's database file. */
+	public static LocalDocumentsProvider speicherEinrichten() {
+		LocalDocumentsProvider speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
+		new DBZugriff(MyApp.getAppCtx()).closeDatabase();
+		return speicher;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static long einfuegen(String tabelle, Object... spaltenWerte) {
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < spaltenWerte.length; i += 2)
+			v.put((String) spaltenWerte[i], String.valueOf(spaltenWerte[i + 1]));
+		Datenbank d = new Datenbank(MyApp.getAppCtx());
+		long id = d.getWritableDatabase().insert(tabelle, null, v);
+		d.close();
+		return id;
+	}
+
+	/** Rows of a query, each as its columns joined by "|". */
+	public static List<String> zeilen(String sql) {
+		Cursor c = DBZugriff.getCursorRaw(sql);
+		List<String> out = new ArrayList<>();
+		while (c.moveToNext()) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < c.getColumnCount(); i++)
+				sb.append(i > 0 ? "|" : "").append(c.getString(i));
+			out.add(sb.toString());
+		}
+		c.close();
+		return out;
+	}
+
+	public static String dialogText() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Builds and sets up the activity the intent names. */
+	@SuppressWarnings("unchecked")
+	public static Activity starten(Intent i) {
+		try {
+			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The texts of the views below root that are on screen, in tree order. */

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garbenia.carcosts.core.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -256,10 +256,6 @@ public class VerlaufTest {
 		ListView lv = listView();
 		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void sql(String s) {

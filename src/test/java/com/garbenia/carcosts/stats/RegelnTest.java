@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Rules of the period bounds, month counts, cost spreading and the odometer check. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,11 @@ public class RegelnTest extends StatsTestBasis {
 		w = StatCalc.kostenSubKat(ms(2025, 1, 1), ms(2025, 7, 1) - 1, 1, 1, "yearly", 1, 6);
 		assertEquals(100d, w.monthly, 1e-9);
 		assertEquals(1200d, w.yearly, 1e-9);
+
+		// car 2 has no purchase date: its year list still reaches back to its first entry
+		zahlung(2, 2, ms(2015, 3, 1), 50);
+		zp.fill(2);
+		assertTrue(zp.zeitraumWerte.contains("y2015"));
 	}
 
 	@Test

@@ -65,11 +65,14 @@ public class StatistikTest extends StatsTestBasis {
 	@Test
 	@Config(qualifiers = "large")
 	public void grossesLayoutZeigtVerbrauchUndKostenNebeneinander() throws Exception {
+		// an odometer reading beyond the refuels: the overall distance block appears
+		db.execSQL("update verlauf set tacho=6400 where car=2 and kosten=120");
 		Activity host = starten().get();
 		View v = fragment(host).getView();
 		String verbrauch = shadowOf((WebView) v.findViewById(R.id.statistikVerbrauchWv)).getLastLoadDataWithBaseURL().data;
 		String kosten = shadowOf((WebView) v.findViewById(R.id.statistikKostenWv)).getLastLoadDataWithBaseURL().data;
 		assertTrue(verbrauch, verbrauch.contains("Dear Gas") && verbrauch.contains("6.00") && !verbrauch.contains("Insurance"));
+		assertTrue(verbrauch, verbrauch.contains(">" + host.getString(R.string.stat_gesStrecke) + "</td>"));
 		assertTrue(kosten, kosten.contains("Insurance") && kosten.contains("1246.00") && !kosten.contains("Dear Gas"));
 	}
 

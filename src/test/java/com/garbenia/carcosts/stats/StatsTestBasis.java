@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 
+import static com.garbenia.carcosts.core.AppStart.einfuegen;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,12 +78,7 @@ public abstract class StatsTestBasis {
 		zahlung(2, 2, ms(2025, 6, 20), 120);
 		zahlung(1, 2, ms(2024, 11, 5), 300);   // before the period
 		zahlung(2, 2, ms(2025, 7, 20), 90);    // after the period
-		ContentValues v = new ContentValues();
-		v.put("category", "statistic");
-		v.put("position", 1);   // custom
-		v.put("ms_from", ms(2025, 1, 1));
-		v.put("ms_to", ms(2025, 7, 1) - 1);
-		db.insert("zeitraumDefault", null, v);
+		einfuegen("zeitraumDefault", "category", "statistic", "position", 1, "ms_from", ms(2025, 1, 1), "ms_to", ms(2025, 7, 1) - 1);   // position 1: custom
 	}
 
 	@After
@@ -100,54 +96,23 @@ public abstract class StatsTestBasis {
 	}
 
 	void auto(int id, String name, int antrieb, double tachoAnfang, double tank, double tank2) {
-		ContentValues v = new ContentValues();
-		v.put("_id", id);
-		v.put("carname", name);
-		v.put("sprit", antrieb);
-		v.put("tacho_anfang", tachoAnfang);
-		v.put("vollgetankt", 1);
-		v.put("tankinhalt", tank);
-		v.put("lpg_tankinhalt", tank2);
-		db.insert("cars", null, v);
+		einfuegen("cars", "_id", id, "carname", name, "sprit", antrieb, "tacho_anfang", tachoAnfang, "vollgetankt", 1, "tankinhalt", tank,
+				"lpg_tankinhalt", tank2);
 	}
 
 	void station(int id, String name) {
-		ContentValues v = new ContentValues();
-		v.put("_id", id);
-		v.put("name", name);
-		db.insert("tankstellen", null, v);
+		einfuegen("tankstellen", "_id", id, "name", name);
 	}
 
 	void posten(int id, String name, int masterKat, String wh, int whAktiv) {
-		ContentValues v = new ContentValues();
-		v.put("_id", id);
-		v.put("name", name);
-		v.put("master_kat", masterKat);
-		v.put("wh", wh);
-		v.put("wh_aktiv", whAktiv);
-		db.insert("posten", null, v);
+		einfuegen("posten", "_id", id, "name", name, "master_kat", masterKat, "wh", wh, "wh_aktiv", whAktiv);
 	}
 
 	/** A refuel; a full one gets its own amount and distance as the consumption basis. */
 	long tanken(int car, int sprit, long tsm, double tacho, double vol, double kosten, double entf, boolean teil, int station) {
-		ContentValues v = new ContentValues();
-		v.put("car", car);
-		v.put("kat", 0);
-		v.put("sprit", sprit);
-		v.put("tsm", tsm);
-		v.put("ts", new java.text.SimpleDateFormat("yyyy-MM-dd").format(tsm));
-		v.put("tacho", tacho);
-		v.put("vol0", vol);
-		v.put("kosten", kosten);
-		v.put("entfernung0", entf);
-		v.put("teilbetankung", teil ? 1 : 0);
-		v.put("entfernung", teil ? 0 : entf);
-		v.put("vol", teil ? 0 : vol);
-		v.put("tankstelle", station);
-		v.put("autobahn", 50);
-		v.put("landstrasse", 30);
-		v.put("stadt", 20);
-		return db.insert("verlauf", null, v);
+		return einfuegen("verlauf", "car", car, "kat", 0, "sprit", sprit, "tsm", tsm, "ts", new java.text.SimpleDateFormat("yyyy-MM-dd").format(tsm),
+				"tacho", tacho, "vol0", vol, "kosten", kosten, "entfernung0", entf, "teilbetankung", teil ? 1 : 0, "entfernung", teil ? 0 : entf,
+				"vol", teil ? 0 : vol, "tankstelle", station, "autobahn", 50, "landstrasse", 30, "stadt", 20);
 	}
 
 	void tankenVoll(long id, double entf, double vol) {
@@ -158,14 +123,8 @@ public abstract class StatsTestBasis {
 	}
 
 	void zahlung(int car, int posten, long tsm, double kosten) {
-		ContentValues v = new ContentValues();
-		v.put("car", car);
-		v.put("kat", posten);
-		v.put("master_kat", posten);
-		v.put("tsm", tsm);
-		v.put("ts", new java.text.SimpleDateFormat("yyyy-MM-dd").format(tsm));
-		v.put("kosten", kosten);
-		db.insert("verlauf", null, v);
+		einfuegen("verlauf", "car", car, "kat", posten, "master_kat", posten, "tsm", tsm, "ts", new java.text.SimpleDateFormat("yyyy-MM-dd").format(tsm),
+				"kosten", kosten);
 	}
 
 	/** Starts the app and shows the statistics tab. */

@@ -1,20 +1,11 @@
 package com.garbenia.carcosts.gui.admin;
 
-import android.app.ActionBar;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,53 +16,19 @@ import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /** Autos anlegen, bearbeiten, löschen (Tabelle cars) */
-public class CarList extends Activity {
+public class CarList extends AdminListe {
 
-	private ListView lv;
-	private ArrayList<Long> ids = new ArrayList<Long>();
-	private ArrayList<String> namen = new ArrayList<String>();
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Helper.getApplicationTheme());
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.admin_liste);
-		setTitle(getString(R.string.admin_cars));
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null)
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		lv = (ListView) findViewById(R.id.adminListLv);
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				bearbeiten(ids.get(pos));
-			}
-		});
-		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-				loeschenFragen(ids.get(pos), namen.get(pos));
-				return true;
-			}
-		});
-		laden();
+	int titel() {
+		return R.string.admin_cars;
 	}
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home)
-			finish();
-		return true;
-	}
-
-	private void laden() {
-		ids.clear();
-		namen.clear();
+	ArrayList<String> zeilen() {
 		ArrayList<String> zeilen = new ArrayList<String>();
 		String[] antriebe = getResources().getStringArray(R.array.car_sprit_anzeige);
 		Cursor c = DBZugriff.getCursor("cars", false, new String[] { "_id", "carname", "sprit" }, null, "carname", null);
@@ -82,25 +39,19 @@ public class CarList extends Activity {
 			zeilen.add(c.getString(1) + " (" + (sprit >= 0 && sprit < antriebe.length ? antriebe[sprit] : "?") + ")");
 		}
 		c.close();
-		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, zeilen));
+		return zeilen;
 	}
 
-	public void neuClicked(View v) {
-		bearbeiten(0);
-	}
-
-	private void bearbeiten(final long id) {
-		final View form = getLayoutInflater().inflate(R.layout.car_edit, null);
+	void bearbeiten(long id, String name) {
+		View form = getLayoutInflater().inflate(R.layout.car_edit, null);
 		String format = Helper.getPrefDateFormat();
 		((TextView) form.findViewById(R.id.carKaufdatumTv)).setText(getString(R.string.car_kaufdatum, format));
 		((TextView) form.findViewById(R.id.carVerkaufdatumTv)).setText(getString(R.string.car_verkaufdatum, format));
-		String name = "";
 		if (id > 0) {
 			Cursor c = DBZugriff.getCursor("cars", false, new String[] { "carname", "sprit", "tankinhalt", "lpg_tankinhalt", "tacho_anfang",
 					"vollgetankt", "kaufdatum_ms", "kaufpreis", "spritsub", "neuwert" }, "_id=" + id, null, null);
 			if (c.moveToFirst()) {
-				name = c.getString(0);
-				setText(form, R.id.carNameEdt, name);
+				setText(form, R.id.carNameEdt, c.getString(0));
 				((Spinner) form.findViewById(R.id.carSpritSp)).setSelection(c.getInt(1));
 				setText(form, R.id.carTankEdt, zahl(c.getDouble(2)));
 				setText(form, R.id.carLpgTankEdt, zahl(c.getDouble(3)));
@@ -113,38 +64,14 @@ public class CarList extends Activity {
 			}
 			c.close();
 		}
-		final String altName = name;
-		AlertDialog.Builder adb = new AlertDialog.Builder(this).setTitle(getString(R.string.admin_cars)).setView(form)
-				.setPositiveButton(getString(R.string.admin_list_save), null).setNegativeButton(getString(R.string.admin_list_cancel), null);
-		if (id > 0)
-			adb.setNeutralButton(getString(R.string.admin_list_delete), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					loeschenFragen(id, altName);
-				}
-			});
-		final AlertDialog dlg = adb.create();
-		dlg.setOnShowListener(new DialogInterface.OnShowListener() {
-			public void onShow(DialogInterface d) {
-				dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (speichern(id, form)) {
-							dlg.dismiss();
-							laden();
-						}
-					}
-				});
-			}
-		});
-		dlg.show();
+		dialogZeigen(R.string.admin_cars, form, id, name);
 	}
 
 	/** Speichert das Formular; false (mit Hinweis) bei fehlendem Namen oder falschem Datum */
-	private boolean speichern(long id, View form) {
+	boolean speichern(long id, View form) {
 		String name = getText(form, R.id.carNameEdt);
-		if (name.length() == 0) {
-			Toast.makeText(this, getString(R.string.admin_list_name_missing), Toast.LENGTH_LONG).show();
+		if (nameFehlt(name))
 			return false;
-		}
 		long kaufMs, verkaufMs;
 		try {
 			kaufMs = datumMs(getText(form, R.id.carKaufdatumEdt));
@@ -156,7 +83,6 @@ public class CarList extends Activity {
 		int sprit = ((Spinner) form.findViewById(R.id.carSpritSp)).getSelectedItemPosition();
 		int voll = ((CheckBox) form.findViewById(R.id.carVollCb)).isChecked() ? 1 : 0;
 		double tacho = wert(getText(form, R.id.carTachoEdt));
-		long jetzt = System.currentTimeMillis();
 		ContentValues val = new ContentValues();
 		val.put("carname", name);
 		val.put("sprit", sprit);
@@ -169,18 +95,7 @@ public class CarList extends Activity {
 		val.put("kaufpreis", wert(getText(form, R.id.carKaufpreisEdt)));
 		val.put("spritsub", verkaufMs);
 		val.put("neuwert", wert(getText(form, R.id.carVerkaufpreisEdt)));
-		val.put("plh1", "" + jetzt);
-		SQLiteDatabase db = new Datenbank(this).getWritableDatabase();
-		try {
-			if (id > 0) {
-				db.update("cars", val, "_id=?", new String[] { "" + id });
-			} else {
-				val.put("plh0", "" + jetzt);
-				id = db.insert("cars", null, val);
-			}
-		} finally {
-			db.close();
-		}
+		id = schreiben("cars", val, id);
 		// Erste Betankungen an Kaufdaten anpassen (wie Sync bei geänderten Autos)
 		if (voll == 1) {
 			Verbrauch.setNextFuelStop(kaufMs, (int) id, tacho);
@@ -192,35 +107,25 @@ public class CarList extends Activity {
 		return true;
 	}
 
-	private void loeschenFragen(final long id, String name) {
-		Cursor c = DBZugriff.getCursorRaw("select count(*) from verlauf where car=" + id);
-		int anzahl = c.moveToFirst() ? c.getInt(0) : 0;
-		c.close();
-		String msg = anzahl > 0 ? getString(R.string.car_del_entries, name, anzahl) : getString(R.string.admin_list_del_confirm, name);
-		new AlertDialog.Builder(this).setTitle(getString(R.string.admin_list_delete)).setMessage(msg)
-				.setPositiveButton(getString(R.string.dialog_ja), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						SQLiteDatabase db = new Datenbank(CarList.this).getWritableDatabase();
-						try {
-							loescheZeilen(db, "verlauf", "car=?", new String[] { "" + id });
-							loescheZeilen(db, "cars", "_id=?", new String[] { "" + id });
-						} finally {
-							db.close();
-						}
-						if (MyApp.selectedCarId == id) {
-							MyApp.selectedCarId = 0;
-							Helper.saveStdCar();
-						}
-						laden();
-					}
-				}).setNegativeButton(getString(R.string.dialog_nein), null).show();
+	void loeschenFragen(long id, String name) {
+		int anzahl = anzahl("select count(*) from verlauf where car=" + id);
+		loeschenBestaetigen(anzahl > 0 ? getString(R.string.car_del_entries, name, anzahl) : getString(R.string.admin_list_del_confirm, name), id);
+	}
+
+	void loeschen(SQLiteDatabase db, long id) {
+		loescheZeilen(db, "verlauf", "car=?", new String[] { "" + id });
+		loescheZeilen(db, "cars", "_id=?", new String[] { "" + id });
+		if (MyApp.selectedCarId == id) {
+			MyApp.selectedCarId = 0;
+			Helper.saveStdCar();
+		}
 	}
 
 	/**
 	 * Löscht die Zeilen von table, die where trifft, und trägt jede mit ihrem plh0 in deleted ein,
 	 * damit Sync sie nicht aus der Dropbox-Kopie zurückholt.
 	 */
-	static void loescheZeilen(SQLiteDatabase db, String table, String where, String[] args) {
+	public static void loescheZeilen(SQLiteDatabase db, String table, String where, String[] args) {
 		Cursor c = db.query(table, new String[] { "plh0" }, where, args, null, null, null);
 		while (c.moveToNext()) {
 			String plh0 = c.getString(0);

@@ -1,27 +1,19 @@
 package com.garbenia.carcosts.gui.common;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garbenia.carcosts.R;
-import com.garbenia.carcosts.common.Helper;
 
 /** Zeigt Name und Version der App */
-public class About extends Activity {
+public class About extends BasisActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Helper.getApplicationTheme());
 		super.onCreate(savedInstanceState);
 		setTitle(getString(R.string.about_title));
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null)
-			actionBar.setDisplayHomeAsUpEnabled(true);
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -42,12 +34,5 @@ public class About extends Activity {
 		txt.setText(getString(R.string.about_text));
 		ll.addView(txt);
 		setContentView(ll);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home)
-			finish();
-		return true;
 	}
 }

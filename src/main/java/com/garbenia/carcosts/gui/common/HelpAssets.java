@@ -1,24 +1,17 @@
 package com.garbenia.carcosts.gui.common;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 
 /** Zeigt einen Hilfetext aus den Assets (Extra "content", z.B. "help" oder "sync_info") */
-public class HelpAssets extends Activity {
+public class HelpAssets extends BasisActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Helper.getApplicationTheme());
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null)
-			actionBar.setDisplayHomeAsUpEnabled(true);
 		String content = "help";
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.getString("content") != null)
@@ -28,12 +21,5 @@ public class HelpAssets extends Activity {
 		wv.setBackgroundColor(0);
 		wv.loadDataWithBaseURL(null, Helper.readAssetText(content), "text/html", "utf-8", null);
 		setContentView(wv);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home)
-			finish();
-		return true;
 	}
 }

@@ -669,7 +669,7 @@ public class StatistikFragment extends Fragment {
 		sb.append(getKostenTableRow(getString(R.string.stat_gesamt), statDfStrecke.format(entfernungZeitraum/dta.zr), statDfStrecke.format(entfernungZeitraum/dta.zr*12), statDfStrecke.format(entfernungZeitraum), true, false, false, false));
 
 		if(entfernungZeitraum != streckeGesamtBetankungen && streckeGesamtBetankungen != 0 && streckeGesamtBetankungen > entfernungZeitraum){
-			sb.append(getHeaderLine(getString(R.string.stat_gesStrecke)+"GES", true, true));
+			sb.append(getHeaderLine(getString(R.string.stat_gesStrecke), true, true));
 			sb.append(getKostenTableRow("["+entfEh+"]", "/"+getString(R.string.stat_promonat), "/"+getString(R.string.stat_projahr), getString(R.string.stat_gesamt), true, false, false, false));
 			sb.append(getKostenTableRow("", statDfStrecke.format(streckeGesamtBetankungen/dta.zrKauf), statDfStrecke.format(streckeGesamtBetankungen/dta.zrKauf*12), statDfStrecke.format(streckeGesamtBetankungen), false, false, false, false));
 		}

@@ -1,13 +1,9 @@
 package com.garbenia.carcosts.gui.verlauf;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,7 +20,6 @@ import com.garbenia.carcosts.common.Cars;
 import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.gui.common.HelpAssets;
 
 import java.util.ArrayList;
 
@@ -32,7 +27,7 @@ import java.util.ArrayList;
  * Editor of a payment (type posten), repair (posten_reparatur: cost items of master category 2)
  * or note (notiz, kat -2). Arguments "id" (0 = new) and "type".
  */
-public class PostenFragment extends Fragment {
+public class PostenFragment extends EintragFragment {
 
 	public interface OnFinishListener {
 		void finished();
@@ -40,9 +35,6 @@ public class PostenFragment extends Fragment {
 
 	private static final int KAT_NOTIZ = -2, MASTER_REPARATUR = 2;
 
-	private View mView;
-	private int id;
-	private long tsm;
 	private VerlaufContainerFragment.itemType type;
 	private int[] carIds;
 	private int[] postenIds = new int[0];
@@ -74,8 +66,8 @@ public class PostenFragment extends Fragment {
 				car = c.getInt(0);
 				kat = c.getInt(1);
 				tsm = c.getLong(2);
-				kosten = TankenFragment.zahlText(c.getDouble(3));
-				tacho = TankenFragment.zahlText(c.getDouble(4));
+				kosten = zahlText(c.getDouble(3));
+				tacho = zahlText(c.getDouble(4));
 				notiz = c.getString(5) == null ? "" : c.getString(5).replace("<_nl_>", "\n");
 			}
 			c.close();
@@ -93,7 +85,7 @@ public class PostenFragment extends Fragment {
 		cars.loadData(true, false, car);
 		carIds = cars.ids;
 		Spinner carSp = mView.findViewById(R.id.postenCarSp);
-		carSp.setAdapter(TankenFragment.adapter(getActivity(), cars.titles));
+		carSp.setAdapter(adapter(getActivity(), cars.titles));
 		carSp.setSelection(Math.max(cars.selectedPosition, 0));
 
 		if (type == VerlaufContainerFragment.itemType.notiz) {
@@ -105,7 +97,7 @@ public class PostenFragment extends Fragment {
 		mView.findViewById(R.id.postenDatumBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TankenFragment.datumWaehlen(getActivity(), tsm, new TankenFragment.DatumListener() {
+				datumWaehlen(getActivity(), tsm, new DatumListener() {
 					@Override
 					public void gewaehlt(long ms) {
 						tsm = ms;
@@ -115,7 +107,7 @@ public class PostenFragment extends Fragment {
 			}
 		});
 		((Button) mView.findViewById(R.id.postenDatumBtn)).setText(Datum.getDatestampFromMs(tsm));
-		TankenFragment.fotoButton(mView.findViewById(R.id.postenFotoBtn), id);
+		fotoButton(mView.findViewById(R.id.postenFotoBtn), id);
 		return mView;
 	}
 
@@ -136,7 +128,7 @@ public class PostenFragment extends Fragment {
 		}
 		c.close();
 		Spinner sp = mView.findViewById(R.id.postenPostenSp);
-		sp.setAdapter(TankenFragment.adapter(getActivity(), namen.toArray(new String[0])));
+		sp.setAdapter(adapter(getActivity(), namen.toArray(new String[0])));
 		sp.setSelection(pos);
 		zeigeTacho(pos);
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -156,44 +148,7 @@ public class PostenFragment extends Fragment {
 		mView.findViewById(R.id.postenTachoLl).setVisibility(zeigen ? View.VISIBLE : View.GONE);
 	}
 
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putLong("tsm", tsm);
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.clear();
-		inflater.inflate(R.menu.verlauf_edit, menu);
-		if (id == 0)
-			menu.removeItem(R.id.menu_verlauf_edit_delete);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		if (itemId == R.id.menu_verlauf_edit_save) {
-			if (speichern())
-				fertig();
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_delete) {
-			TankenFragment.loescheEintrag(id);
-			fertig();
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_cancel) {
-			fertig();
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_help) {
-			Intent intent = new Intent(getActivity(), HelpAssets.class);
-			intent.putExtra("content", "help");
-			startActivity(intent);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	private boolean speichern() {
+	boolean speichern() {
 		ContentValues val = new ContentValues();
 		int kat = KAT_NOTIZ;
 		double tacho = 0;
@@ -205,8 +160,8 @@ public class PostenFragment extends Fragment {
 			}
 			kat = postenIds[pos];
 			if (postenTacho[pos])
-				tacho = TankenFragment.zahl(((EditText) mView.findViewById(R.id.postenTachoEdt)).getText().toString());
-			val.put("kosten", TankenFragment.zahl(((EditText) mView.findViewById(R.id.postenKostenEdt)).getText().toString()));
+				tacho = zahl(R.id.postenTachoEdt);
+			val.put("kosten", zahl(R.id.postenKostenEdt));
 		}
 		val.put("car", carIds.length > 0 ? carIds[((Spinner) mView.findViewById(R.id.postenCarSp)).getSelectedItemPosition()] : 0);
 		val.put("kat", kat);
@@ -216,11 +171,15 @@ public class PostenFragment extends Fragment {
 		val.put("tsm", tsm);
 		val.put("tacho", tacho);
 		val.put("notiz", ((EditText) mView.findViewById(R.id.postenNotizEdt)).getText().toString().replace("\n", "<_nl_>"));
-		id = (int) TankenFragment.schreibeEintrag(id, val);
+		id = (int) schreibeEintrag(id, val);
 		return true;
 	}
 
-	private void fertig() {
+	void loeschen() {
+		loescheEintrag(id);
+	}
+
+	void fertig() {
 		Fragment parent = getParentFragment();
 		if (parent instanceof OnFinishListener)
 			((OnFinishListener) parent).finished();

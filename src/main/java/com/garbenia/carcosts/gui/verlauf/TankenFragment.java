@@ -1,24 +1,15 @@
 package com.garbenia.carcosts.gui.verlauf;
 
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,31 +26,22 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Sprit;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
-import com.garbenia.carcosts.gui.common.FotoView;
-import com.garbenia.carcosts.gui.common.HelpAssets;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Editor of a refuel (verlauf.kat=0). Argument "id": 0 for a new refuel. Saving keeps the
  * consumption columns of this and the following refuels right (Verbrauch), as Sync does.
  */
-public class TankenFragment extends Fragment {
+public class TankenFragment extends EintragFragment {
 
 	public interface OnFinishListener {
 		void finished();
 	}
 
-	private View mView;
-	private int id;
-	private long tsm;
 	private int[] carIds;
 	private int[] spritIds = new int[0];
 	private int[] tankstellenIds;
@@ -189,12 +171,6 @@ public class TankenFragment extends Fragment {
 		return mView;
 	}
 
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putLong("tsm", tsm);
-	}
-
 	private void zeigeDatum() {
 		((Button) mView.findViewById(R.id.tankenDatumBtn)).setText(Datum.getDatestampFromMs(tsm));
 		((Button) mView.findViewById(R.id.tankenZeitBtn)).setText(new SimpleDateFormat(Helper.getPrefTimeFormat()).format(new Date(tsm)));
@@ -237,38 +213,7 @@ public class TankenFragment extends Fragment {
 		});
 	}
 
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.clear();
-		inflater.inflate(R.menu.verlauf_edit, menu);
-		if (id == 0)
-			menu.removeItem(R.id.menu_verlauf_edit_delete);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		if (itemId == R.id.menu_verlauf_edit_save) {
-			if (speichern())
-				fertig(this);
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_delete) {
-			loeschen();
-			fertig(this);
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_cancel) {
-			fertig(this);
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_help) {
-			Intent intent = new Intent(getActivity(), HelpAssets.class);
-			intent.putExtra("content", "help");
-			startActivity(intent);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	private boolean speichern() {
+	boolean speichern() {
 		if (carIds.length == 0) {
 			Toast.makeText(getActivity(), R.string.edit_fehler_auto, Toast.LENGTH_LONG).show();
 			return false;
@@ -337,7 +282,7 @@ public class TankenFragment extends Fragment {
 		return true;
 	}
 
-	private void loeschen() {
+	void loeschen() {
 		Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"tsm", "car", "sprit"}, "_id=" + id, null, null);
 		if (c.moveToFirst()) {
 			long altTsm = c.getLong(0);
@@ -358,114 +303,12 @@ public class TankenFragment extends Fragment {
 		Verbrauch.setNextVollBetankung(tsm, car, sprit);
 	}
 
-	private double zahl(int viewId) {
-		return zahl(((EditText) mView.findViewById(viewId)).getText().toString());
-	}
-
-	//+ Helpers shared with PostenFragment
-
-	static double zahl(String s) {
-		try {
-			return Double.parseDouble(s.trim().replace(',', '.'));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	static String zahlText(double d) {
-		return d == 0 ? "" : new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
-	}
-
-	static ArrayAdapter<String> adapter(Context ctx, String[] werte) {
-		ArrayAdapter<String> a = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, werte);
-		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		return a;
-	}
-
-	interface DatumListener {
-		void gewaehlt(long ms);
-	}
-
-	/** Datumsauswahl; die Uhrzeit von ms bleibt. */
-	static void datumWaehlen(Context ctx, long ms, final DatumListener l) {
-		final Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(ms);
-		new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
-			@Override
-			public void onDateSet(DatePicker view, int jahr, int monat, int tag) {
-				cal.set(jahr, monat, tag);
-				l.gewaehlt(cal.getTimeInMillis());
-			}
-		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
-	}
-
-	/** Fotos/PDFs gibt es nur zu einem gespeicherten Eintrag. */
-	static void fotoButton(View btn, final int entryId) {
-		btn.setVisibility(entryId > 0 ? View.VISIBLE : View.GONE);
-		btn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(v.getContext(), FotoView.class);
-				intent.putExtra("entryId", entryId);
-				v.getContext().startActivity(intent);
-			}
-		});
-	}
-
-	/** Legt an (id 0, plh0 und plh1 = jetzt) oder aendert (plh1 = jetzt); gibt die id zurueck. */
-	static long schreibeEintrag(long id, ContentValues val) {
-		String jetzt = "" + System.currentTimeMillis();
-		val.put("plh1", jetzt);
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		try {
-			if (id > 0)
-				db.update("verlauf", val, "_id=?", new String[]{"" + id});
-			else {
-				val.put("plh0", jetzt);
-				id = db.insert("verlauf", null, val);
-			}
-		} finally {
-			db.close();
-		}
-		MyApp.databaseChanged = true;
-		return id;
-	}
-
-	static void update(long id, ContentValues val) {
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		try {
-			db.update("verlauf", val, "_id=?", new String[]{"" + id});
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Loescht den Eintrag und seine Fotos-Zeilen und traegt ihn fuer Sync in deleted ein. */
-	static void loescheEintrag(long id) {
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		try {
-			Cursor c = db.rawQuery("select plh0 from verlauf where _id=?", new String[]{"" + id});
-			if (c.moveToFirst() && c.getString(0) != null && c.getString(0).length() > 0) {
-				ContentValues val = new ContentValues();
-				val.put("table_name", "verlauf");
-				val.put("creation_ts", c.getLong(0));
-				db.insert("deleted", null, val);
-			}
-			c.close();
-			db.delete("verlauf", "_id=?", new String[]{"" + id});
-			db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
-		} finally {
-			db.close();
-		}
-		MyApp.databaseChanged = true;
-	}
-
 	/** Meldet das Ende des Bearbeitens: im Zweibereichs-Layout dem VerlaufContainerFragment, sonst der Activity. */
-	static void fertig(Fragment f) {
-		Fragment parent = f.getParentFragment();
+	void fertig() {
+		Fragment parent = getParentFragment();
 		if (parent instanceof OnFinishListener)
 			((OnFinishListener) parent).finished();
-		else if (f.getActivity() instanceof OnFinishListener)
-			((OnFinishListener) f.getActivity()).finished();
+		else if (getActivity() instanceof OnFinishListener)
+			((OnFinishListener) getActivity()).finished();
 	}
 }
