@@ -46,6 +46,7 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 			}
 		});
 		zeigeSafDir();
+		findPreference("waehrung").setSummary(Helper.getPref("waehrung", ""));
 	}
 
 	@Override
@@ -65,6 +66,8 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 		// neues Theme sofort zeigen
 		if ("themes".equals(key))
 			recreate();
+		else if ("waehrung".equals(key))
+			findPreference(key).setSummary(prefs.getString(key, ""));
 	}
 
 	@Override
