@@ -42,7 +42,7 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 
 	private String xml;
 	private Context mContext;
-	private static final String URL = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
+	public static final String URL = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
 	private static final String KEY_ITEM = "Cube";
 	private static final String ATR_TIME = "time";
 	private static final String ATR_CUR = "currency";

@@ -20,8 +20,6 @@ import com.garbenia.carcosts.db.DBZugriff;
 /** Einstellungen des Währungsrechners und die gespeicherten Kurse mit Datum */
 public class ConvPrefs extends PreferenceActivity {
 
-	static final String ECB_URL = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml";
-
 	private Preference update;
 	private PreferenceCategory kurse;
 
@@ -46,8 +44,8 @@ public class ConvPrefs extends PreferenceActivity {
 		EditTextPreference url = new EditTextPreference(this);
 		url.setKey("conv_url");
 		url.setTitle(getString(R.string.conv_url));
-		url.setDefaultValue(ECB_URL);
-		url.setSummary(Helper.getPref("conv_url", ECB_URL));
+		url.setDefaultValue(XMLParser.URL);
+		url.setSummary(Helper.getPref("conv_url", XMLParser.URL));
 		url.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference p, Object neu) {
 				p.setSummary(neu.toString());
