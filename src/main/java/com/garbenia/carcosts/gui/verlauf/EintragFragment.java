@@ -97,6 +97,15 @@ abstract class EintragFragment extends Fragment {
 		return d == 0 ? "" : new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
 	}
 
+	/** Notizen speichern Zeilenumbrueche als "<_nl_>". */
+	static String notizAusDb(String notiz) {
+		return notiz == null ? "" : notiz.replace("<_nl_>", "\n");
+	}
+
+	String notizFuerDb(int viewId) {
+		return ((EditText) mView.findViewById(viewId)).getText().toString().replace("\n", "<_nl_>");
+	}
+
 	static ArrayAdapter<String> adapter(Context ctx, String[] werte) {
 		ArrayAdapter<String> a = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, werte);
 		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

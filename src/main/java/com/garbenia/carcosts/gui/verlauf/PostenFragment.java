@@ -68,7 +68,7 @@ public class PostenFragment extends EintragFragment {
 				tsm = c.getLong(2);
 				kosten = zahlText(c.getDouble(3));
 				tacho = zahlText(c.getDouble(4));
-				notiz = c.getString(5) == null ? "" : c.getString(5).replace("<_nl_>", "\n");
+				notiz = notizAusDb(c.getString(5));
 			}
 			c.close();
 		}
@@ -170,7 +170,7 @@ public class PostenFragment extends EintragFragment {
 		val.put("ts", Datum.getIntTimestampFromMs(tsm));
 		val.put("tsm", tsm);
 		val.put("tacho", tacho);
-		val.put("notiz", ((EditText) mView.findViewById(R.id.postenNotizEdt)).getText().toString().replace("\n", "<_nl_>"));
+		val.put("notiz", notizFuerDb(R.id.postenNotizEdt));
 		id = (int) schreibeEintrag(id, val);
 		return true;
 	}

@@ -80,7 +80,7 @@ public class TankenFragment extends EintragFragment {
 				autobahn = c.getInt(8);
 				landstrasse = c.getInt(9);
 				stadt = c.getInt(10);
-				notiz = c.getString(11) == null ? "" : c.getString(11).replace("<_nl_>", "\n");
+				notiz = notizAusDb(c.getString(11));
 			}
 			c.close();
 		}
@@ -247,7 +247,7 @@ public class TankenFragment extends EintragFragment {
 		val.put("autobahn", autobahn);
 		val.put("landstrasse", landstrasse);
 		val.put("stadt", stadt);
-		val.put("notiz", ((EditText) mView.findViewById(R.id.tankenNotizEdt)).getText().toString().replace("\n", "<_nl_>"));
+		val.put("notiz", notizFuerDb(R.id.tankenNotizEdt));
 
 		// alte Lage, damit die Nachbarn dort neu gerechnet werden
 		long altTsm = -1;

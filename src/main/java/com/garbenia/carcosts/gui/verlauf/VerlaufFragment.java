@@ -221,7 +221,7 @@ public class VerlaufFragment extends Fragment {
 			int kat = c.getInt(1);
 			e.datum = Datum.getDatestampFromMs(c.getLong(2));
 			e.kosten = kat == -2 ? "" : df.format(c.getDouble(3)) + " " + MyApp.waehrung;
-			String notiz = c.getString(4) == null ? "" : c.getString(4).replace("<_nl_>", "\n");
+			String notiz = EintragFragment.notizAusDb(c.getString(4));
 			StringBuilder d = new StringBuilder();
 			if (MyApp.selectedCarId == 0 && c.getString(15) != null)
 				d.append(c.getString(15)).append("\n");
