@@ -1,7 +1,5 @@
 /*
- * Stand-in for Google Play's in-app billing helper (com.android.vending.billing.IabHelper), which
- * needs the Play Store. It answers as a store would for a user who bought nothing: setup succeeds,
- * the inventory holds no purchase, every purchase attempt ends with a "not bought" result.
+ * Stand-in for Google Play's in-app billing helper (IabHelper): it answers as for a user who bought nothing.
  * Only test code may set testBezahlt, to make it answer as if every item were paid.
  */
 package com.android.vending.billing;
@@ -17,15 +15,11 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 
-	/** Nur Testcode setzt dies: dann gelten alle Artikel als gekauft. */
 	public static boolean testBezahlt = false;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static class IabAsyncInProgressException extends Exception {
-		public IabAsyncInProgressException(String message) {
-			super(message);
-		}
 	}
 
 	public interface OnIabSetupFinishedListener {
@@ -60,10 +54,7 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, final String sku, int requestCode, final OnIabPurchaseFinishedListener listener) throws IabAsyncInProgressException {
-		if (testBezahlt)
-			handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku)));
-		else
-			handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item not bought: " + sku), null));
+		handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item not bought: " + sku), null));
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

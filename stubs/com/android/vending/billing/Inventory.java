@@ -11,10 +11,6 @@ public class Inventory {
 		return mPurchaseMap.containsKey(sku);
 	}
 
-	public Purchase getPurchase(String sku) {
-		return mPurchaseMap.get(sku);
-	}
-
 	void addPurchase(Purchase p) {
 		mPurchaseMap.put(p.getSku(), p);
 	}

@@ -1,10 +1,5 @@
-/*
- * Stand-in for Google Play services' token source (com.google.android.gms.auth.GoogleAuthUtil),
- * as google-api-client-android's GoogleAccountCredential calls it. It gives a token for a Google
- * account ("com.google") that the device's AccountManager holds: the auth token stored there for
- * the scope, else "token-<account name>". An account the device does not hold raises
- * GoogleAuthException.
- */
+/* Stand-in for Play services' token source that GoogleAccountCredential calls: a token for a Google account the
+ * device's AccountManager holds (its stored token for the scope, else "token-<name>"). */
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -29,10 +24,6 @@ public final class GoogleAuthUtil {
 			}
 		}
 		throw new GoogleAuthException("BadUsername: no account " + accountName);
-	}
-
-	public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
-		return getToken(context, account.name, scope);
 	}
 
 	public static void clearToken(Context context, String token) throws GoogleAuthException, IOException {

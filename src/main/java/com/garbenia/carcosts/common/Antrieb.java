@@ -1,6 +1,6 @@
 package com.garbenia.carcosts.common;
 
-/** Antriebsarten der Autos (cars.sprit), Zeile in Helper.car_sprit_auswahl. */
+/** cars.sprit */
 public class Antrieb {
 	public static final Integer DIESEL = 0;
 	public static final Integer BENZIN = 1;

@@ -5,19 +5,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-/**
- * Gives an EditText a clear button at its right end: a tap on it empties the field.
- */
 public class ClearEdt {
 
 	public static void add(Activity activity, int id) {
 		final EditText edt = activity.findViewById(id);
-		if (edt == null) return;
 		edt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_close_clear_cancel, 0);
 		edt.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP && edt.getCompoundDrawables()[2] != null
+				if (event.getAction() == MotionEvent.ACTION_UP
 						&& event.getX() >= edt.getWidth() - edt.getPaddingRight()
 						- edt.getCompoundDrawables()[2].getIntrinsicWidth()) {
 					edt.setText("");

@@ -9,10 +9,8 @@ import android.net.Uri;
 
 import com.garbenia.carcosts.R;
 
-/** Hinweis auf PRO-Funktionen: Kaufen-Dialog mit Link zur Store-Seite der App */
 public class Demo {
 
-	/** feature: pro_currency, pro_sync, pro_gdrive oder pro_reminders (wie in Verwaltung) */
 	public static void zeigeKaufenDialog(final Activity activity, String feature) {
 		int name = R.string.pro_title;
 		if ("pro_currency".equals(feature))
@@ -24,20 +22,19 @@ public class Demo {
 		else if ("pro_reminders".equals(feature))
 			name = R.string.admin_reminders;
 		new AlertDialog.Builder(activity)
-				.setTitle(activity.getString(R.string.pro_title))
+				.setTitle(R.string.pro_title)
 				.setMessage(activity.getString(R.string.pro_kaufenTxt, activity.getString(name)))
-				.setPositiveButton(activity.getString(R.string.pro_storeBtn), new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.pro_storeBtn, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String pkg = activity.getPackageName();
 						try {
 							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
 						} catch (ActivityNotFoundException e) {
-							// kein Store installiert: Store-Seite im Browser
 							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
 						}
 					}
 				})
-				.setNegativeButton(activity.getString(R.string.dialog_nein), null)
+				.setNegativeButton(R.string.dialog_nein, null)
 				.show();
 	}
 }

@@ -1,6 +1,6 @@
 package com.garbenia.carcosts.common;
 
-/** Liefert den Public Key für die Billing-Prüfung. Hier nur ein Platzhalter: es wird kein Schlüssel geschrieben. */
+/** Nur ein Platzhalter */
 public class KeyGen {
 
 	public String generateKey() {

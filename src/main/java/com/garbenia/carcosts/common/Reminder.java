@@ -13,10 +13,6 @@ import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.admin.ReminderList;
 
-/**
- * Erinnerungen: setzt die Zeit-Alarme aus der Tabelle alarms und zeigt beim Ausloesen eine
- * Benachrichtigung mit dem Text der Erinnerung.
- */
 public class Reminder extends BroadcastReceiver {
 
 	private static final String CHANNEL_ID = "reminders";
@@ -24,22 +20,16 @@ public class Reminder extends BroadcastReceiver {
 
 	public static PendingIntent getAlarmPendingIntent(long alarmId) {
 		Context ctx = MyApp.getAppCtx();
-		Intent intent = new Intent(ctx, Reminder.class);
-		intent.putExtra(EXTRA_ALARM_ID, alarmId);
+		Intent intent = new Intent(ctx, Reminder.class).putExtra(EXTRA_ALARM_ID, alarmId);
 		return PendingIntent.getBroadcast(ctx, (int) alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	/**
-	 * Setzt fuer jeden Zeit-Alarm, der noch in der Zukunft liegt, den Alarm im AlarmManager.
-	 */
 	public static void setAlarmsFromDB() {
 		AlarmManager am = (AlarmManager) MyApp.getAppCtx().getSystemService(Context.ALARM_SERVICE);
-		long now = System.currentTimeMillis();
-		Cursor cursor = DBZugriff.getCursorRaw("select _id,tsm from alarms where type='time' and erledigt=0");
-		while (cursor.moveToNext()) {
-			if (cursor.getLong(1) > now)
-				am.set(AlarmManager.RTC_WAKEUP, cursor.getLong(1), getAlarmPendingIntent(cursor.getLong(0)));
-		}
+		Cursor cursor = DBZugriff.getCursorRaw("select _id,tsm from alarms where type='time' and erledigt=0 and tsm>?",
+				new String[] {"" + System.currentTimeMillis()});
+		while (cursor.moveToNext())
+			am.set(AlarmManager.RTC_WAKEUP, cursor.getLong(1), getAlarmPendingIntent(cursor.getLong(0)));
 		cursor.close();
 	}
 
@@ -47,22 +37,19 @@ public class Reminder extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		long alarmId = intent.getLongExtra(EXTRA_ALARM_ID, -1);
 		String text = "";
-		Cursor cursor = DBZugriff.getCursorRaw("select r.name from alarms a, reminders r where r._id=a.reminder_id and a._id=" + alarmId);
+		Cursor cursor = DBZugriff.getCursorRaw("select r.name from alarms a, reminders r where r._id=a.reminder_id and a._id=?", new String[] {"" + alarmId});
 		if (cursor.moveToFirst())
 			text = cursor.getString(0);
 		cursor.close();
-
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.createNotificationChannel(ImageHelperApi.createNotificationChannel(CHANNEL_ID,
 				context.getString(R.string.reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
-		PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, ReminderList.class), PendingIntent.FLAG_IMMUTABLE);
-		Notification n = new Notification.Builder(context, CHANNEL_ID)
+		nm.notify((int) alarmId, new Notification.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(context.getString(R.string.reminder_title))
 				.setContentText(text)
-				.setContentIntent(open)
+				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ReminderList.class), PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(true)
-				.build();
-		nm.notify((int) alarmId, n);
+				.build());
 	}
 }

@@ -1,6 +1,6 @@
 package com.garbenia.carcosts.common;
 
-/** Spritarten (verlauf.sprit), Index in spritart_anzeige und Helper.sprit_eh. */
+/** verlauf.sprit */
 public class Sprit {
 	public static final Integer DIESEL = 0;
 	public static final Integer BENZIN = 1;

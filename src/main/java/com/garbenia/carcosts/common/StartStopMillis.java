@@ -6,23 +6,19 @@ import com.garbenia.carcosts.db.DBZugriff;
 
 import java.util.Calendar;
 
-/**
- * Start and stop (both inclusive, in ms) of a chosen period for a car (0 = all cars), with the
- * period length zr in months (the divisor for monthly figures, at least 1) and zrKauf, the months
- * from the car's purchase to the end of the period (the divisor for the purchase price).
- */
+/** zr: months of the period (at least 1), zrKauf: months since purchase. */
 public class StartStopMillis {
-	public long start = 0;
-	public long stop = 0;
+	public long start;
+	public long stop;
 	public double zr = 1d;
 	public double zrKauf = 1d;
 
 	public void getStartStopMillis(ZeitraumParam zp, int car) {
-		long jetzt = System.currentTimeMillis();
-		long heuteEnde = Datum.tagesAnfang(jetzt) + 86400000L - 1;
+		long heute = Datum.tagesAnfang(System.currentTimeMillis());
+		long heuteEnde = heute + 86400000L - 1;
 		String period = (zp == null || zp.period == null) ? Zeitraum.P_ALL : zp.period;
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(Datum.tagesAnfang(jetzt));
+		c.setTimeInMillis(heute);
 		stop = heuteEnde;
 		if (period.equals(Zeitraum.P_12_MONTH) || period.equals(Zeitraum.P_6_MONTH) || period.equals(Zeitraum.P_3_MONTH)) {
 			int monate = period.equals(Zeitraum.P_12_MONTH) ? 12 : (period.equals(Zeitraum.P_6_MONTH) ? 6 : 3);
@@ -46,17 +42,17 @@ public class StartStopMillis {
 			if (zp.msTo > 0)
 				stop = zp.msTo;
 		} else {
-			// gesamt, or custom from the start: from the car's first entry on
-			start = ersterEintrag(car, heuteEnde);
+			start = heute;
+			Cursor cursor = DBZugriff.getCursorRaw("select min(tsm) from verlauf where " + (car > 0 ? "car=?" : "car>?"),
+					new String[] {"" + car});
+			if (cursor.moveToFirst() && !cursor.isNull(0))
+				start = cursor.getLong(0);
+			cursor.close();
 			if (period.equals(Zeitraum.P_CUSTOM) && zp.msTo > 0)
 				stop = zp.msTo;
 		}
-		// Months count up to today at the latest, so a running period is averaged over its
-		// elapsed part.
 		long ende = Math.min(stop, heuteEnde) + 1;
-		zr = monate(start, ende);
-		if (zr < 1d)
-			zr = 1d;
+		zr = Math.max(monate(start, ende), 1d);
 
 		zrKauf = zr;
 		Cursor cursor = DBZugriff.getCursorRaw("select min(kaufdatum_ms) from cars where kaufdatum_ms>0 AND "
@@ -66,21 +62,6 @@ public class StartStopMillis {
 		cursor.close();
 	}
 
-	/** tsm of the first entry of the car(s), or the start of today without entries. */
-	private static long ersterEintrag(int car, long heuteEnde) {
-		long erster = Datum.tagesAnfang(heuteEnde);
-		Cursor cursor = DBZugriff.getCursorRaw("select min(tsm) from verlauf where " + (car > 0 ? "car=?" : "car>?"),
-				new String[] {"" + car});
-		if (cursor.moveToFirst() && !cursor.isNull(0))
-			erster = cursor.getLong(0);
-		cursor.close();
-		return erster;
-	}
-
-	/**
-	 * Calendar months from von to bis (exclusive) with the rest as a fraction of the following
-	 * month: 1 Jan to 1 Apr gives 3, 1 Jan to 16 Jan gives 15/31.
-	 */
 	static double monate(long von, long bis) {
 		if (bis <= von)
 			return 0d;

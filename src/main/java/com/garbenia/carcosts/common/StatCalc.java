@@ -6,26 +6,13 @@ import com.garbenia.carcosts.db.DBZugriff;
 
 import java.util.ArrayList;
 
-/**
- * The figures of the statistics tab and the charts, computed from table verlauf. Refuels are
- * rows with kat=0: vol0/entfernung0 are the amount and the distance since the previous refuel,
- * vol/entfernung on a full refuel the amount and distance since the previous full refuel (the
- * basis of the consumption). Times are tsm in ms, start and stop both inclusive. car 0 means all
- * cars, sprit -1 all fuel types.
- */
+/** Refuels: kat=0; car 0: all cars, sprit -1: all fuel types. */
 public class StatCalc {
 
-	private static final long TAG_MS = 86400000L;
-
-	/** Driven distance in the period: the distances of the refuels in it. */
 	public static double entfernung(long start, long stop, int car) {
 		return einWert("select sum(entfernung0) from verlauf where " + tankWhere(car, -1), car, -1, start, stop);
 	}
 
-	/**
-	 * Distance by the odometer from the car's start value (or its first refuel) to its last
-	 * refuel up to stop, summed over the selected cars.
-	 */
 	public static double streckeGesamt(int car, long start, long stop) {
 		double summe = 0d;
 		Cursor c = DBZugriff.getCursorRaw("select cars.tacho_anfang, min(verlauf.tacho), max(verlauf.tacho) from cars, verlauf"
@@ -39,7 +26,6 @@ public class StatCalc {
 		return summe;
 	}
 
-	/** Distance of the period by road type, each part from the refuels' distance and percentages. */
 	public static Strecke streckeAnteile(long start, long stop, int car) {
 		Strecke s = new Strecke();
 		Cursor c = abfrage("select sum(entfernung0*autobahn/100.0), sum(entfernung0*stadt/100.0), sum(entfernung0*landstrasse/100.0)"
@@ -59,79 +45,55 @@ public class StatCalc {
 		return s;
 	}
 
-	/** The distance the purchase price is spread over: the whole odometer distance. */
 	public static double kmKostenStrecke(int car) {
 		return streckeGesamt(car, 0, Long.MAX_VALUE);
 	}
 
-	/** Refuel costs of the period, of one fuel type or (sprit -1) of all. */
 	public static double ubersichtKatSpritKosten(long start, long stop, int car, int sprit) {
 		return einWert("select sum(kosten) from verlauf where " + tankWhere(car, sprit), car, sprit, start, stop);
 	}
 
-	/**
-	 * Payments of cost item posten in the period: sum1 the sum, monthly and yearly the averages.
-	 * For a repeating item (wh "monthly", "quarterly", "halfyearly" or "yearly"; "none", also for
-	 * an inactive repetition) the average payment is spread over its interval, so a yearly
-	 * 600 gives 50 a month whatever the period; otherwise the sum is spread over the period's zr
-	 * months. One-off payments are never treated as repeating.
-	 */
+	/** A repeating item's average payment is spread over its interval, otherwise the sum over zr months. */
 	public static Werte kostenSubKat(long start, long stop, int car, int posten, String wh, int einmalZahlung, double zr) {
 		Werte w = new Werte();
 		Cursor c = DBZugriff.getCursorRaw("select sum(kosten), count(*) from verlauf where " + (car > 0 ? "car=?" : "car>?")
 				+ " AND kat=? AND tsm>=? AND tsm<=?", new String[] {"" + car, "" + posten, "" + start, "" + stop});
-		int anzahl = 0;
 		if (c.moveToFirst()) {
 			w.sum1 = c.getDouble(0);
-			anzahl = c.getInt(1);
+			w.anzahl = c.getInt(1);
 		}
 		c.close();
 		int intervall = einmalZahlung == 0 ? whMonate(wh) : 0;
-		if (intervall > 0 && anzahl > 0)
-			w.monthly = w.sum1 / anzahl / intervall;
+		if (intervall > 0 && w.anzahl > 0)
+			w.monthly = w.sum1 / w.anzahl / intervall;
 		else if (zr > 0)
 			w.monthly = w.sum1 / zr;
 		w.yearly = w.monthly * 12;
-		w.anzahl = anzahl;
 		return w;
 	}
 
-	/**
-	 * Average consumption of the period (all its full refuels) and its trend: the mean of the last
-	 * three full refuels against that average, as the name of the image in the assets
-	 * (tendenz_steigend, tendenz_gleich, tendenz_fallend; within 2 % counts as equal).
-	 */
+	/** Trend: the last three full refuels against the average, within 2 % equal. */
 	public static Werte verbrauch(ZeitraumParam period, int car, int sprit) {
 		StartStopMillis ssm = new StartStopMillis();
 		ssm.getStartStopMillis(period, car);
 		Werte w = ubersichtVerbrauch(period.period, car, sprit, ssm.start, ssm.stop);
-		w.tendenz = "tendenz_gleich";
-		Cursor c = abfrage("select vol, entfernung from verlauf where " + tankWhere(car, sprit)
-				+ " AND teilbetankung=0 AND entfernung>0 order by tsm desc limit 3", car, sprit, ssm.start, ssm.stop);
-		double vol = 0d, entf = 0d;
-		while (c.moveToNext()) {
-			vol += c.getDouble(0);
-			entf += c.getDouble(1);
-		}
-		c.close();
-		if (entf > 0 && w.avg > 0) {
-			double letzte = Verbrauch.kalkVerbrauch(vol, entf, sprit);
-			if (letzte > w.avg * 1.02)
+		Werte letzte = vollBetankungen(" order by tsm desc limit 3", car, sprit, ssm.start, ssm.stop);
+		if (letzte.anzahl > 0 && w.avg > 0) {
+			if (letzte.avg > w.avg * 1.02)
 				w.tendenz = "tendenz_steigend";
-			else if (letzte < w.avg * 0.98)
+			else if (letzte.avg < w.avg * 0.98)
 				w.tendenz = "tendenz_fallend";
 		}
 		return w;
 	}
 
-	/**
-	 * Consumption of the full refuels in the range: min and max of the single refuels, avg from
-	 * the summed amount over the summed distance.
-	 */
 	public static Werte ubersichtVerbrauch(String period, int car, int sprit, long start, long stop) {
-		Werte w = new Werte();
+		return vollBetankungen("", car, sprit, start, stop);
+	}
+
+	private static Werte vollBetankungen(String rest, int car, int sprit, long start, long stop) {
 		Cursor c = abfrage("select vol, entfernung from verlauf where " + tankWhere(car, sprit)
-				+ " AND teilbetankung=0 AND entfernung>0", car, sprit, start, stop);
+				+ " AND teilbetankung=0 AND entfernung>0" + rest, car, sprit, start, stop);
 		double vol = 0d, entf = 0d;
 		ArrayList<Double> werte = new ArrayList<Double>();
 		while (c.moveToNext()) {
@@ -140,15 +102,11 @@ public class StatCalc {
 			werte.add(Verbrauch.kalkVerbrauch(c.getDouble(0), c.getDouble(1), sprit));
 		}
 		c.close();
-		minMax(w, werte);
+		Werte w = minMax(werte);
 		w.avg = entf > 0 ? Verbrauch.kalkVerbrauch(vol, entf, sprit) : 0d;
 		return w;
 	}
 
-	/**
-	 * Range of a full tank after each full refuel: distance over amount times the car's tank
-	 * capacity (for LPG, and electricity in a hybrid car, the second capacity).
-	 */
 	public static Werte reichweite(String period, int car, int sprit, long start, long stop) {
 		Cursor c = abfrage("select verlauf.entfernung/verlauf.vol * (case when verlauf.sprit=" + Sprit.LPG
 				+ " or (verlauf.sprit=" + Sprit.STROM + " and cars.sprit in (" + Antrieb.BENZIN_STROM + "," + Antrieb.DIESEL_STROM
@@ -157,17 +115,14 @@ public class StatCalc {
 		return werteAus(c);
 	}
 
-	/** Amount per refuel. */
 	public static Werte mengeBetankung(String period, int car, int sprit, long start, long stop) {
 		return werteAus(abfrage("select vol0 from verlauf where " + tankWhere(car, sprit) + " AND vol0>0", car, sprit, start, stop));
 	}
 
-	/** Distance between two refuels. */
 	public static Werte entfernungBetankung(String period, int car, int sprit, long start, long stop) {
 		return werteAus(abfrage("select entfernung0 from verlauf where " + tankWhere(car, sprit) + " AND entfernung0>0", car, sprit, start, stop));
 	}
 
-	/** Days between two refuels of the same car and fuel type. */
 	public static Werte abstandBetankung(String period, int car, int sprit, long start, long stop) {
 		Cursor c = abfrage("select car, tsm from verlauf where " + tankWhere(car, sprit) + " order by car, tsm", car, sprit, start, stop);
 		ArrayList<Double> werte = new ArrayList<Double>();
@@ -175,32 +130,24 @@ public class StatCalc {
 		long vorTsm = 0;
 		while (c.moveToNext()) {
 			if (c.getInt(0) == vorCar)
-				werte.add((double) (Datum.tagesAnfang(c.getLong(1)) - Datum.tagesAnfang(vorTsm)) / TAG_MS);
+				werte.add((double) (Datum.tagesAnfang(c.getLong(1)) - Datum.tagesAnfang(vorTsm)) / 86400000L);
 			vorCar = c.getInt(0);
 			vorTsm = c.getLong(1);
 		}
 		c.close();
-		Werte w = new Werte();
-		minMax(w, werte);
-		return w;
+		return minMax(werte);
 	}
 
-	/** Costs per refuel. */
 	public static Werte kostenBetankung(String period, int car, int sprit, long start, long stop) {
 		return werteAus(abfrage("select kosten from verlauf where " + tankWhere(car, sprit), car, sprit, start, stop));
 	}
 
-	/** Price per unit: min and max of the refuels, avg the summed costs over the summed amount. */
 	public static Werte spritPreis(String period, int car, int sprit, long start, long stop) {
 		Werte w = werteAus(abfrage("select kosten/vol0 from verlauf where " + tankWhere(car, sprit) + " AND vol0>0", car, sprit, start, stop));
-		Cursor c = abfrage("select sum(kosten)/sum(vol0) from verlauf where " + tankWhere(car, sprit) + " AND vol0>0", car, sprit, start, stop);
-		if (c.moveToFirst())
-			w.avg = c.getDouble(0);
-		c.close();
+		w.avg = einWert("select sum(kosten)/sum(vol0) from verlauf where " + tankWhere(car, sprit) + " AND vol0>0", car, sprit, start, stop);
 		return w;
 	}
 
-	/** Number of refuels at a filling station (anzahl) and its average price per unit (avg). */
 	public static Werte tankstellen(int tankstelle, long start, long stop, int car, int sprit) {
 		Werte w = new Werte();
 		ArrayList<String> args = argumente(car, sprit, start, stop);
@@ -215,7 +162,6 @@ public class StatCalc {
 		return w;
 	}
 
-	/** The repetition interval in months of code wh (PostenList's posten_wh_werte; "none": 0). */
 	static int whMonate(String wh) {
 		if ("monthly".equals(wh))
 			return 1;
@@ -228,7 +174,6 @@ public class StatCalc {
 		return 0;
 	}
 
-	/** Where part for the refuels of car and fuel type (sprit -1 all) in a range, see argumente. */
 	private static String tankWhere(int car, int sprit) {
 		return tankWhere(car, sprit, "");
 	}
@@ -253,26 +198,21 @@ public class StatCalc {
 	}
 
 	private static double einWert(String sql, int car, int sprit, long start, long stop) {
-		Cursor c = abfrage(sql, car, sprit, start, stop);
-		double d = c.moveToFirst() ? c.getDouble(0) : 0d;
-		c.close();
-		return d;
+		return DBZugriff.getWert(sql, argumente(car, sprit, start, stop).toArray(new String[0]));
 	}
 
-	/** min, max and mean of the first column of all rows. */
 	private static Werte werteAus(Cursor c) {
 		ArrayList<Double> werte = new ArrayList<Double>();
 		while (c.moveToNext())
 			werte.add(c.getDouble(0));
 		c.close();
-		Werte w = new Werte();
-		minMax(w, werte);
-		return w;
+		return minMax(werte);
 	}
 
-	private static void minMax(Werte w, ArrayList<Double> werte) {
+	private static Werte minMax(ArrayList<Double> werte) {
+		Werte w = new Werte();
 		if (werte.isEmpty())
-			return;
+			return w;
 		w.min = Double.MAX_VALUE;
 		w.max = -Double.MAX_VALUE;
 		double summe = 0d;
@@ -283,5 +223,6 @@ public class StatCalc {
 		}
 		w.avg = summe / werte.size();
 		w.anzahl = werte.size();
+		return w;
 	}
 }

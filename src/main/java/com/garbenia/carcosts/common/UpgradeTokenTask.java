@@ -3,10 +3,6 @@ package com.garbenia.carcosts.common;
 import android.content.Context;
 import android.os.AsyncTask;
 
-/**
- * Holt ueber Dropbox2 zu einem gespeicherten Access-Token einen Refresh-Token und meldet das
- * Ergebnis ueber den Callback.
- */
 public class UpgradeTokenTask extends AsyncTask<Void, Void, Boolean> {
 
 	public interface Callback {

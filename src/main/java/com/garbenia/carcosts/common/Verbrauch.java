@@ -3,139 +3,87 @@ package com.garbenia.carcosts.common;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 
-/**
- * Verbrauchsbuchhaltung der Betankungen (verlauf.kat=0):
- * entfernung0 = Strecke seit der vorigen Betankung des Autos (erste Betankung: seit tacho_anfang,
- * wenn das Auto vollgetankt gekauft wurde, sonst 0);
- * entfernung, vol = bei einer Vollbetankung Strecke und Menge (Summe vol0) seit der vorigen
- * Vollbetankung derselben Spritart (erste: seit Kauf, wenn vollgetankt gekauft, sonst 0);
- * Teilbetankungen haben entfernung=0 und vol=0. Mit isTest wird nichts geschrieben.
- */
+/** entfernung0: seit der vorigen Betankung; entfernung, vol: seit der vorigen Vollbetankung. */
 public class Verbrauch {
 
-	private static SQLiteDatabase db;
 	private static final double GAL_UK = 4.54609, GAL_US = 3.785411784, MEILE = 1.609344;
 
-	public static synchronized void setNextFuelStop(long tsm, int autoid, double tacho) {
+	public static void setNextFuelStop(long tsm, int autoid, double tacho) {
 		setNextFuelStop(tsm, autoid, tacho, false);
 	}
 
-	/**
-	 * Die erste Betankung des Autos nach tsm erhaelt entfernung0 = ihr Tacho minus dem Tacho der
-	 * Betankung davor; gibt es keine davor, zaehlt tacho (z.B. tacho_anfang des Autos).
-	 */
 	public static synchronized void setNextFuelStop(long tsm, int autoid, double tacho, boolean isTest) {
-		boolean geoeffnet = oeffnen();
-		try {
-			String[] args = {"" + autoid, "" + tsm};
-			Cursor c = query("select _id,tacho,tsm from verlauf where kat=0 and car=? and tsm>? order by tsm,_id limit 1", args);
-			if (c.moveToFirst()) {
-				long id = c.getLong(0);
-				double nextTacho = c.getDouble(1);
-				long nextTsm = c.getLong(2);
-				c.close();
-				Cursor p = query("select tacho from verlauf where kat=0 and tacho>0 and car=? and tsm<? order by tsm desc,_id desc limit 1", new String[]{"" + autoid, "" + nextTsm});
-				double vorTacho = tacho;
-				if (p.moveToFirst())
-					vorTacho = p.getDouble(0);
-				p.close();
-				ContentValues val = new ContentValues();
-				val.put("entfernung0", nextTacho > 0 ? nextTacho - vorTacho : 0);
-				schreiben(id, val, isTest);
-			} else
-				c.close();
-		} finally {
-			schliessen(geoeffnet);
-		}
+		Cursor c = DBZugriff.getCursorRaw("select _id,tacho,tsm from verlauf where kat=0 and car=? and tsm>? order by tsm,_id limit 1",
+				new String[]{"" + autoid, "" + tsm});
+		if (c.moveToFirst()) {
+			long id = c.getLong(0);
+			double nextTacho = c.getDouble(1);
+			long nextTsm = c.getLong(2);
+			c.close();
+			Cursor p = DBZugriff.getCursorRaw("select tacho from verlauf where kat=0 and tacho>0 and car=? and tsm<? order by tsm desc,_id desc limit 1", new String[]{"" + autoid, "" + nextTsm});
+			double vorTacho = tacho;
+			if (p.moveToFirst())
+				vorTacho = p.getDouble(0);
+			p.close();
+			ContentValues val = new ContentValues();
+			val.put("entfernung0", nextTacho > 0 ? nextTacho - vorTacho : 0);
+			schreiben(id, val, isTest);
+		} else
+			c.close();
 	}
 
-	public static synchronized void setVollBetankung(long tankid) {
+	public static void setVollBetankung(long tankid) {
 		setVollBetankung(tankid, false);
 	}
 
-	/**
-	 * Setzt entfernung0, entfernung und vol der Betankung tankid (Anfangswerte aus dem Auto).
-	 */
 	public static synchronized void setVollBetankung(long tankid, boolean isTest) {
-		boolean geoeffnet = oeffnen();
-		try {
-			Cursor c = query("select cars.tacho_anfang,cars.vollgetankt from verlauf,cars where verlauf.car=cars._id and verlauf._id=?", new String[]{"" + tankid});
-			double anfang = 0;
-			int voll = 0;
-			if (c.moveToFirst()) {
-				anfang = c.getDouble(0);
-				voll = c.getInt(1);
-			}
-			c.close();
-			berechne(tankid, voll, anfang, isTest);
-		} finally {
-			schliessen(geoeffnet);
+		Cursor c = DBZugriff.getCursorRaw("select cars.tacho_anfang,cars.vollgetankt from verlauf,cars where verlauf.car=cars._id and verlauf._id=?", new String[]{"" + tankid});
+		double anfang = 0;
+		int voll = 0;
+		if (c.moveToFirst()) {
+			anfang = c.getDouble(0);
+			voll = c.getInt(1);
 		}
+		c.close();
+		berechne(tankid, voll, anfang, isTest);
 	}
 
-	public static synchronized void setNextVollBetankung(long tsm, int autoid, int sprit) {
+	public static void setNextVollBetankung(long tsm, int autoid, int sprit) {
 		setNextVollBetankung(tsm, autoid, sprit, false);
 	}
 
-	/**
-	 * Rechnet die erste Vollbetankung derselben Spritart nach tsm neu.
-	 */
 	public static synchronized void setNextVollBetankung(long tsm, int autoid, int sprit, boolean isTest) {
-		boolean geoeffnet = oeffnen();
-		try {
-			Cursor c = query("select _id from verlauf where kat=0 and teilbetankung=0 and car=? and sprit=? and tsm>? order by tsm,_id limit 1",
-					new String[]{"" + autoid, "" + sprit, "" + tsm});
-			long id = c.moveToFirst() ? c.getLong(0) : -1;
-			c.close();
-			if (id > 0)
-				setVollBetankung(id, isTest);
-		} finally {
-			schliessen(geoeffnet);
-		}
+		Cursor c = DBZugriff.getCursorRaw("select _id from verlauf where kat=0 and teilbetankung=0 and car=? and sprit=? and tsm>? order by tsm,_id limit 1",
+				new String[]{"" + autoid, "" + sprit, "" + tsm});
+		long id = c.moveToFirst() ? c.getLong(0) : -1;
+		c.close();
+		if (id > 0)
+			setVollBetankung(id, isTest);
 	}
 
-	/**
-	 * Rechnet die Betankungen einer Spritart bis einschliesslich der ersten Vollbetankung mit den
-	 * (neuen) Anfangswerten des Autos neu.
-	 */
 	public static synchronized void setFirstBetankung(long autoid, int vollgetankt, double tacho, int sprit) {
-		boolean geoeffnet = oeffnen();
-		try {
-			Cursor c = query("select _id,teilbetankung from verlauf where kat=0 and car=? and sprit=? order by tsm,_id",
-					new String[]{"" + autoid, "" + sprit});
-			while (c.moveToNext()) {
-				berechne(c.getLong(0), vollgetankt, tacho, false);
-				if (c.getInt(1) == 0)
-					break;
-			}
-			c.close();
-		} finally {
-			schliessen(geoeffnet);
+		Cursor c = DBZugriff.getCursorRaw("select _id,teilbetankung from verlauf where kat=0 and car=? and sprit=? order by tsm,_id",
+				new String[]{"" + autoid, "" + sprit});
+		while (c.moveToNext()) {
+			berechne(c.getLong(0), vollgetankt, tacho, false);
+			if (c.getInt(1) == 0)
+				break;
 		}
+		c.close();
 	}
 
-	/**
-	 * Rechnet alle Betankungen des Autos neu.
-	 */
 	public static synchronized void setAllEntries(int autoid, int vollgetankt, double tacho) {
-		boolean geoeffnet = oeffnen();
-		try {
-			Cursor c = query("select _id from verlauf where kat=0 and car=? order by tsm,_id", new String[]{"" + autoid});
-			while (c.moveToNext())
-				berechne(c.getLong(0), vollgetankt, tacho, false);
-			c.close();
-		} finally {
-			schliessen(geoeffnet);
-		}
+		Cursor c = DBZugriff.getCursorRaw("select _id from verlauf where kat=0 and car=? order by tsm,_id", new String[]{"" + autoid});
+		while (c.moveToNext())
+			berechne(c.getLong(0), vollgetankt, tacho, false);
+		c.close();
 	}
 
 	private static void berechne(long tankid, int vollgetankt, double anfang, boolean isTest) {
-		Cursor c = query("select car,sprit,tsm,tacho,teilbetankung from verlauf where kat=0 and _id=?", new String[]{"" + tankid});
+		Cursor c = DBZugriff.getCursorRaw("select car,sprit,tsm,tacho,teilbetankung from verlauf where kat=0 and _id=?", new String[]{"" + tankid});
 		if (!c.moveToFirst()) {
 			c.close();
 			return;
@@ -146,37 +94,29 @@ public class Verbrauch {
 		c.close();
 
 		ContentValues val = new ContentValues();
-		if (tacho <= 0) {
-			// ohne Tachostand keine Strecke und kein Verbrauch
-			val.put("entfernung0", 0);
-			val.put("entfernung", 0);
-			val.put("vol", 0);
-			schreiben(tankid, val, isTest);
-			return;
+		val.put("entfernung0", 0);
+		if (tacho > 0) {
+			c = DBZugriff.getCursorRaw("select tacho from verlauf where kat=0 and tacho>0 and car=? and (tsm<? or (tsm=? and _id<?)) order by tsm desc,_id desc limit 1",
+					new String[]{car, tsm, tsm, id});
+			if (c.moveToFirst())
+				val.put("entfernung0", tacho - c.getDouble(0));
+			else if (vollgetankt == 1)
+				val.put("entfernung0", tacho - anfang);
+			c.close();
 		}
-		// vorige Betankung des Autos (gleiche Zeit: kleinere _id)
-		c = query("select tacho from verlauf where kat=0 and tacho>0 and car=? and (tsm<? or (tsm=? and _id<?)) order by tsm desc,_id desc limit 1",
-				new String[]{car, tsm, tsm, id});
-		if (c.moveToFirst())
-			val.put("entfernung0", tacho - c.getDouble(0));
-		else
-			val.put("entfernung0", vollgetankt == 1 ? tacho - anfang : 0);
-		c.close();
-
 		double entfernung = 0, vol = 0;
-		if (!teil) {
-			c = query("select tacho,tsm,_id from verlauf where kat=0 and tacho>0 and teilbetankung=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<?)) order by tsm desc,_id desc limit 1",
+		if (!teil && tacho > 0) {
+			c = DBZugriff.getCursorRaw("select tacho,tsm,_id from verlauf where kat=0 and tacho>0 and teilbetankung=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<?)) order by tsm desc,_id desc limit 1",
 					new String[]{car, sprit, tsm, tsm, id});
-			// Menge seit der vorigen Vollbetankung (ohne sie) bis einschliesslich dieser
 			String summe = "select sum(vol0) from verlauf where kat=0 and car=? and sprit=? and (tsm<? or (tsm=? and _id<=?))";
 			Cursor s = null;
 			if (c.moveToFirst()) {
 				entfernung = tacho - c.getDouble(0);
 				String vTsm = "" + c.getLong(1);
-				s = query(summe + " and (tsm>? or (tsm=? and _id>?))", new String[]{car, sprit, tsm, tsm, id, vTsm, vTsm, "" + c.getLong(2)});
+				s = DBZugriff.getCursorRaw(summe + " and (tsm>? or (tsm=? and _id>?))", new String[]{car, sprit, tsm, tsm, id, vTsm, vTsm, "" + c.getLong(2)});
 			} else if (vollgetankt == 1) {
 				entfernung = tacho - anfang;
-				s = query(summe, new String[]{car, sprit, tsm, tsm, id});
+				s = DBZugriff.getCursorRaw(summe, new String[]{car, sprit, tsm, tsm, id});
 			}
 			c.close();
 			if (s != null) {
@@ -194,32 +134,9 @@ public class Verbrauch {
 	private static void schreiben(long id, ContentValues val, boolean isTest) {
 		if (isTest)
 			return;
-		db.update("verlauf", val, "_id=?", new String[]{"" + id});
+		DBZugriff.getDb().update("verlauf", val, "_id=?", new String[]{"" + id});
 	}
 
-	private static Cursor query(String sql, String[] args) {
-		return db.rawQuery(sql, args);
-	}
-
-	/** Oeffnet die Verbindung fuer einen Aufruf von aussen; verschachtelte Aufrufe nutzen sie mit. */
-	private static boolean oeffnen() {
-		if (db != null)
-			return false;
-		db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		return true;
-	}
-
-	private static void schliessen(boolean geoeffnet) {
-		if (geoeffnet) {
-			db.close();
-			db = null;
-		}
-	}
-
-	/**
-	 * Verbrauch in der Einheit der Einstellungen (l/100km, km/l, mpguk, mpgus) aus Menge und
-	 * Strecke in den Einheiten der Einstellungen; Strom: kWh statt Liter/Gallone.
-	 */
 	public static double kalkVerbrauch(double vol, double entfernung, int sprit) {
 		if (vol <= 0 || entfernung <= 0)
 			return 0;
@@ -243,9 +160,6 @@ public class Verbrauch {
 		return liter / km * 100;
 	}
 
-	/**
-	 * Rechnet einen Verbrauch der Spritart sprit in kWh um (Helper.convToKwh: kWh je Liter).
-	 */
 	public static double convToKwh(double wert, int sprit) {
 		double faktor = Helper.convToKwh[sprit];
 		String verbrEh = MyApp.getPrefs().getString("verbrauch", "l/100km");
@@ -259,26 +173,20 @@ public class Verbrauch {
 		return wert * faktor;
 	}
 
-	/** Gibt es eine Vollbetankung mit berechnetem Verbrauch? */
 	public static boolean testVerbrauchDaten(int car) {
 		return zaehle("verlauf", Cars.getCarWhere(car, null, "car") + " AND kat=0 AND teilbetankung=0 AND entfernung>0 AND vol>0") > 0;
 	}
 
-	/** Gibt es eine Betankung mit bekannter Strecke? */
 	public static boolean testTankenDaten(int car) {
 		return zaehle("verlauf", Cars.getCarWhere(car, null, "car") + " AND kat=0 AND entfernung0>0") > 0;
 	}
 
-	/** Haben die gewaehlten Autos mit Betankungen einen Tankinhalt? */
 	public static boolean testReichweiteDaten(int car) {
 		return zaehle("cars", Cars.getCarWhere(car, null, "_id")
 				+ " AND _id IN (select car from verlauf where kat=0) AND tankinhalt<=0") == 0;
 	}
 
 	private static int zaehle(String table, String where) {
-		Cursor c = DBZugriff.getCursor(table, false, new String[]{"count(*)"}, where, null, null);
-		int n = c.moveToFirst() ? c.getInt(0) : 0;
-		c.close();
-		return n;
+		return (int) DBZugriff.getWert("select count(*) from " + table + " where " + where, null);
 	}
 }

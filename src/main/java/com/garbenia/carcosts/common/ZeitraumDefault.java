@@ -5,14 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 
-/**
- * The default period of a screen category (statistics, history), kept in table zeitraumDefault
- * as the position in the period list with from/to for the custom period; for the history also
- * the search text. load fills the period lists for the car and takes the stored position when it
- * is still in them, otherwise the whole period.
- */
 public class ZeitraumDefault extends ZeitraumParam {
 
 	public enum Categories { statistic, history }
@@ -21,10 +14,6 @@ public class ZeitraumDefault extends ZeitraumParam {
 
 	public ZeitraumParam load(int carId, String category, String subcat) {
 		fill(carId);
-		period = Zeitraum.P_ALL;
-		selectedPosition = 0;
-		msFrom = 0;
-		msTo = 0;
 		Cursor c = DBZugriff.getCursorRaw("select position, ms_from, ms_to, suche from zeitraumDefault where category=?",
 				new String[] {category});
 		if (c.moveToFirst()) {
@@ -35,25 +24,23 @@ public class ZeitraumDefault extends ZeitraumParam {
 				msFrom = c.getLong(1);
 				msTo = c.getLong(2);
 			}
-			suche = c.getString(3) == null || c.getString(3).equals("-") ? "" : c.getString(3);
+			suche = c.getString(3).equals("-") ? "" : c.getString(3);
 		}
 		c.close();
 		isSet = true;
 		return this;
 	}
 
-	/** Stores the choice (car, period position, from/to, search text) as the category's default. */
 	public static void save(int carId, String category, int position, long msFrom, long msTo, String suche) {
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		SQLiteDatabase db = DBZugriff.getDb();
 		ContentValues val = new ContentValues();
 		val.put("car", carId);
 		val.put("category", category);
 		val.put("position", position);
 		val.put("ms_from", msFrom);
 		val.put("ms_to", msTo);
-		val.put("suche", (suche == null || suche.length() == 0) ? "-" : suche);
+		val.put("suche", suche.length() == 0 ? "-" : suche);
 		if (db.update("zeitraumDefault", val, "category=?", new String[] {category}) == 0)
 			db.insert("zeitraumDefault", null, val);
-		db.close();
 	}
 }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garbenia.carcosts.common.MyApp;
 
-/** Lesender Zugriff auf carcosts.db ueber eine gemeinsame, offene Verbindung. */
 public class DBZugriff {
 
 	private static Datenbank datenbank;
@@ -16,8 +15,7 @@ public class DBZugriff {
 	public DBZugriff(Context context) {
 	}
 
-	private static synchronized SQLiteDatabase getDb() {
-		// neu oeffnen, wenn geschlossen oder die App (Prozess) eine andere ist
+	public static synchronized SQLiteDatabase getDb() {
 		if (db == null || !db.isOpen() || dbCtx != MyApp.getAppCtx()) {
 			dbCtx = MyApp.getAppCtx();
 			datenbank = new Datenbank(dbCtx);
@@ -26,12 +24,8 @@ public class DBZugriff {
 		return db;
 	}
 
-	private static String leerAlsNull(String s) {
-		return (s == null || s.length() == 0) ? null : s;
-	}
-
 	public static Cursor getCursor(String table, boolean distinct, String[] columns, String where, String orderBy, String limit) {
-		return getDb().query(distinct, table, columns, leerAlsNull(where), null, null, null, leerAlsNull(orderBy), leerAlsNull(limit));
+		return getDb().query(distinct, table, columns, where, null, null, null, orderBy, limit);
 	}
 
 	public static Cursor getCursorRaw(String sql) {
@@ -40,6 +34,14 @@ public class DBZugriff {
 
 	public static Cursor getCursorRaw(String sql, String[] args) {
 		return getDb().rawQuery(sql, args);
+	}
+
+	/** 0 without a row. */
+	public static double getWert(String sql, String[] args) {
+		Cursor c = getCursorRaw(sql, args);
+		double d = c.moveToFirst() ? c.getDouble(0) : 0d;
+		c.close();
+		return d;
 	}
 
 	public Cursor getCursor(String table, String[] columns, String where, String orderBy) {
@@ -55,7 +57,6 @@ public class DBZugriff {
 		}
 	}
 
-	/** Schliesst die Verbindung und oeffnet carcosts.db neu (nach Restore oder Loeschen der Datei). */
 	public void reloadDatabase() {
 		synchronized (DBZugriff.class) {
 			closeDatabase();

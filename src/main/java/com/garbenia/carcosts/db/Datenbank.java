@@ -5,16 +5,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * Die Datenbank carcosts.db (WAL-Modus). Jede Tabelle, die Sync abgleicht, hat _id als erste
- * Spalte und plh0 (Schluessel ueber Geraete hinweg, ms der Anlage) und plh1 (ms der letzten
- * Aenderung). Wer Zeilen anlegt, setzt plh0 und plh1; wer aendert, setzt plh1; wer loescht,
- * traegt table_name und plh0 (creation_ts) in deleted ein.
- */
+/** plh0: ms der Anlage (Sync-Schluessel), plh1: ms der letzten Aenderung. */
 public class Datenbank extends SQLiteOpenHelper {
 
 	public static final String DB_NAME = "carcosts.db";
-	public static final int DB_VERSION = 1;
 
 	private static final String PLH = ", plh0 text, plh1 text)";
 
@@ -45,7 +39,7 @@ public class Datenbank extends SQLiteOpenHelper {
 	};
 
 	public Datenbank(Context context) {
-		super(context, DB_NAME, null, DB_VERSION);
+		super(context, DB_NAME, null, 1);
 		setWriteAheadLoggingEnabled(true);
 	}
 
@@ -53,7 +47,6 @@ public class Datenbank extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		for (String sql : TABELLEN)
 			db.execSQL(sql);
-		// sync hat genau eine Zeile
 		ContentValues val = new ContentValues();
 		val.put("last_sync", 0);
 		db.insert("sync", null, val);

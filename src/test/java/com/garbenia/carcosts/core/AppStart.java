@@ -1,12 +1,9 @@
 package com.garbenia.carcosts.core;
 
-import android.app.ActionBar;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.db.Datenbank;
@@ -36,42 +34,28 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as a tap on its launcher icon would, with the stand-ins of stubs/ in place; helpers the test bases share. */
+/** Starts the app as a tap on its launcher icon would, with the stand-ins of stubs/ in place; helpers the tests share. */
 public class AppStart {
 
-	/** Registers the device's storage (documents provider) and the local servers. */
+	/** The device's storage, the local servers, and XMLParser's rates address on them. */
 	public static void standInsEinrichten() {
-		Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
-		// the local HTTP server for Dropbox API v2, Drive v3 and the ECB rates, with its https redirect
+		speicherEinrichten();
 		LocalCloud.start();
-		// XMLParser's Apache client bypasses java.net.URL: its rates address is a setting
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
-				.putString("conv_url", LocalCloud.localUrl(LocalCloud.ECB_URL)).commit();
+		Helper.savePref("conv_url", LocalCloud.localUrl(LocalCloud.ECB_URL), true);
 	}
 
-	/** The launcher intent the package manager gives for the app (MAIN/LAUNCHER of the manifest). */
-	public static Intent launcherIntent() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		if (intent == null)
-			throw new IllegalStateException("no launcher activity in the manifest");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		return intent;
-	}
-
-	/** Starts the launcher activity: created, started, resumed and visible. */
+	/** Starts the manifest's launcher activity: created, started, resumed and visible. */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<? extends Activity> starten() throws ClassNotFoundException {
-		Intent intent = launcherIntent();
-		ComponentName cn = intent.getComponent();
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
-		ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(cls, intent).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Context ctx = RuntimeEnvironment.getApplication();
+		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+		ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		idle();
 		return ctrl;
 	}
 
-	/** The device's storage (documents provider); the shared connection must not point at an earlier test's database file. */
+	/** The device's storage; the shared connection must not point at an earlier test's database file. */
 	public static LocalDocumentsProvider speicherEinrichten() {
 		LocalDocumentsProvider speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
 		new DBZugriff(MyApp.getAppCtx()).closeDatabase();
@@ -120,50 +104,23 @@ public class AppStart {
 		}
 	}
 
-	/** The texts of the views below root that are on screen, in tree order. */
-	public static List<String> texte(View root) {
+	/** The texts of v and the views below it that are on screen, in tree order. */
+	public static List<String> texte(View v) {
 		List<String> out = new ArrayList<>();
-		sammeln(root, out);
-		return out;
-	}
-
-	private static void sammeln(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
-			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.toString().trim().length() > 0)
-				out.add(t.toString());
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++)
-				sammeln(g.getChildAt(i), out);
-		}
-	}
-
-	/** The texts of the action bar tabs. */
-	public static List<String> tabs(Activity a) {
-		List<String> out = new ArrayList<>();
-		ActionBar ab = a.getActionBar();
-		if (ab != null)
-			for (int i = 0; i < ab.getTabCount(); i++)
-				out.add(String.valueOf(ab.getTabAt(i).getText()));
+			return out;
+		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect()) && ((TextView) v).getText().toString().trim().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texte(((ViewGroup) v).getChildAt(i)));
 		return out;
 	}
 
 	/** Draws the window (decor view) into a PNG file; needs @GraphicsMode(NATIVE). */
 	public static void screenshot(Activity a, File file) throws IOException {
 		View decor = a.getWindow().getDecorView();
-		int w = decor.getWidth(), h = decor.getHeight();
-		if (w == 0 || h == 0) {
-			w = a.getResources().getDisplayMetrics().widthPixels;
-			h = a.getResources().getDisplayMetrics().heightPixels;
-			decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-			decor.layout(0, 0, w, h);
-		}
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bm));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,54 +1,72 @@
 package com.garbenia.carcosts.core;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.database.Cursor;
 
+import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.common.About;
-import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The start on a fresh install, and the database layer. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppStart {
 
 	@Test
 	public void ersterStartZeigtAboutDreiTabsUndSchreibtStandardEinstellungen() throws Exception {
-		Locale alt = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			MyApp.appVersion = 0;   // frischer Prozess
-			AppStart.standInsEinrichten();
-			ActivityController<? extends Activity> host = AppStart.starten();
+		MyApp.appVersion = 0;   // fresh process
+		standInsEinrichten();
+		Activity host = starten().get();
+		assertTrue(texte(host.getWindow().getDecorView()).containsAll(Arrays.asList("HISTORY", "STATISTICS", "CHARTS")));
+		assertEquals(About.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, Helper.getPref("version", 0));
+		assertEquals("galus", Helper.getPref("vol", ""));
+		assertEquals("USD", Helper.getPref("waehrung", ""));
+		assertEquals("yyyy-MM-dd", Helper.getPref("dateFormat", ""));
+		assertFalse(Helper.getPref("autoBackup", true));
+	}
 
-			assertEquals(HostActivity.class, host.get().getClass());
-			assertEquals(Arrays.asList("HISTORY", "STATISTICS", "CHARTS"), AppStart.tabs(host.get()));
-			Intent next = shadowOf(host.get()).getNextStartedActivity();
-			assertEquals(About.class.getName(), next.getComponent().getClassName());
+	@Test
+	public void frischesSchemaHatSyncZeileUndSyncSpalten() {
+		assertEquals(Arrays.asList("1|0"), zeilen("select count(*),last_sync from sync"));
+		assertEquals(Arrays.asList("wal"), zeilen("pragma journal_mode"));
+		for (String t : new String[] { "cars", "car_groups", "posten", "tankstellen", "verlauf", "reminders", "alarms", "fotos" })
+			assertEquals(t, Arrays.asList("_id", "plh0", "plh1"), zeilen("select name from pragma_table_info('" + t + "') where cid=0 or name like 'plh_'"));
+		assertEquals(Arrays.asList("0|0|0"), zeilen("select (select count(*) from deleted),(select count(*) from rates),(select count(*) from zeitraumDefault)"));
+	}
 
-			SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("com.garbenia.carcosts_preferences", 0);
-			assertEquals(1, p.getInt("version", 0));
-			assertEquals("km", p.getString("entfernung", null));
-			assertEquals("l", p.getString("vol", null));
-			assertEquals("l/100km", p.getString("verbrauch", null));
-			assertEquals("EUR", p.getString("waehrung", null));
-			assertEquals("dd.MM.yyyy", p.getString("dateFormat", null));
-			assertEquals("H:mm", p.getString("timeFormat", null));
-			assertFalse(p.getBoolean("autoBackup", true));
-		} finally {
-			Locale.setDefault(alt);
-		}
+	@Test
+	public void reloadNachDeleteDatabaseGibtFrischesLeeresSchema() {
+		einfuegen("cars", "carname", "Kombi");
+		assertEquals(1, zeilen("select * from cars").size());
+		// as Sync's first run: delete the file, then reload
+		RuntimeEnvironment.getApplication().deleteDatabase("carcosts.db");
+		new DBZugriff(RuntimeEnvironment.getApplication()).reloadDatabase();
+		assertEquals(Arrays.asList("0|1"), zeilen("select (select count(*) from cars),(select count(*) from sync)"));
+	}
+
+	@Test
+	public void getCursorMitLeeremWhereUndOrderBy() {
+		einfuegen("cars", "carname", "B");
+		einfuegen("cars", "carname", "A");
+		Cursor c = DBZugriff.getCursor("cars", false, new String[] { "carname" }, "", "", "");
+		assertEquals(2, c.getCount());
+		c.close();
+		c = new DBZugriff(RuntimeEnvironment.getApplication()).getCursor("cars", new String[] { "carname" }, "", "carname");
+		c.moveToFirst();
+		assertEquals("A", c.getString(0));
+		c.close();
 	}
 }

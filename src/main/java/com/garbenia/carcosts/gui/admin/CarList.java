@@ -5,10 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datum;
@@ -17,11 +15,8 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-/** Autos anlegen, bearbeiten, löschen (Tabelle cars) */
 public class CarList extends AdminListe {
 
 	int titel() {
@@ -67,19 +62,14 @@ public class CarList extends AdminListe {
 		dialogZeigen(R.string.admin_cars, form, id, name);
 	}
 
-	/** Speichert das Formular; false (mit Hinweis) bei fehlendem Namen oder falschem Datum */
 	boolean speichern(long id, View form) {
 		String name = getText(form, R.id.carNameEdt);
 		if (nameFehlt(name))
 			return false;
-		long kaufMs, verkaufMs;
-		try {
-			kaufMs = datumMs(getText(form, R.id.carKaufdatumEdt));
-			verkaufMs = datumMs(getText(form, R.id.carVerkaufdatumEdt));
-		} catch (ParseException e) {
-			Toast.makeText(this, getString(R.string.admin_list_date_invalid, e.getMessage(), Helper.getPrefDateFormat()), Toast.LENGTH_LONG).show();
+		long kaufMs = datumOderNull(getText(form, R.id.carKaufdatumEdt));
+		long verkaufMs = kaufMs < 0 ? 0 : datumOderNull(getText(form, R.id.carVerkaufdatumEdt));
+		if (kaufMs < 0 || verkaufMs < 0)
 			return false;
-		}
 		int sprit = ((Spinner) form.findViewById(R.id.carSpritSp)).getSelectedItemPosition();
 		int voll = ((CheckBox) form.findViewById(R.id.carVollCb)).isChecked() ? 1 : 0;
 		double tacho = wert(getText(form, R.id.carTachoEdt));
@@ -96,7 +86,7 @@ public class CarList extends AdminListe {
 		val.put("spritsub", verkaufMs);
 		val.put("neuwert", wert(getText(form, R.id.carVerkaufpreisEdt)));
 		id = schreiben("cars", val, id);
-		// Erste Betankungen an Kaufdaten anpassen (wie Sync bei geänderten Autos)
+		// wie Sync bei geänderten Autos
 		if (voll == 1) {
 			Verbrauch.setNextFuelStop(kaufMs, (int) id, tacho);
 			for (int spritone : Helper.car_sprit_auswahl[sprit])
@@ -121,56 +111,11 @@ public class CarList extends AdminListe {
 		}
 	}
 
-	/**
-	 * Löscht die Zeilen von table, die where trifft, und trägt jede mit ihrem plh0 in deleted ein,
-	 * damit Sync sie nicht aus der Dropbox-Kopie zurückholt.
-	 */
-	public static void loescheZeilen(SQLiteDatabase db, String table, String where, String[] args) {
-		Cursor c = db.query(table, new String[] { "plh0" }, where, args, null, null, null);
-		while (c.moveToNext()) {
-			String plh0 = c.getString(0);
-			if (plh0 != null && plh0.length() > 0) {
-				ContentValues val = new ContentValues();
-				val.put("table_name", table);
-				val.put("creation_ts", Long.valueOf(plh0));
-				db.insert("deleted", null, val);
-			}
-		}
-		c.close();
-		db.delete(table, where, args);
-	}
-
-	static void setText(View form, int resId, String text) {
-		((EditText) form.findViewById(resId)).setText(text);
-	}
-
-	static String getText(View form, int resId) {
-		return ((EditText) form.findViewById(resId)).getText().toString().trim();
-	}
-
-	/** Zahl aus dem Formular; Komma wie Punkt, leer = 0 */
-	private static double wert(String s) {
-		try {
-			return s.length() == 0 ? 0d : Double.valueOf(s.replace(',', '.'));
-		} catch (NumberFormatException e) {
-			return 0d;
-		}
-	}
-
 	private static String zahl(double d) {
 		return d == 0d ? "" : (d == Math.rint(d) ? "" + (long) d : "" + d);
 	}
 
-	/** Datum im eingestellten Format in ms; leer = 0 */
-	private static long datumMs(String s) throws ParseException {
-		if (s.length() == 0)
-			return 0;
-		SimpleDateFormat sdf = new SimpleDateFormat(Helper.getPrefDateFormat());
-		sdf.setLenient(false);
-		try {
-			return sdf.parse(s).getTime();
-		} catch (ParseException e) {
-			throw new ParseException(s, 0);
-		}
+	private long datumOderNull(String s) {
+		return s.length() == 0 ? 0 : datumMs(s);
 	}
 }

@@ -1,15 +1,11 @@
 package com.garbenia.carcosts.gui.admin;
 
-import android.app.ActionBar;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
-import android.view.MenuItem;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
@@ -17,33 +13,28 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.DBZugriff;
 
-/** Einstellungen des Währungsrechners und die gespeicherten Kurse mit Datum */
-public class ConvPrefs extends PreferenceActivity {
+/** Währungsrechner und gespeicherte Kurse */
+public class ConvPrefs extends Einstellungen {
 
 	private Preference update;
 	private PreferenceCategory kurse;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Helper.getApplicationTheme());
-		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null)
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		setTitle(getString(R.string.addons_conv));
+	void einrichten() {
+		setTitle(R.string.addons_conv);
 		PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(this);
 		setPreferenceScreen(ps);
 		CheckBoxPreference cb = new CheckBoxPreference(this);
 		cb.setKey(MyApp.CONV_SHOW);
-		cb.setTitle(getString(R.string.conv_showDuringInput));
+		cb.setTitle(R.string.conv_showDuringInput);
 		ps.addPreference(cb);
 		cb = new CheckBoxPreference(this);
 		cb.setKey(MyApp.CONV_ORIG);
-		cb.setTitle(getString(R.string.conv_showOrigAmounts));
+		cb.setTitle(R.string.conv_showOrigAmounts);
 		ps.addPreference(cb);
 		EditTextPreference url = new EditTextPreference(this);
 		url.setKey("conv_url");
-		url.setTitle(getString(R.string.conv_url));
+		url.setTitle(R.string.conv_url);
 		url.setDefaultValue(XMLParser.URL);
 		url.setSummary(Helper.getPref("conv_url", XMLParser.URL));
 		url.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -56,7 +47,7 @@ public class ConvPrefs extends PreferenceActivity {
 		update = new Preference(this);
 		update.setKey("conv_update");
 		update.setPersistent(false);
-		update.setTitle(getString(R.string.conv_update));
+		update.setTitle(R.string.conv_update);
 		update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				new XMLParser(ConvPrefs.this) {
@@ -71,12 +62,11 @@ public class ConvPrefs extends PreferenceActivity {
 		});
 		ps.addPreference(update);
 		kurse = new PreferenceCategory(this);
-		kurse.setTitle(getString(R.string.conv_rates));
+		kurse.setTitle(R.string.conv_rates);
 		ps.addPreference(kurse);
 		zeigeKurse();
 	}
 
-	/** Kurse aus rates mit dem Datum der EZB-Datei */
 	private void zeigeKurse() {
 		kurse.removeAll();
 		String datum = null;
@@ -90,12 +80,5 @@ public class ConvPrefs extends PreferenceActivity {
 		}
 		c.close();
 		update.setSummary(datum == null ? getString(R.string.conv_noRates) : getString(R.string.conv_ratesDate, datum));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home)
-			finish();
-		return true;
 	}
 }

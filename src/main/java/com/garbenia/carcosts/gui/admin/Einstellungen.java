@@ -17,12 +17,8 @@ import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 
-/** Einstellungen der App (Theme, Formate, Einheiten, Datenverzeichnis über SAF) */
 public class Einstellungen extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	static final int REQUEST_SAF_DIR = 4711;
-
-	/** Die Standard-Preferences der App: "<package>_preferences" */
 	public static SharedPreferences getPreferences(Context ctx) {
 		return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
@@ -34,14 +30,18 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		setTitle(getString(R.string.admin_prefs));
+		einrichten();
+	}
+
+	void einrichten() {
+		setTitle(R.string.admin_prefs);
 		addPreferencesFromResource(R.xml.einstellungen);
 		findPreference("saf_dir").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 						| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-				startActivityForResult(intent, REQUEST_SAF_DIR);
+				startActivityForResult(intent, 1);
 				return true;
 			}
 		});
@@ -63,7 +63,6 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		// neues Theme sofort zeigen
 		if ("themes".equals(key))
 			recreate();
 		else if ("waehrung".equals(key))
@@ -82,12 +81,11 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 		findPreference("saf_dir").setSummary(dir.equals("0") ? getString(R.string.prefs_saf_dir_notset_value) : Uri.parse(dir).getPath());
 	}
 
+	/** Neues Datenverzeichnis; Backups und Fotos ziehen mit um */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_SAF_DIR || resultCode != RESULT_OK || data == null || data.getData() == null) {
-			super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK)
 			return;
-		}
 		Uri neu = data.getData();
 		try {
 			getContentResolver().takePersistableUriPermission(neu, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -97,7 +95,6 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 		String alt = Datei.getSafDirAsString();
 		Helper.savePref("saf_dir", neu.toString(), true);
 		zeigeSafDir();
-		// Backups und Fotos ins neue Verzeichnis mitnehmen
 		if (!alt.equals("0") && !alt.equals(neu.toString()))
 			new KopierTask().execute(Uri.parse(alt), neu);
 	}

@@ -1,15 +1,12 @@
 package com.garbenia.carcosts.gui.admin;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -20,12 +17,10 @@ import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.gui.verlauf.TankenFragment;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -35,25 +30,18 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Second step of a CSV import for refuels (cat 0). The user says which column holds which field,
- * sees the first rows and imports them into verlauf for the car chosen in ImportCsv.
- */
+/** Zweiter Schritt des CSV-Imports (cat 0: Betankungen) */
 public class ImportCsv2 extends Activity {
 
-	/** Fields of an entry, in the order of R.array.import2_felder; "posten" is the item filter. */
+	/** wie R.array.import2_felder */
 	static final String[] FELDER = {"ts", "kosten", "tacho", "entfernung0", "notiz", "posten",
 			"vol0", "teilbetankung", "sprit", "tankstelle", "autobahn", "landstrasse", "stadt"};
-	/** A payment has only the first six fields. */
 	static final int FELDER_ZAHLUNG = 6;
-	/** Column of each field in a file written by Datei.exportVerlauf. */
+	/** Spalten einer Datei von Datei.exportVerlauf */
 	static final int[] EXPORT_SPALTEN = {1, 8, 5, 6, 7, 3, 11, 12, 10, 9, 13, 14, 15};
-	static final int VORSCHAU_ZEILEN = 5;
 
-	char colSep;
 	String decSep;
 	int car, cat;
-	String[] kopf;
 	final List<String[]> zeilen = new ArrayList<>();
 	Spinner[] spalteSp;
 
@@ -62,29 +50,26 @@ public class ImportCsv2 extends Activity {
 		setTheme(Helper.getApplicationTheme());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.import_csv2);
-		setTitle(getString(R.string.import_title));
+		setTitle(R.string.import_title);
 		Bundle extras = getIntent().getExtras();
-		colSep = extras.getChar("colSep");
 		decSep = extras.getString("decSep");
 		car = extras.getInt("car");
 		cat = extras.getInt("cat");
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(new File(getFilesDir(), extras.getString("fileName"))), "UTF-8"));
+			BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(extras.getString("fileName")), "UTF-8"));
 			String line;
 			while ((line = br.readLine()) != null)
-				if (line.trim().length() > 0) zeilen.add(teile(line, colSep));
+				if (line.trim().length() > 0) zeilen.add(teile(line, extras.getChar("colSep")));
 			br.close();
 		} catch (Exception e) {
-			Toast.makeText(this, getText(R.string.import2_msg_readerror), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.import2_msg_readerror, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
-		if (extras.getBoolean("header") && !zeilen.isEmpty()) kopf = zeilen.remove(0);
+		String[] kopf = extras.getBoolean("header") && !zeilen.isEmpty() ? zeilen.remove(0) : null;
 		int spalten = kopf != null ? kopf.length : (zeilen.isEmpty() ? 0 : zeilen.get(0).length);
 		boolean exportFormat = kopf != null && kopf.length == 16 && (kopf[1].equals("timestamp") || kopf[1].equals("Zeit"));
 
-		// column choice: "none" and one entry per column, named by its header or first value
 		String[] auswahl = new String[spalten + 1];
 		auswahl[0] = getString(R.string.import2_none);
 		for (int j = 0; j < spalten; j++)
@@ -99,9 +84,7 @@ public class ImportCsv2 extends Activity {
 			tv.setText(felderNamen[i]);
 			tr.addView(tv);
 			spalteSp[i] = new Spinner(this);
-			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, auswahl);
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spalteSp[i].setAdapter(adapter);
+			spalteSp[i].setAdapter(AdminListe.adapter(this, auswahl));
 			if (exportFormat)
 				spalteSp[i].setSelection(EXPORT_SPALTEN[i] + 1);
 			else if (i < spalten && i < FELDER_ZAHLUNG - 1)
@@ -110,11 +93,10 @@ public class ImportCsv2 extends Activity {
 			felderTl.addView(tr);
 		}
 
-		// preview of the first rows
 		TableLayout vorschauTl = findViewById(R.id.import2PreviewTl);
 		List<String[]> vorschau = new ArrayList<>();
 		if (kopf != null) vorschau.add(kopf);
-		vorschau.addAll(zeilen.subList(0, Math.min(VORSCHAU_ZEILEN, zeilen.size())));
+		vorschau.addAll(zeilen.subList(0, Math.min(5, zeilen.size())));
 		for (String[] z : vorschau) {
 			TableRow tr = new TableRow(this);
 			for (String s : z) {
@@ -136,15 +118,13 @@ public class ImportCsv2 extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_import_cancel) {
+		if (item.getItemId() == R.id.menu_import_cancel)
 			finish();
-			return true;
-		}
-		if (item.getItemId() == R.id.menu_import_start) {
+		else if (item.getItemId() == R.id.menu_import_start)
 			importieren();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		else
+			return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	private void importieren() {
@@ -152,13 +132,11 @@ public class ImportCsv2 extends Activity {
 		for (int i = 0; i < spalte.length; i++)
 			spalte[i] = spalteSp[i].getSelectedItemPosition() - 1;
 		if (spalte[0] < 0) {
-			Toast.makeText(this, getText(R.string.import2_msg_nodate), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.import2_msg_nodate, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// rows of another item (a whole export holds all of them) are skipped
 		String posten = getString(R.string.betankung);
-		Datenbank datenbank = new Datenbank(MyApp.getAppCtx());
-		SQLiteDatabase db = datenbank.getWritableDatabase();
+		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
 		int stdSprit = 0;
 		Cursor c = db.rawQuery(cat == 0 ? "select sprit from cars where _id=?" : "select name from posten where _id=?",
 				new String[]{"" + (cat == 0 ? car : cat)});
@@ -201,7 +179,7 @@ public class ImportCsv2 extends Activity {
 			}
 			eintraege.add(v);
 		}
-		// in time order, so each refuel finds its predecessor for the consumption
+		// für den Verbrauch in zeitlicher Folge
 		Collections.sort(eintraege, (a, b) -> a.getAsLong("tsm").compareTo(b.getAsLong("tsm")));
 
 		long jetzt = System.currentTimeMillis();
@@ -210,40 +188,15 @@ public class ImportCsv2 extends Activity {
 			v.put("plh0", "" + (jetzt + i));
 			v.put("plh1", "" + (jetzt + i));
 			long id = db.insert("verlauf", null, v);
-			if (cat == 0 && id > 0) {
-				// the same bookkeeping as for a refuel saved in the editor
-				long tsm = v.getAsLong("tsm");
-				double tacho = v.getAsDouble("tacho");
-				int sprit = v.getAsInteger("sprit");
-				if (Datum.testTachostand(id, tsm, car, tacho, sprit).error > 0) {
-					ContentValues mode = new ContentValues();
-					mode.put("mode", 11);
-					mode.put("entfernung0", 0);
-					mode.put("entfernung", 0);
-					mode.put("vol", 0);
-					db.update("verlauf", mode, "_id=?", new String[]{"" + id});
-				} else {
-					Verbrauch.setNextFuelStop(tsm, car, tacho);
-					Verbrauch.setVollBetankung(id);
-					Verbrauch.setNextVollBetankung(tsm, car, sprit);
-				}
-			}
+			if (cat == 0 && id > 0)
+				TankenFragment.verbrauchBuchen(id, v.getAsLong("tsm"), car, v.getAsDouble("tacho"), v.getAsInteger("sprit"));
 		}
-		datenbank.close();
+		db.close();
 		MyApp.databaseChanged = true;
 
-		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.admin_msg))
-				.setMessage(getString(R.string.import2_msg_done, eintraege.size(), uebersprungen))
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				})
-				.show();
+		IphoneExport.showMessage(this, getString(R.string.import2_msg_done, eintraege.size(), uebersprungen));
 	}
 
-	/** Id of the filling station of that name, added when new; "-" or empty is none (0). */
 	private static long tankstelle(SQLiteDatabase db, String name) {
 		if (name.length() == 0 || name.equals("-")) return 0;
 		Cursor c = db.rawQuery("select _id from tankstellen where name=?", new String[]{name});
@@ -252,9 +205,7 @@ public class ImportCsv2 extends Activity {
 		if (id == 0) {
 			ContentValues v = new ContentValues();
 			v.put("name", name);
-			v.put("plh0", "" + System.currentTimeMillis());
-			v.put("plh1", "" + System.currentTimeMillis());
-			id = db.insert("tankstellen", null, v);
+			id = AdminListe.schreiben("tankstellen", v, 0);
 		}
 		return id;
 	}
@@ -263,18 +214,11 @@ public class ImportCsv2 extends Activity {
 		return (spalte >= 0 && spalte < zeile.length) ? zeile[spalte].trim() : "";
 	}
 
-	/** A number with the chosen decimal separator; anything unreadable counts 0. */
 	double zahl(String s) {
 		s = s.replace(" ", "");
-		s = decSep.equals(",") ? s.replace(".", "").replace(",", ".") : s.replace(",", "");
-		try {
-			return s.length() == 0 ? 0 : Double.parseDouble(s);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return AdminListe.wert(decSep.equals(",") ? s.replace(".", "") : s.replace(",", ""));
 	}
 
-	/** Time in ms of a date in the internal form or the user's date format, -1 if none fits. */
 	static long datum(String s) {
 		String[] formate = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", Datum.INT_DATE_FORMAT,
 				Helper.getPrefDateFormat() + " " + Helper.getPrefTimeFormat(), Helper.getPrefDateFormat()};
@@ -288,7 +232,6 @@ public class ImportCsv2 extends Activity {
 		return -1;
 	}
 
-	/** Splits a CSV line at sep; fields may be quoted with '"', a doubled quote stands for one. */
 	static String[] teile(String line, char sep) {
 		List<String> felder = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();

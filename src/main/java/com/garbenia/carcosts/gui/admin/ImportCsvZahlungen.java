@@ -1,8 +1,5 @@
 package com.garbenia.carcosts.gui.admin;
 
-/**
- * Second step of a CSV import for payments: the rows become entries of the cost item "cat".
- * ImportCsv2 does the work; with cat > 0 it offers only the fields a payment has.
- */
+/** Zweiter Schritt des CSV-Imports für Zahlungen */
 public class ImportCsvZahlungen extends ImportCsv2 {
 }

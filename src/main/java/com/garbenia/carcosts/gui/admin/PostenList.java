@@ -14,7 +14,6 @@ import com.garbenia.carcosts.db.Datenbank;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Kostenposten anlegen, bearbeiten, löschen (Tabelle posten), nach Master-Kategorie sortiert */
 public class PostenList extends AdminListe {
 
 	int titel() {
@@ -42,7 +41,7 @@ public class PostenList extends AdminListe {
 			Cursor c = DBZugriff.getCursor("posten", false, new String[] { "name", "master_kat", "wh", "wh_aktiv", "einmal_zahlung", "tacho_erf" },
 					"_id=" + id, null, null);
 			if (c.moveToFirst()) {
-				CarList.setText(form, R.id.postenNameEdt, c.getString(0));
+				setText(form, R.id.postenNameEdt, c.getString(0));
 				((Spinner) form.findViewById(R.id.postenMasterKatSp)).setSelection(Math.max(0, c.getInt(1) - 1));
 				((Spinner) form.findViewById(R.id.postenWhSp)).setSelection(Math.max(0, Arrays.asList(whWerte).indexOf(c.getString(2))));
 				((CheckBox) form.findViewById(R.id.postenWhAktivCb)).setChecked(c.getInt(3) == 1);
@@ -55,7 +54,7 @@ public class PostenList extends AdminListe {
 	}
 
 	boolean speichern(long id, View form) {
-		String name = CarList.getText(form, R.id.postenNameEdt);
+		String name = getText(form, R.id.postenNameEdt);
 		if (nameFehlt(name))
 			return false;
 		String[] whWerte = getResources().getStringArray(R.array.posten_wh_werte);
@@ -74,21 +73,17 @@ public class PostenList extends AdminListe {
 			mk.put("master_kat", masterKat);
 			mk.put("plh1", val.getAsString("plh1"));
 			SQLiteDatabase db = new Datenbank(this).getWritableDatabase();
-			try {
-				db.update("verlauf", mk, "kat=? and master_kat>0 and master_kat<>?", new String[] { "" + id, "" + masterKat });
-			} finally {
-				db.close();
-			}
+			db.update("verlauf", mk, "kat=? and master_kat>0 and master_kat<>?", new String[] { "" + id, "" + masterKat });
+			db.close();
 		}
 		return true;
 	}
 
-	/** Ein Posten mit Einträgen wird nicht gelöscht */
 	void loeschenFragen(long id, String name) {
 		loeschenWennFrei(anzahl("select count(*) from verlauf where master_kat>0 and kat=" + id), id, name);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {
-		CarList.loescheZeilen(db, "posten", "_id=?", new String[] { "" + id });
+		loescheZeilen(db, "posten", "_id=?", new String[] { "" + id });
 	}
 }

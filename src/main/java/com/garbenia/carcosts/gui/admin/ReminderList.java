@@ -17,12 +17,9 @@ import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.Reminder;
 import com.garbenia.carcosts.db.DBZugriff;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Erinnerungen (Tabelle reminders) mit je einem Zeit-Alarm (Tabelle alarms) */
 public class ReminderList extends AdminListe {
 
 	int titel() {
@@ -39,7 +36,6 @@ public class ReminderList extends AdminListe {
 		return new ArrayList<String>(namen);
 	}
 
-	/** Ein Klick fragt, ob die Erinnerung gelöscht werden soll */
 	void bearbeiten(long id, String zeile) {
 		loeschenFragen(id, zeile);
 	}
@@ -49,7 +45,7 @@ public class ReminderList extends AdminListe {
 		LinearLayout form = new LinearLayout(this);
 		form.setOrientation(LinearLayout.VERTICAL);
 		EditText textEdt = new EditText(this);
-		textEdt.setHint(getString(R.string.reminder_text));
+		textEdt.setHint(R.string.reminder_text);
 		textEdt.setInputType(InputType.TYPE_CLASS_TEXT);
 		form.addView(textEdt);
 		EditText datumEdt = new EditText(this);
@@ -59,24 +55,20 @@ public class ReminderList extends AdminListe {
 		dialogZeigen(R.string.admin_reminders, form, 0, "");
 	}
 
-	/** Legt Erinnerung und Alarm (am Datum um 9 Uhr) an und setzt die Alarme neu */
+	/** Alarm am Datum um 9 Uhr */
 	boolean speichern(long id, View form) {
 		String text = ((EditText) ((LinearLayout) form).getChildAt(0)).getText().toString().trim();
 		String datum = ((EditText) ((LinearLayout) form).getChildAt(1)).getText().toString().trim();
 		if (nameFehlt(text))
 			return false;
-		Calendar cal = Calendar.getInstance();
-		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(Helper.getPrefDateFormat());
-			sdf.setLenient(false);
-			cal.setTime(sdf.parse(datum));
-		} catch (ParseException e) {
-			Toast.makeText(this, getString(R.string.admin_list_date_invalid, datum, Helper.getPrefDateFormat()), Toast.LENGTH_LONG).show();
+		long ms = datumMs(datum);
+		if (ms < 0)
 			return false;
-		}
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(ms);
 		cal.set(Calendar.HOUR_OF_DAY, 9);
 		if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
-			Toast.makeText(this, getString(R.string.reminder_past), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.reminder_past, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		ContentValues val = new ContentValues();
@@ -91,17 +83,13 @@ public class ReminderList extends AdminListe {
 		return true;
 	}
 
-	void loeschenFragen(long id, String zeile) {
-		loeschenBestaetigen(getString(R.string.admin_list_del_confirm, zeile), id);
-	}
-
 	void loeschen(SQLiteDatabase db, long id) {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Cursor c = db.rawQuery("select _id from alarms where reminder_id=?", new String[] { "" + id });
 		while (c.moveToNext())
 			am.cancel(Reminder.getAlarmPendingIntent(c.getLong(0)));
 		c.close();
-		CarList.loescheZeilen(db, "alarms", "reminder_id=?", new String[] { "" + id });
-		CarList.loescheZeilen(db, "reminders", "_id=?", new String[] { "" + id });
+		loescheZeilen(db, "alarms", "reminder_id=?", new String[] { "" + id });
+		loescheZeilen(db, "reminders", "_id=?", new String[] { "" + id });
 	}
 }

@@ -12,7 +12,6 @@ import com.garbenia.carcosts.db.DBZugriff;
 
 import java.util.ArrayList;
 
-/** Tankstellen anlegen, umbenennen, löschen (Tabelle tankstellen) */
 public class TankstellenListe extends AdminListe {
 
 	int titel() {
@@ -46,12 +45,11 @@ public class TankstellenListe extends AdminListe {
 		return true;
 	}
 
-	/** Eine Tankstelle, bei der getankt wurde, wird nicht gelöscht */
 	void loeschenFragen(long id, String name) {
 		loeschenWennFrei(anzahl("select count(*) from verlauf where kat=0 and tankstelle=" + id), id, name);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {
-		CarList.loescheZeilen(db, "tankstellen", "_id=?", new String[] { "" + id });
+		loescheZeilen(db, "tankstellen", "_id=?", new String[] { "" + id });
 	}
 }

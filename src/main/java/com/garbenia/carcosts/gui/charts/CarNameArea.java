@@ -1,11 +1,9 @@
 package com.garbenia.carcosts.gui.charts;
 
-/**
- * Bereich eines Datenreihen-Namens im Diagramm (fuer die Touch-Auswahl).
- */
+/** Bereich eines Reihen-Namens im Diagramm */
 public class CarNameArea {
-	public float x = 0;
-	public float y = 0;
-	public float w = 0;
-	public float h = 0;
+	public float x;
+	public float y;
+	public float w;
+	public float h;
 }

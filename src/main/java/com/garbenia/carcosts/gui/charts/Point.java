@@ -1,9 +1,7 @@
 package com.garbenia.carcosts.gui.charts;
 
-/**
- * Position in Pixel (bzw. Index-Paar bei der Auswahl) fuer ChartView.
- */
+/** Punkt für ChartView */
 public class Point {
-	public float x = 0;
-	public float y = 0;
+	public float x;
+	public float y;
 }

@@ -7,13 +7,12 @@ import android.widget.TextView;
 
 import com.garbenia.carcosts.R;
 
-/** Zeigt Name und Version der App */
 public class About extends BasisActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(getString(R.string.about_title));
+		setTitle(R.string.about_title);
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -25,13 +24,13 @@ public class About extends BasisActivity {
 		ll.setPadding(p, p, p, p);
 		TextView name = new TextView(this);
 		name.setTextSize(22);
-		name.setText(getString(R.string.app_name));
+		name.setText(R.string.app_name);
 		ll.addView(name);
 		TextView ver = new TextView(this);
 		ver.setText(getString(R.string.about_version, version));
 		ll.addView(ver);
 		TextView txt = new TextView(this);
-		txt.setText(getString(R.string.about_text));
+		txt.setText(R.string.about_text);
 		ll.addView(txt);
 		setContentView(ll);
 	}

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import com.garbenia.carcosts.common.Helper;
 
-/** Activity im Theme der App, deren Zurück-Pfeil in der ActionBar sie schließt */
 public abstract class BasisActivity extends Activity {
 
 	@Override

@@ -24,15 +24,8 @@ import com.garbenia.carcosts.common.ZeitraumParam;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/**
- * Picks the car and the period (the lists Zeitraum fills; from/to dates for the custom period).
- * Extras in and out: "category" (a ZeitraumDefault.Categories name), "subcat", "period",
- * "periodPos", "fromMs", "toMs" (0 = from the start / until today). With category history also
- * "kat" (-1 all, 0 refuels, 1..n the master categories, n+1 notes, as
- * Zeitraum.verlaufAuswahlString reads it) and "search" (the search text). OK sets
- * MyApp.selectedCarId, stores the choice as the category's default and returns RESULT_OK.
- */
-public class DatenAuswahl extends Activity {
+/** History: "kat" -1 all, 0 refuels, then categories and notes. */
+public class DatenAuswahl extends Activity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
 	private String category;
 	private boolean verlauf;
@@ -50,17 +43,15 @@ public class DatenAuswahl extends Activity {
 		setTitle(R.string.da_title);
 		Intent in = getIntent();
 		category = in.getStringExtra("category");
-		if (category == null)
-			category = ZeitraumDefault.Categories.statistic.toString();
 		verlauf = category.equals(ZeitraumDefault.Categories.history.toString());
 		fromMs = in.getLongExtra("fromMs", 0);
 		toMs = in.getLongExtra("toMs", 0);
 
-		carSp = (Spinner) findViewById(R.id.daCarSp);
-		zrSp = (Spinner) findViewById(R.id.daZrSp);
-		katSp = (Spinner) findViewById(R.id.daKatSp);
-		vonBtn = (Button) findViewById(R.id.daVonBtn);
-		bisBtn = (Button) findViewById(R.id.daBisBtn);
+		carSp = findViewById(R.id.daCarSp);
+		zrSp = findViewById(R.id.daZrSp);
+		katSp = findViewById(R.id.daKatSp);
+		vonBtn = findViewById(R.id.daVonBtn);
+		bisBtn = findViewById(R.id.daBisBtn);
 
 		Cars cars = new Cars();
 		cars.loadData(true, true, MyApp.selectedCarId);
@@ -68,38 +59,11 @@ public class DatenAuswahl extends Activity {
 		carSp.setAdapter(adapter(cars.titles));
 		carSp.setSelection(Math.max(cars.selectedPosition, 0));
 		fillPeriods(carIds[Math.max(cars.selectedPosition, 0)], in.getStringExtra("period"), in.getIntExtra("periodPos", 0));
-		carSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// the years in the list depend on the car's entries
-				fillPeriods(carIds[position], zp.zeitraumWerte.get(zrSp.getSelectedItemPosition()), 0);
-			}
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-		zrSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				showCustom();
-			}
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-
-		vonBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pickDate(true);
-			}
-		});
-		bisBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pickDate(false);
-			}
-		});
+		carSp.setOnItemSelectedListener(this);
+		zrSp.setOnItemSelectedListener(this);
+		vonBtn.setOnClickListener(this);
+		bisBtn.setOnClickListener(this);
+		findViewById(R.id.daOkBtn).setOnClickListener(this);
 		showDates();
 
 		findViewById(R.id.daVerlaufLl).setVisibility(verlauf ? View.VISIBLE : View.GONE);
@@ -113,16 +77,28 @@ public class DatenAuswahl extends Activity {
 			katSp.setAdapter(adapter(kats.toArray(new String[0])));
 			int kat = in.getIntExtra("kat", -1);
 			katSp.setSelection(Math.min(Math.max(kat + 1, 0), kats.size() - 1));
-			String suche = in.getStringExtra("search");
-			((EditText) findViewById(R.id.daSucheEt)).setText(suche == null ? "" : suche);
+			((EditText) findViewById(R.id.daSucheEt)).setText(in.getStringExtra("search"));
 		}
+	}
 
-		findViewById(R.id.daOkBtn).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				ok();
-			}
-		});
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		if (parent == carSp)
+			fillPeriods(carIds[position], zp.zeitraumWerte.get(zrSp.getSelectedItemPosition()), 0);
+		else
+			showCustom();
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.daOkBtn)
+			ok();
+		else
+			pickDate(v == vonBtn);
 	}
 
 	private ArrayAdapter<String> adapter(String[] items) {
@@ -131,7 +107,6 @@ public class DatenAuswahl extends Activity {
 		return a;
 	}
 
-	/** Fills the period list for the car and selects period (or, when it is not there, pos). */
 	private void fillPeriods(int carId, String period, int pos) {
 		zp = new ZeitraumParam();
 		zp.fill(carId);
@@ -153,7 +128,6 @@ public class DatenAuswahl extends Activity {
 		bisBtn.setText(toMs == 0 ? getString(R.string.ds_heute) : Datum.getDatestampFromMs(toMs));
 	}
 
-	/** A from date starts at 0:00, a to date ends at 23:59:59.999 of the chosen day. */
 	private void pickDate(final boolean von) {
 		Calendar c = Calendar.getInstance();
 		long ms = von ? fromMs : toMs;
@@ -183,13 +157,8 @@ public class DatenAuswahl extends Activity {
 		}
 		MyApp.selectedCarId = carIds[carSp.getSelectedItemPosition()];
 		Helper.saveStdCar();
-		Intent data = new Intent();
-		data.putExtra("category", category);
-		data.putExtra("subcat", getIntent().getStringExtra("subcat"));
-		data.putExtra("period", period);
-		data.putExtra("periodPos", pos);
-		data.putExtra("fromMs", fromMs);
-		data.putExtra("toMs", toMs);
+		Intent data = new Intent().putExtra("period", period).putExtra("periodPos", pos)
+				.putExtra("fromMs", fromMs).putExtra("toMs", toMs);
 		String suche = "";
 		if (verlauf) {
 			suche = ((EditText) findViewById(R.id.daSucheEt)).getText().toString().trim();

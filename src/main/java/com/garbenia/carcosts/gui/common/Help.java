@@ -7,10 +7,6 @@ import android.webkit.WebView;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 
-/**
- * Shows a help text: the one named by the extra "clip" (stat_kostenmode_toggle, export, import1)
- * or the literal HTML in the extra "content".
- */
 public class Help extends Activity {
 
 	@Override
@@ -22,11 +18,9 @@ public class Help extends Activity {
 		String clip = getIntent().getStringExtra("clip");
 		if (clip != null)
 			html = getString(getClipText(clip));
-		if (html == null)
-			html = "";
 		WebView wv = new WebView(this);
 		wv.setId(R.id.helpWv);
-		wv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+		wv.setBackgroundColor(0);
 		setContentView(wv);
 		wv.loadDataWithBaseURL("file:///android_asset/", Helper.replaceHelpstringCss(
 				"<html><body style=\"font-size:13px;color:white;\">" + html + "</body></html>"), "text/html", "utf-8", null);
@@ -37,8 +31,6 @@ public class Help extends Activity {
 			return R.string.help_stat_kostenmode_toggle;
 		if (clip.equals("export"))
 			return R.string.help_export;
-		if (clip.equals("import1"))
-			return R.string.help_import1;
-		return R.string.help_none;
+		return R.string.help_import1;
 	}
 }

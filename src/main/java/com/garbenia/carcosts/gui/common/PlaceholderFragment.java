@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-/** Leerer Inhalt des Bearbeiten-Bereichs im zweispaltigen Verlauf, solange nichts gewaehlt ist. */
 public class PlaceholderFragment extends Fragment {
 
 	public static PlaceholderFragment newInstance() {

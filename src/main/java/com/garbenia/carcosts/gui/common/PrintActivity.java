@@ -10,17 +10,12 @@ import android.webkit.WebViewClient;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 
-/**
- * Shows the HTML of the extra "html" and, once it is loaded, hands it to Android's print
- * framework as a print job.
- */
 public class PrintActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setTheme(Helper.getApplicationTheme());
 		super.onCreate(savedInstanceState);
-		String html = getIntent().getStringExtra("html");
 		final WebView wv = new WebView(this);
 		wv.setId(R.id.printWv);
 		setContentView(wv);
@@ -30,7 +25,7 @@ public class PrintActivity extends Activity {
 				drucken(view);
 			}
 		});
-		wv.loadDataWithBaseURL("file:///android_asset/", html == null ? "" : html, "text/html", "utf-8", null);
+		wv.loadDataWithBaseURL("file:///android_asset/", getIntent().getStringExtra("html"), "text/html", "utf-8", null);
 	}
 
 	void drucken(WebView view) {

@@ -1,26 +1,32 @@
 package com.garbenia.carcosts.gui.verlauf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
-import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Datum;
+import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.admin.AdminListe;
-import com.garbenia.carcosts.gui.admin.CarList;
 import com.garbenia.carcosts.gui.common.FotoView;
 import com.garbenia.carcosts.gui.common.HelpAssets;
 
@@ -29,8 +35,9 @@ import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Gemeinsames der Eintrags-Editoren: Eintrag id (0 = neu), sein Zeitpunkt tsm und das Menü Speichern/Löschen/Abbrechen/Hilfe */
-abstract class EintragFragment extends Fragment {
+/** Basis der Editoren; id 0 = neuer Eintrag */
+abstract class EintragFragment extends Fragment implements AdapterView.OnItemSelectedListener, View.OnClickListener,
+		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
 	View mView;
 	int id;
@@ -40,7 +47,62 @@ abstract class EintragFragment extends Fragment {
 
 	abstract void loeschen();
 
-	abstract void fertig();
+	abstract void zeigeDatum();
+
+	void erstellen(LayoutInflater inflater, ViewGroup container, int layout) {
+		setHasOptionsMenu(true);
+		mView = inflater.inflate(layout, container, false);
+		id = getArguments().getInt("id");
+		MyApp.getPrefs();
+		tsm = System.currentTimeMillis();
+	}
+
+	/** Fotos gibt es nur zu gespeicherten Einträgen */
+	void knoepfe(Bundle savedInstanceState, int datumBtnId, int fotoBtnId) {
+		if (savedInstanceState != null)
+			tsm = savedInstanceState.getLong("tsm", tsm);
+		mView.findViewById(datumBtnId).setOnClickListener(this);
+		mView.findViewById(fotoBtnId).setOnClickListener(this);
+		mView.findViewById(fotoBtnId).setVisibility(id > 0 ? View.VISIBLE : View.GONE);
+		zeigeDatum();
+	}
+
+	@Override
+	public void onClick(View v) {
+		Calendar cal = kalender();
+		if (v.getId() == R.id.tankenZeitBtn)
+			new TimePickerDialog(getActivity(), this, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), !Helper.getPrefTimeFormat().contains("a")).show();
+		else if (v.getId() == R.id.tankenDatumBtn || v.getId() == R.id.postenDatumBtn)
+			new DatePickerDialog(getActivity(), this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+		else {
+			Intent intent = new Intent(v.getContext(), FotoView.class);
+			intent.putExtra("entryId", id);
+			v.getContext().startActivity(intent);
+		}
+	}
+
+	private Calendar kalender() {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(tsm);
+		return cal;
+	}
+
+	@Override
+	public void onDateSet(DatePicker view, int jahr, int monat, int tag) {
+		Calendar cal = kalender();
+		cal.set(jahr, monat, tag);
+		tsm = cal.getTimeInMillis();
+		zeigeDatum();
+	}
+
+	@Override
+	public void onTimeSet(TimePicker view, int stunde, int minute) {
+		Calendar cal = kalender();
+		cal.set(Calendar.HOUR_OF_DAY, stunde);
+		cal.set(Calendar.MINUTE, minute);
+		tsm = cal.getTimeInMillis();
+		zeigeDatum();
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -62,111 +124,85 @@ abstract class EintragFragment extends Fragment {
 		if (itemId == R.id.menu_verlauf_edit_save) {
 			if (speichern())
 				fertig();
-			return true;
 		} else if (itemId == R.id.menu_verlauf_edit_delete) {
 			loeschen();
 			fertig();
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_cancel) {
+		} else if (itemId == R.id.menu_verlauf_edit_cancel)
 			fertig();
-			return true;
-		} else if (itemId == R.id.menu_verlauf_edit_help) {
+		else if (itemId == R.id.menu_verlauf_edit_help) {
 			Intent intent = new Intent(getActivity(), HelpAssets.class);
 			intent.putExtra("content", "help");
 			startActivity(intent);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		} else
+			return super.onOptionsItemSelected(item);
+		return true;
+	}
+
+	/** Zweibereichs-Layout: VerlaufContainerFragment, sonst EditContainerActivity */
+	void fertig() {
+		if (getParentFragment() instanceof TankenFragment.OnFinishListener)
+			((TankenFragment.OnFinishListener) getParentFragment()).finished();
+		else
+			((TankenFragment.OnFinishListener) getActivity()).finished();
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+	boolean fehler(int textId) {
+		Toast.makeText(getActivity(), textId, Toast.LENGTH_LONG).show();
+		return false;
+	}
+
+	void setText(int viewId, String text) {
+		((TextView) mView.findViewById(viewId)).setText(text);
+	}
+
+	String text(int viewId) {
+		return ((TextView) mView.findViewById(viewId)).getText().toString();
 	}
 
 	double zahl(int viewId) {
-		return zahl(((EditText) mView.findViewById(viewId)).getText().toString());
-	}
-
-	//+ Helpers of both editors
-
-	static double zahl(String s) {
-		try {
-			return Double.parseDouble(s.trim().replace(',', '.'));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return AdminListe.wert(text(viewId));
 	}
 
 	static String zahlText(double d) {
 		return d == 0 ? "" : new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
 	}
 
-	/** Notizen speichern Zeilenumbrueche als "<_nl_>". */
 	static String notizAusDb(String notiz) {
 		return notiz == null ? "" : notiz.replace("<_nl_>", "\n");
 	}
 
-	String notizFuerDb(int viewId) {
-		return ((EditText) mView.findViewById(viewId)).getText().toString().replace("\n", "<_nl_>");
+	Spinner spinner(int spId, String[] werte, int pos) {
+		Spinner sp = mView.findViewById(spId);
+		sp.setAdapter(AdminListe.adapter(getActivity(), werte));
+		sp.setSelection(pos);
+		return sp;
 	}
 
-	static ArrayAdapter<String> adapter(Context ctx, String[] werte) {
-		ArrayAdapter<String> a = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, werte);
-		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		return a;
+	int position(int spId) {
+		return ((Spinner) mView.findViewById(spId)).getSelectedItemPosition();
 	}
 
-	interface DatumListener {
-		void gewaehlt(long ms);
-	}
-
-	/** Datumsauswahl; die Uhrzeit von ms bleibt. */
-	static void datumWaehlen(Context ctx, long ms, final DatumListener l) {
-		final Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(ms);
-		new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
-			@Override
-			public void onDateSet(DatePicker view, int jahr, int monat, int tag) {
-				cal.set(jahr, monat, tag);
-				l.gewaehlt(cal.getTimeInMillis());
-			}
-		}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
-	}
-
-	/** Fotos/PDFs gibt es nur zu einem gespeicherten Eintrag. */
-	static void fotoButton(View btn, final int entryId) {
-		btn.setVisibility(entryId > 0 ? View.VISIBLE : View.GONE);
-		btn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(v.getContext(), FotoView.class);
-				intent.putExtra("entryId", entryId);
-				v.getContext().startActivity(intent);
-			}
-		});
-	}
-
-	/** Legt an (id 0, plh0 und plh1 = jetzt) oder aendert (plh1 = jetzt); gibt die id zurueck. */
-	static long schreibeEintrag(long id, ContentValues val) {
-		id = AdminListe.schreiben("verlauf", val, id);
+	/** master_kat>0 behandelt Sync gesondert */
+	void schreibeEintrag(ContentValues val, int car, int kat, int notizId) {
+		val.put("car", car);
+		val.put("kat", kat);
+		val.put("master_kat", 0);
+		val.put("ts", Datum.getIntTimestampFromMs(tsm));
+		val.put("tsm", tsm);
+		val.put("notiz", text(notizId).replace("\n", "<_nl_>"));
+		id = (int) AdminListe.schreiben("verlauf", val, id);
 		MyApp.databaseChanged = true;
-		return id;
 	}
 
-	static void update(long id, ContentValues val) {
+	void loescheEintrag() {
 		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		try {
-			db.update("verlauf", val, "_id=?", new String[]{"" + id});
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Loescht den Eintrag und seine Fotos-Zeilen und traegt ihn fuer Sync in deleted ein. */
-	static void loescheEintrag(long id) {
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		try {
-			CarList.loescheZeilen(db, "verlauf", "_id=?", new String[]{"" + id});
-			db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
-		} finally {
-			db.close();
-		}
+		AdminListe.loescheZeilen(db, "verlauf", "_id=?", new String[]{"" + id});
+		db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
+		db.close();
 		MyApp.databaseChanged = true;
 	}
 }

@@ -7,13 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.fragment.app.Fragment;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Cars;
@@ -21,19 +14,13 @@ import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
 
-import java.util.ArrayList;
-
-/**
- * Editor of a payment (type posten), repair (posten_reparatur: cost items of master category 2)
- * or note (notiz, kat -2). Arguments "id" (0 = new) and "type".
- */
+/** Editor einer Zahlung, Reparatur (master_kat 2) oder Notiz (kat -2) */
 public class PostenFragment extends EintragFragment {
 
-	public interface OnFinishListener {
-		void finished();
+	public interface OnFinishListener extends TankenFragment.OnFinishListener {
 	}
 
-	private static final int KAT_NOTIZ = -2, MASTER_REPARATUR = 2;
+	static final int KAT_NOTIZ = -2, MASTER_REPARATUR = 2;
 
 	private VerlaufContainerFragment.itemType type;
 	private int[] carIds;
@@ -48,104 +35,63 @@ public class PostenFragment extends EintragFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
-		mView = inflater.inflate(R.layout.posten_fragment, container, false);
-		Bundle args = getArguments() != null ? getArguments() : new Bundle();
-		id = args.getInt("id", 0);
-		type = (VerlaufContainerFragment.itemType) args.getSerializable("type");
-		if (type == null)
-			type = VerlaufContainerFragment.itemType.posten;
-		MyApp.getPrefs();
-
+		erstellen(inflater, container, R.layout.posten_fragment);
+		type = (VerlaufContainerFragment.itemType) getArguments().getSerializable("type");
 		int car = MyApp.selectedCarId, kat = 0;
-		String kosten = "", tacho = "", notiz = "";
-		tsm = System.currentTimeMillis();
 		if (id > 0) {
 			Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"car", "kat", "tsm", "kosten", "tacho", "notiz"}, "_id=" + id, null, null);
 			if (c.moveToFirst()) {
 				car = c.getInt(0);
 				kat = c.getInt(1);
 				tsm = c.getLong(2);
-				kosten = zahlText(c.getDouble(3));
-				tacho = zahlText(c.getDouble(4));
-				notiz = notizAusDb(c.getString(5));
+				setText(R.id.postenKostenEdt, zahlText(c.getDouble(3)));
+				setText(R.id.postenTachoEdt, zahlText(c.getDouble(4)));
+				setText(R.id.postenNotizEdt, notizAusDb(c.getString(5)));
 			}
 			c.close();
 		}
-		if (savedInstanceState != null)
-			tsm = savedInstanceState.getLong("tsm", tsm);
+		setText(R.id.postenKostenTv, getString(R.string.edit_kosten) + " [" + MyApp.waehrung + "]");
 
-		((TextView) mView.findViewById(R.id.postenKostenTv)).setText(getString(R.string.edit_kosten) + " [" + MyApp.waehrung + "]");
-		((EditText) mView.findViewById(R.id.postenKostenEdt)).setText(kosten);
-		((EditText) mView.findViewById(R.id.postenTachoEdt)).setText(tacho);
-		((EditText) mView.findViewById(R.id.postenNotizEdt)).setText(notiz);
-
-		// Autos, Position 0 = alle Autos
 		Cars cars = new Cars();
 		cars.loadData(true, false, car);
 		carIds = cars.ids;
-		Spinner carSp = mView.findViewById(R.id.postenCarSp);
-		carSp.setAdapter(adapter(getActivity(), cars.titles));
-		carSp.setSelection(Math.max(cars.selectedPosition, 0));
+		spinner(R.id.postenCarSp, cars.titles, Math.max(cars.selectedPosition, 0));
 
 		if (type == VerlaufContainerFragment.itemType.notiz) {
 			mView.findViewById(R.id.postenPostenLl).setVisibility(View.GONE);
 			mView.findViewById(R.id.postenTachoLl).setVisibility(View.GONE);
 		} else
 			fillPosten(kat);
-
-		mView.findViewById(R.id.postenDatumBtn).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				datumWaehlen(getActivity(), tsm, new DatumListener() {
-					@Override
-					public void gewaehlt(long ms) {
-						tsm = ms;
-						((Button) mView.findViewById(R.id.postenDatumBtn)).setText(Datum.getDatestampFromMs(tsm));
-					}
-				});
-			}
-		});
-		((Button) mView.findViewById(R.id.postenDatumBtn)).setText(Datum.getDatestampFromMs(tsm));
-		fotoButton(mView.findViewById(R.id.postenFotoBtn), id);
+		knoepfe(savedInstanceState, R.id.postenDatumBtn, R.id.postenFotoBtn);
 		return mView;
 	}
 
-	/** Kostenposten: Reparaturen (master_kat 2) oder alle anderen; der Tachostand wird nur bei tacho_erf abgefragt. */
+	void zeigeDatum() {
+		setText(R.id.postenDatumBtn, Datum.getDatestampFromMs(tsm));
+	}
+
 	private void fillPosten(int kat) {
-		String where = type == VerlaufContainerFragment.itemType.posten_reparatur ? "master_kat=" + MASTER_REPARATUR : "master_kat<>" + MASTER_REPARATUR;
-		ArrayList<String> namen = new ArrayList<String>();
+		String where = "master_kat" + (type == VerlaufContainerFragment.itemType.posten_reparatur ? "=" : "<>") + MASTER_REPARATUR;
 		Cursor c = DBZugriff.getCursor("posten", false, new String[]{"_id", "name", "tacho_erf"}, where, "name", null);
+		String[] namen = new String[c.getCount()];
 		postenIds = new int[c.getCount()];
 		postenTacho = new boolean[c.getCount()];
 		int pos = 0;
 		while (c.moveToNext()) {
 			postenIds[c.getPosition()] = c.getInt(0);
 			postenTacho[c.getPosition()] = c.getInt(2) == 1;
+			namen[c.getPosition()] = c.getString(1);
 			if (c.getInt(0) == kat)
 				pos = c.getPosition();
-			namen.add(c.getString(1));
 		}
 		c.close();
-		Spinner sp = mView.findViewById(R.id.postenPostenSp);
-		sp.setAdapter(adapter(getActivity(), namen.toArray(new String[0])));
-		sp.setSelection(pos);
-		zeigeTacho(pos);
-		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
-				zeigeTacho(position);
-			}
-
-			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
+		spinner(R.id.postenPostenSp, namen, pos).setOnItemSelectedListener(this);
+		onItemSelected(null, null, pos, 0);
 	}
 
-	private void zeigeTacho(int pos) {
-		boolean zeigen = pos >= 0 && pos < postenTacho.length && postenTacho[pos];
-		mView.findViewById(R.id.postenTachoLl).setVisibility(zeigen ? View.VISIBLE : View.GONE);
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+		mView.findViewById(R.id.postenTachoLl).setVisibility(position < postenTacho.length && postenTacho[position] ? View.VISIBLE : View.GONE);
 	}
 
 	boolean speichern() {
@@ -153,37 +99,20 @@ public class PostenFragment extends EintragFragment {
 		int kat = KAT_NOTIZ;
 		double tacho = 0;
 		if (type != VerlaufContainerFragment.itemType.notiz) {
-			int pos = ((Spinner) mView.findViewById(R.id.postenPostenSp)).getSelectedItemPosition();
-			if (pos < 0 || pos >= postenIds.length) {
-				Toast.makeText(getActivity(), R.string.edit_fehler_posten, Toast.LENGTH_LONG).show();
-				return false;
-			}
+			if (postenIds.length == 0)
+				return fehler(R.string.edit_fehler_posten);
+			int pos = position(R.id.postenPostenSp);
 			kat = postenIds[pos];
 			if (postenTacho[pos])
 				tacho = zahl(R.id.postenTachoEdt);
 			val.put("kosten", zahl(R.id.postenKostenEdt));
 		}
-		val.put("car", carIds.length > 0 ? carIds[((Spinner) mView.findViewById(R.id.postenCarSp)).getSelectedItemPosition()] : 0);
-		val.put("kat", kat);
-		// master_kat bleibt 0: Sync behandelt Eintraege mit master_kat>0 gesondert
-		val.put("master_kat", 0);
-		val.put("ts", Datum.getIntTimestampFromMs(tsm));
-		val.put("tsm", tsm);
 		val.put("tacho", tacho);
-		val.put("notiz", notizFuerDb(R.id.postenNotizEdt));
-		id = (int) schreibeEintrag(id, val);
+		schreibeEintrag(val, carIds[position(R.id.postenCarSp)], kat, R.id.postenNotizEdt);
 		return true;
 	}
 
 	void loeschen() {
-		loescheEintrag(id);
-	}
-
-	void fertig() {
-		Fragment parent = getParentFragment();
-		if (parent instanceof OnFinishListener)
-			((OnFinishListener) parent).finished();
-		else if (getActivity() instanceof OnFinishListener)
-			((OnFinishListener) getActivity()).finished();
+		loescheEintrag();
 	}
 }

@@ -3,7 +3,6 @@ package com.garbenia.carcosts.gui.verlauf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +24,7 @@ import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.common.Zeitraum;
 import com.garbenia.carcosts.common.ZeitraumDefault;
 import com.garbenia.carcosts.common.ZeitraumParam;
-import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.common.DatenAuswahl;
 
 import java.text.DecimalFormat;
@@ -33,21 +32,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/**
- * The entries of table verlauf for the current selection (car MyApp.selectedCarId, the history
- * period, category and search text), newest first. Tapping an entry opens it through
- * itemSelected; the header opens DatenAuswahl with category history.
- */
-public class VerlaufFragment extends Fragment {
+/** Die Einträge zur Auswahl (Auto, Zeitraum, Kategorie, Suchtext), neueste zuerst */
+public class VerlaufFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	public interface OnItemSelectedListener {
 		void itemSelected(int id, VerlaufContainerFragment.itemType type);
 	}
 
 	private static final int DATENAUSWAHL_ID = 41;
-	private static final int MASTER_REPARATUR = 2;
 
-	/** Kategorie wie in Zeitraum.verlaufAuswahlString: -1 alle, 0 Tanken, 1..n Hauptkategorie, n+1 Notizen. */
+	/** -1 alle, 0 Tanken, 1..n Hauptkategorie, n+1 Notizen */
 	static int katPos = -1;
 	static String suche = "";
 
@@ -60,36 +54,22 @@ public class VerlaufFragment extends Fragment {
 	}
 
 	public static VerlaufFragment newInstance(Bundle args) {
-		VerlaufFragment frag = new VerlaufFragment();
-		frag.setArguments(args);
-		return frag;
+		return new VerlaufFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.verlauf_fragment, container, false);
-		mView.findViewById(R.id.verlaufAuswahlTv).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				starteDatenAuswahl();
-			}
-		});
-		((ListView) mView.findViewById(R.id.verlaufLv)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-				Eintrag e = (Eintrag) parent.getItemAtPosition(position);
-				OnItemSelectedListener listener = null;
-				if (getParentFragment() instanceof OnItemSelectedListener)
-					listener = (OnItemSelectedListener) getParentFragment();
-				else if (getActivity() instanceof OnItemSelectedListener)
-					listener = (OnItemSelectedListener) getActivity();
-				if (listener != null) {
-					MyApp.verlaufSelectedItemId = e.id;
-					listener.itemSelected(e.id, e.typ);
-				}
-			}
-		});
+		mView.findViewById(R.id.verlaufAuswahlTv).setOnClickListener(this);
+		((ListView) mView.findViewById(R.id.verlaufLv)).setOnItemClickListener(this);
 		return mView;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+		Eintrag e = (Eintrag) parent.getItemAtPosition(position);
+		MyApp.verlaufSelectedItemId = e.id;
+		((OnItemSelectedListener) getParentFragment()).itemSelected(e.id, e.typ);
 	}
 
 	@Override
@@ -98,9 +78,8 @@ public class VerlaufFragment extends Fragment {
 		laden();
 	}
 
-	/** Called when an editor has finished: the list is reloaded. */
 	public void finishedSignal() {
-		if (mView != null && isAdded())
+		if (mView != null)
 			laden();
 	}
 
@@ -115,52 +94,55 @@ public class VerlaufFragment extends Fragment {
 		return MyApp.zeitraumParamVerlauf;
 	}
 
-	private void starteDatenAuswahl() {
-		ZeitraumParam zp = getZeitraum();
-		MyApp.sync = false;
-		Intent intent = new Intent(getActivity(), DatenAuswahl.class);
-		intent.putExtra("category", ZeitraumDefault.Categories.history.toString());
-		intent.putExtra("subcat", "-");
-		intent.putExtra("periodPos", zp.selectedPosition);
-		intent.putExtra("period", zp.period);
-		intent.putExtra("fromMs", zp.msFrom);
-		intent.putExtra("toMs", zp.msTo);
+	/** Der Kopf öffnet DatenAuswahl */
+	@Override
+	public void onClick(View v) {
+		Intent intent = datenAuswahl(getActivity(), ZeitraumDefault.Categories.history, getZeitraum());
 		intent.putExtra("kat", katPos);
 		intent.putExtra("search", suche);
 		startActivityForResult(intent, DATENAUSWAHL_ID);
 	}
 
+	/** DatenAuswahl, vorbelegt mit zp (auch für die Diagramme) */
+	public static Intent datenAuswahl(Activity a, ZeitraumDefault.Categories category, ZeitraumParam zp) {
+		MyApp.sync = false;
+		Intent intent = new Intent(a, DatenAuswahl.class);
+		intent.putExtra("category", category.toString());
+		intent.putExtra("subcat", "-");
+		intent.putExtra("periodPos", zp.selectedPosition);
+		intent.putExtra("period", zp.period);
+		intent.putExtra("fromMs", zp.msFrom);
+		intent.putExtra("toMs", zp.msTo);
+		return intent;
+	}
+
+	public static void zeitraumUebernehmen(ZeitraumParam zp, Intent data) {
+		zp.period = data.getStringExtra("period");
+		zp.selectedPosition = data.getIntExtra("periodPos", 0);
+		zp.msFrom = data.getLongExtra("fromMs", 0);
+		zp.msTo = data.getLongExtra("toMs", 0);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == DATENAUSWAHL_ID && resultCode == Activity.RESULT_OK && data != null) {
-			ZeitraumParam zp = getZeitraum();
-			zp.period = data.getStringExtra("period") != null ? data.getStringExtra("period") : Zeitraum.P_ALL;
-			zp.selectedPosition = data.getIntExtra("periodPos", 0);
-			zp.msFrom = data.getLongExtra("fromMs", 0);
-			zp.msTo = data.getLongExtra("toMs", 0);
+		if (requestCode == DATENAUSWAHL_ID && resultCode == Activity.RESULT_OK) {
+			zeitraumUebernehmen(getZeitraum(), data);
 			katPos = data.getIntExtra("kat", katPos);
-			if (data.hasExtra("search"))
-				suche = data.getStringExtra("search") == null ? "" : data.getStringExtra("search");
-			if (mView != null)
-				laden();
+			suche = data.getStringExtra("search");
 		}
 	}
 
-	/** Builds the header and the list for the current selection. */
 	private void laden() {
 		MyApp.getPrefs();
 		ZeitraumParam zp = getZeitraum();
 		Cars cars = new Cars();
 		cars.loadData(true, true, MyApp.selectedCarId);
-		// verlaufAuswahlString resets MyApp.selectedCarId when the car no longer exists. DatenAuswahl
-		// offers no single cost item, so there is no special category.
 		((TextView) mView.findViewById(R.id.verlaufAuswahlTv)).setText(
 				Zeitraum.verlaufAuswahlString(cars.ids, cars.titles, new HashMap<Integer, String>(), katPos, 0, suche, zp));
 
 		List<Eintrag> eintraege = lesen(zp);
-		ListView lv = mView.findViewById(R.id.verlaufLv);
-		lv.setAdapter(new ArrayAdapter<Eintrag>(getActivity(), R.layout.verlauf_item, eintraege) {
+		((ListView) mView.findViewById(R.id.verlaufLv)).setAdapter(new ArrayAdapter<Eintrag>(getActivity(), R.layout.verlauf_item, eintraege) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.verlauf_item, parent, false);
@@ -178,30 +160,29 @@ public class VerlaufFragment extends Fragment {
 	}
 
 	private List<Eintrag> lesen(ZeitraumParam zp) {
-		StringBuilder where = new StringBuilder("1=1");
+		String where = "1=1";
 		ArrayList<String> args = new ArrayList<String>();
 		if (MyApp.selectedCarId > 0) {
-			where.append(" AND v.car=?");
+			where += " AND v.car=?";
 			args.add("" + MyApp.selectedCarId);
 		}
 		if (!Zeitraum.P_ALL.equals(zp.period)) {
 			StartStopMillis ssm = new StartStopMillis();
 			ssm.getStartStopMillis(zp, MyApp.selectedCarId);
-			where.append(" AND v.tsm>=? AND v.tsm<=?");
+			where += " AND v.tsm>=? AND v.tsm<=?";
 			args.add("" + ssm.start);
 			args.add("" + ssm.stop);
 		}
-		int masterAnzahl = getResources().getStringArray(R.array.master_kat_anzeige).length;
-		if (katPos == 0) {
-			where.append(" AND v.kat=0");
-		} else if (katPos > masterAnzahl) {
-			where.append(" AND v.kat=-2");
-		} else if (katPos > 0) {
-			where.append(" AND v.kat>0 AND p.master_kat=?");
+		if (katPos == 0)
+			where += " AND v.kat=0";
+		else if (katPos > getResources().getStringArray(R.array.master_kat_anzeige).length)
+			where += " AND v.kat=-2";
+		else if (katPos > 0) {
+			where += " AND v.kat>0 AND p.master_kat=?";
 			args.add("" + katPos);
 		}
 		if (suche.length() > 0) {
-			where.append(" AND (v.notiz LIKE ? OR p.name LIKE ? OR t.name LIKE ?)");
+			where += " AND (v.notiz LIKE ? OR p.name LIKE ? OR t.name LIKE ?)";
 			for (int i = 0; i < 3; i++)
 				args.add("%" + suche + "%");
 		}
@@ -210,8 +191,7 @@ public class VerlaufFragment extends Fragment {
 		DecimalFormat df = new DecimalFormat("0.00");
 		DecimalFormat df1 = new DecimalFormat("0.#");
 		List<Eintrag> liste = new ArrayList<Eintrag>();
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getReadableDatabase();
-		Cursor c = db.rawQuery("select v._id,v.kat,v.tsm,v.kosten,v.notiz,v.tacho,v.vol0,v.entfernung,v.vol,v.entfernung0,"
+		Cursor c = DBZugriff.getCursorRaw("select v._id,v.kat,v.tsm,v.kosten,v.notiz,v.tacho,v.vol0,v.entfernung,v.vol,v.entfernung0,"
 				+ "v.sprit,v.teilbetankung,v.mode,p.name,p.master_kat,c.carname,t.name from verlauf v"
 				+ " left join posten p on v.kat=p._id left join cars c on v.car=c._id left join tankstellen t on v.tankstelle=t._id"
 				+ " where " + where + " order by v.tsm desc, v._id desc", args.toArray(new String[0]));
@@ -221,7 +201,6 @@ public class VerlaufFragment extends Fragment {
 			int kat = c.getInt(1);
 			e.datum = Datum.getDatestampFromMs(c.getLong(2));
 			e.kosten = kat == -2 ? "" : df.format(c.getDouble(3)) + " " + MyApp.waehrung;
-			String notiz = EintragFragment.notizAusDb(c.getString(4));
 			StringBuilder d = new StringBuilder();
 			if (MyApp.selectedCarId == 0 && c.getString(15) != null)
 				d.append(c.getString(15)).append("\n");
@@ -248,18 +227,15 @@ public class VerlaufFragment extends Fragment {
 				e.typ = VerlaufContainerFragment.itemType.notiz;
 				e.art = getString(R.string.katspinner_notiz);
 			} else {
-				e.typ = c.getInt(14) == MASTER_REPARATUR ? VerlaufContainerFragment.itemType.posten_reparatur : VerlaufContainerFragment.itemType.posten;
+				e.typ = c.getInt(14) == PostenFragment.MASTER_REPARATUR ? VerlaufContainerFragment.itemType.posten_reparatur : VerlaufContainerFragment.itemType.posten;
 				e.art = c.getString(13) != null ? c.getString(13) : getString(R.string.verlauf_zahlung);
 				if (c.getDouble(5) > 0)
 					d.append(df1.format(c.getDouble(5))).append(" ").append(MyApp.entfEh);
 			}
-			if (notiz.length() > 0)
-				d.append(d.length() > 0 ? "\n" : "").append(notiz);
-			e.detail = d.toString().trim();
+			e.detail = d.append("\n").append(EintragFragment.notizAusDb(c.getString(4))).toString().trim();
 			liste.add(e);
 		}
 		c.close();
-		db.close();
 		return liste;
 	}
 }

@@ -1,15 +1,8 @@
-/*
- * Stand-in for Google Play services sign-in (com.google.android.gms.auth.api.signin.GoogleSignIn),
- * which needs Play services on a device. getClient gives a client whose sign-in intent a run
- * answers (like the account chooser would) with a result intent naming the account in the extra
- * AccountManager.KEY_ACCOUNT_NAME ("authAccount"); getSignedInAccountFromIntent yields that
- * account, or fails with status 12501 (sign-in cancelled) when the result names none.
- * Task and Tasks are the real play-services-tasks classes.
- */
+/* Stand-in for Play services' Google sign-in: a run answers the sign-in intent, as the account chooser would, with a
+ * result naming the account in the extra AccountManager.KEY_ACCOUNT_NAME; none means cancelled. */
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,17 +13,11 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
-	public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-
 	private GoogleSignIn() {
 	}
 
-	public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-		return new GoogleSignInClient(activity, options);
-	}
-
 	public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-		return new GoogleSignInClient(context, options);
+		return new GoogleSignInClient();
 	}
 
 	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {

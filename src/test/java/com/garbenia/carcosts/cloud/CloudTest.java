@@ -1,0 +1,251 @@
+package com.garbenia.carcosts.cloud;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
+import com.garbenia.carcosts.R;
+import com.garbenia.carcosts.common.Datei;
+import com.garbenia.carcosts.common.Dropbox2;
+import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.Reminder;
+import com.garbenia.carcosts.core.AppStart;
+import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.gui.admin.GdriveBackup;
+import com.garbenia.carcosts.gui.admin.SyncPrefs;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.LocalCloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Dropbox sync, Google Drive backup (on the stand-ins of stubs/) and reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest extends AppStart {
+
+	private static final String NOTIZEN = "select notiz from verlauf order by notiz";
+	private Context ctx;
+	private String[] tokens;
+
+	@Before
+	public void setUp() {
+		ctx = MyApp.getAppCtx();
+		MyApp.appVersion = 1;
+		standInsEinrichten();
+		LocalCloud.clear();
+		new DBZugriff(ctx).closeDatabase();
+		new Dropbox2(ctx).removeClient();
+		MyApp.syncRunning = false;
+		// tokens stored as Dropbox2.connect() stores them after a sign-in
+		tokens = LocalCloud.issueDropboxTokens();
+		ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).edit().putString("access-token", tokens[0])
+				.putString("refresh-token", tokens[1]).putLong("expires-at", Long.parseLong(tokens[2])).commit();
+		new File(Datei.getPhotoPath()).mkdirs();
+	}
+
+	/** Starts the app and enters a note through its menu and editor. */
+	private void appMitNotiz(String text) throws Exception {
+		Activity host = starten().get();
+		shadowOf(host).clickMenuItem(R.id.menu_verlauf_add_notiz);
+		idle();
+		Activity e = starten(shadowOf(host).getNextStartedActivity());
+		((EditText) e.findViewById(R.id.postenNotizEdt)).setText(text);
+		shadowOf(e).clickMenuItem(R.id.menu_verlauf_edit_save);
+		idle();
+	}
+
+	/** The notes in a database file. */
+	private static List<String> notizen(File datei) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(datei.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(NOTIZEN, null);
+		List<String> out = new ArrayList<>();
+		while (c.moveToNext())
+			out.add(c.getString(0));
+		db.close();
+		return out;
+	}
+
+	interface Bedingung {
+		boolean erfuellt() throws Exception;
+	}
+
+	private static void warte(Bedingung b) throws Exception {
+		long ende = System.currentTimeMillis() + 30000;
+		while (!b.erfuellt()) {
+			assertTrue("timed out", System.currentTimeMillis() < ende);
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** SyncPrefs in manual mode: "sync now", until the sync has ended. */
+	private SyncPrefs syncJetzt() throws Exception {
+		SyncPrefs a = (SyncPrefs) starten(new Intent(ctx, SyncPrefs.class));
+		idle();
+		((Spinner) a.findViewById(R.id.syncModeSp)).setSelection(2);
+		idle();
+		a.findViewById(R.id.syncNowBtn).performClick();
+		warte(() -> !MyApp.syncRunning);
+		return a;
+	}
+
+	@Test
+	public void ersterSyncErneuertTokenLaedtHochUndTrennenWiderruft() throws Exception {
+		appMitNotiz("Winterreifen");
+		Files.write(new File(Datei.getPhotoPath(), "lokal.jpg").toPath(), "jpeg-lokal".getBytes());
+		// an expired access token is refreshed first
+		SharedPreferences p = ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
+		p.edit().putLong("expires-at", 1000).commit();
+		SyncPrefs a = syncJetzt();
+		assertNotEquals(tokens[0], p.getString("access-token", null));
+		assertEquals(a.getString(R.string.sync_dropboxConnStatus), text(a, R.id.syncDropboxStatusTv));
+		assertEquals(List.of("Winterreifen"), notizen(LocalCloud.dropboxFile("/dropbox.db")));
+		assertEquals("jpeg-lokal", new String(Files.readAllBytes(LocalCloud.dropboxFile("/photos/lokal.jpg").toPath())));
+
+		a.findViewById(R.id.syncDbConnectBtn).performClick();
+		warte(() -> !LocalCloud.isDropboxTokenValid(tokens[0]));
+		assertNull(p.getString("refresh-token", null));
+		assertEquals("off", Helper.getPref("syncMode", ""));
+	}
+
+	@Test
+	public void mergeMitAndererKopieUndFotoNurAufDropbox() throws Exception {
+		long t = System.currentTimeMillis() - 100000;
+		for (String notiz : List.of("bleibt", "alt", "remote geloescht"))
+			einfuegen("verlauf", "kat", -2, "notiz", notiz, "tsm", ++t, "plh0", t, "plh1", t);
+		einfuegen("cars", "carname", "Golf", "sprit", 1, "tacho_anfang", 10000, "vollgetankt", 1, "plh0", t, "plh1", t);
+		syncJetzt();
+
+		// "another device" adds, changes and deletes rows
+		File fremd = new File(ctx.getCacheDir(), "fremd.db");
+		Files.copy(LocalCloud.dropboxFile("/dropbox.db").toPath(), fremd.toPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(fremd.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		long jetzt = System.currentTimeMillis();
+		db.execSQL("insert into verlauf (kat,notiz,tsm,plh0,plh1) values (-2,'remote neu',?,?,?)", new Object[] {jetzt, jetzt, jetzt});
+		db.execSQL("update verlauf set notiz='geaendert',plh1=? where notiz='alt'", new Object[] {jetzt});
+		db.execSQL("delete from verlauf where notiz='remote geloescht'");
+		// a full refuel, whose consumption the merge works out
+		db.execSQL("insert into verlauf (car,kat,sprit,tsm,tacho,vol,kosten,notiz,plh0,plh1) values (1,0,1,?,10500,40,60,'tanken',?,?)", new Object[] {jetzt - 1, jetzt - 1, jetzt - 1});
+		db.close();
+		DbxClientV2 fremdClient = new DbxClientV2(DbxRequestConfig.newBuilder("other").build(), LocalCloud.issueDropboxTokens()[0]);
+		try (FileInputStream in = new FileInputStream(fremd)) {
+			fremdClient.files().uploadBuilder("/dropbox.db").withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+		}
+		fremdClient.files().uploadBuilder("/photos/remote.jpg").uploadAndFinish(new java.io.ByteArrayInputStream("jpeg-remote".getBytes()));
+		// and a row added here
+		Thread.sleep(5);
+		long lokal = System.currentTimeMillis();
+		einfuegen("verlauf", "kat", -2, "notiz", "lokal neu", "tsm", lokal, "plh0", lokal, "plh1", lokal);
+
+		syncJetzt();
+
+		List<String> erwartet = List.of("bleibt", "geaendert", "lokal neu", "remote neu", "tanken");
+		assertEquals(erwartet, zeilen(NOTIZEN));
+		assertEquals(erwartet, notizen(LocalCloud.dropboxFile("/dropbox.db")));
+		assertEquals(List.of("500|0"), zeilen("select entfernung,mode from verlauf where kat=0"));
+		assertEquals("jpeg-remote", new String(Files.readAllBytes(new File(Datei.getPhotoPath(), "remote.jpg").toPath())));
+	}
+
+	/** The stand-in Drive's content file of that name, or null. */
+	private static File driveDatei(String name) throws Exception {
+		File drive = new File(LocalCloud.dir(), "drive");
+		File[] list = drive.listFiles((d, n) -> n.endsWith(".json"));
+		for (File f : list == null ? new File[0] : list) {
+			JsonObject m = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()))).getAsJsonObject();
+			if (m.get("name").getAsString().equals(name))
+				return new File(drive, m.get("id").getAsString());
+		}
+		return null;
+	}
+
+	@Test
+	public void gdriveSichernWiederherstellenAbmelden() throws Exception {
+		String email = "fahrer@example.com";
+		shadowOf(AccountManager.get(ctx)).addAccount(new Account(email, "com.google"));
+		appMitNotiz("Oelwechsel");
+		File beleg = new File(Datei.getPhotoPath(), "beleg.jpg");
+		Files.write(beleg.toPath(), "jpeg-beleg".getBytes());
+
+		GdriveBackup a = (GdriveBackup) starten(new Intent(ctx, GdriveBackup.class));
+		a.findViewById(R.id.gdrive_signin_btn).performClick();
+		Intent anfrage = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(anfrage, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+		warte(() -> driveDatei("gdrive.db") != null && driveDatei("gdrive.db").length() > 0 && driveDatei("beleg.jpg") != null);
+		assertEquals(List.of("Oelwechsel"), notizen(driveDatei("gdrive.db")));
+		assertEquals("jpeg-beleg", new String(Files.readAllBytes(driveDatei("beleg.jpg").toPath())));
+		assertTrue(text(a, R.id.gdrive_status_tv).contains(email));
+
+		einfuegen("verlauf", "kat", -2, "notiz", "Nach der Sicherung", "tsm", System.currentTimeMillis());
+		beleg.delete();
+		AlertDialog vorher = ShadowAlertDialog.getLatestAlertDialog();
+		a.findViewById(R.id.gdrive_restore_btn).performClick();
+		warte(() -> ShadowAlertDialog.getLatestAlertDialog() != vorher);
+		assertEquals(a.getString(R.string.admin_msg_restore), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		warte(() -> beleg.length() == "jpeg-beleg".length());
+		assertEquals(List.of("Oelwechsel"), zeilen(NOTIZEN));
+		assertEquals(a.getString(R.string.admin_msg_restore_complete), dialogText());
+
+		a.findViewById(R.id.gdrive_signout_btn).performClick();
+		assertNull(Helper.getPref("drive_signin_email", null));
+		assertEquals(a.getString(R.string.gdrive_status_notsignedin), text(a, R.id.gdrive_status_tv));
+	}
+
+	@Test
+	public void erinnerungenWerdenGesetztUndAusgeloest() throws Exception {
+		long morgen = System.currentTimeMillis() + 24 * 3600 * 1000L;
+		einfuegen("reminders", "_id", 1, "name", "TUEV");
+		einfuegen("alarms", "reminder_id", 1, "tsm", morgen);
+		// past, done or distance alarms are not armed
+		einfuegen("alarms", "reminder_id", 1, "tsm", 1000);
+		einfuegen("alarms", "reminder_id", 1, "tsm", morgen, "erledigt", 1);
+		einfuegen("alarms", "reminder_id", 1, "type", "tacho", "tacho", 50000);
+
+		Reminder.setAlarmsFromDB();
+		List<ShadowAlarmManager.ScheduledAlarm> alarme = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(1, alarme.size());
+		assertEquals(morgen, alarme.get(0).getTriggerAtMs());
+		alarme.get(0).operation.send();
+		idle();
+		NotificationManager n = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("TUEV", shadowOf(shadowOf(n).getAllNotifications().get(0)).getContentText().toString());
+	}
+}
