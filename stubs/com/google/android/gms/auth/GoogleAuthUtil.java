@@ -12,9 +12,6 @@ public final class GoogleAuthUtil {
 
 	public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
-	private GoogleAuthUtil() {
-	}
-
 	public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
 		AccountManager am = AccountManager.get(context);
 		for (Account account : am.getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {

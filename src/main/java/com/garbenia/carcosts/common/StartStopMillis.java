@@ -20,8 +20,8 @@ public class StartStopMillis {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(heute);
 		stop = heuteEnde;
-		if (period.equals(Zeitraum.P_12_MONTH) || period.equals(Zeitraum.P_6_MONTH) || period.equals(Zeitraum.P_3_MONTH)) {
-			int monate = period.equals(Zeitraum.P_12_MONTH) ? 12 : (period.equals(Zeitraum.P_6_MONTH) ? 6 : 3);
+		int monate = period.equals(Zeitraum.P_12_MONTH) ? 12 : period.equals(Zeitraum.P_6_MONTH) ? 6 : period.equals(Zeitraum.P_3_MONTH) ? 3 : 0;
+		if (monate > 0) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
 			c.add(Calendar.MONTH, -monate);
 			start = c.getTimeInMillis();

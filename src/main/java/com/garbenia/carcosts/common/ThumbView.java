@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 public class ThumbView extends LinearLayout {
     private int entryId;
-    private int thumbWidth = 300;
-    private int thumbHeight = 500;
+    private int thumbWidth;
+    private int thumbHeight;
     private boolean showTitles;
 
     public ThumbView(Context context, AttributeSet attrs) {

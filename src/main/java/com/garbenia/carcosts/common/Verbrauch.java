@@ -1,7 +1,6 @@
 package com.garbenia.carcosts.common;
 
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.garbenia.carcosts.db.DBZugriff;
@@ -15,24 +14,9 @@ public class Verbrauch {
 		setNextFuelStop(tsm, autoid, tacho, false);
 	}
 
+	/** Berechnet die nächste Betankung neu */
 	public static synchronized void setNextFuelStop(long tsm, int autoid, double tacho, boolean isTest) {
-		Cursor c = DBZugriff.getCursorRaw("select _id,tacho,tsm from verlauf where kat=0 and car=? and tsm>? order by tsm,_id limit 1",
-				new String[]{"" + autoid, "" + tsm});
-		if (c.moveToFirst()) {
-			long id = c.getLong(0);
-			double nextTacho = c.getDouble(1);
-			long nextTsm = c.getLong(2);
-			c.close();
-			Cursor p = DBZugriff.getCursorRaw("select tacho from verlauf where kat=0 and tacho>0 and car=? and tsm<? order by tsm desc,_id desc limit 1", new String[]{"" + autoid, "" + nextTsm});
-			double vorTacho = tacho;
-			if (p.moveToFirst())
-				vorTacho = p.getDouble(0);
-			p.close();
-			ContentValues val = new ContentValues();
-			val.put("entfernung0", nextTacho > 0 ? nextTacho - vorTacho : 0);
-			schreiben(id, val, isTest);
-		} else
-			c.close();
+		naechsteNeu("", new String[]{"" + autoid, "" + tsm}, isTest);
 	}
 
 	public static void setVollBetankung(long tankid) {
@@ -56,12 +40,14 @@ public class Verbrauch {
 	}
 
 	public static synchronized void setNextVollBetankung(long tsm, int autoid, int sprit, boolean isTest) {
-		Cursor c = DBZugriff.getCursorRaw("select _id from verlauf where kat=0 and teilbetankung=0 and car=? and sprit=? and tsm>? order by tsm,_id limit 1",
-				new String[]{"" + autoid, "" + sprit, "" + tsm});
-		long id = c.moveToFirst() ? c.getLong(0) : -1;
+		naechsteNeu(" and teilbetankung=0 and sprit=?", new String[]{"" + autoid, "" + tsm, "" + sprit}, isTest);
+	}
+
+	private static void naechsteNeu(String bedingung, String[] args, boolean isTest) {
+		Cursor c = DBZugriff.getCursorRaw("select _id from verlauf where kat=0 and car=? and tsm>?" + bedingung + " order by tsm,_id limit 1", args);
+		if (c.moveToFirst())
+			setVollBetankung(c.getLong(0), isTest);
 		c.close();
-		if (id > 0)
-			setVollBetankung(id, isTest);
 	}
 
 	public static synchronized void setFirstBetankung(long autoid, int vollgetankt, double tacho, int sprit) {
@@ -140,16 +126,15 @@ public class Verbrauch {
 	public static double kalkVerbrauch(double vol, double entfernung, int sprit) {
 		if (vol <= 0 || entfernung <= 0)
 			return 0;
-		SharedPreferences prefs = MyApp.getPrefs();
-		String volEh = prefs.getString("vol", "l");
-		String verbrEh = prefs.getString("verbrauch", "l/100km");
+		MyApp.getPrefs();
+		String volEh = MyApp.volEh, verbrEh = MyApp.verbrEh;
 		boolean strom = sprit == Sprit.STROM.intValue();
 		double liter = vol;
 		if (!strom && volEh.equals("galuk"))
 			liter = vol * GAL_UK;
 		else if (!strom && volEh.equals("galus"))
 			liter = vol * GAL_US;
-		double km = prefs.getString("entfernung", "km").equals("mi") ? entfernung * MEILE : entfernung;
+		double km = MyApp.entfEh.equals("mi") ? entfernung * MEILE : entfernung;
 
 		if (verbrEh.equals("km/l"))
 			return km / liter;
@@ -162,7 +147,8 @@ public class Verbrauch {
 
 	public static double convToKwh(double wert, int sprit) {
 		double faktor = Helper.convToKwh[sprit];
-		String verbrEh = MyApp.getPrefs().getString("verbrauch", "l/100km");
+		MyApp.getPrefs();
+		String verbrEh = MyApp.verbrEh;
 		if (verbrEh.equals("km/l"))
 			return wert / faktor;
 		if (verbrEh.startsWith("mpg")) {

@@ -31,10 +31,9 @@ public class ZeitraumDefault extends ZeitraumParam {
 		return this;
 	}
 
-	public static void save(int carId, String category, int position, long msFrom, long msTo, String suche) {
+	public static void save(String category, int position, long msFrom, long msTo, String suche) {
 		SQLiteDatabase db = DBZugriff.getDb();
 		ContentValues val = new ContentValues();
-		val.put("car", carId);
 		val.put("category", category);
 		val.put("position", position);
 		val.put("ms_from", msFrom);

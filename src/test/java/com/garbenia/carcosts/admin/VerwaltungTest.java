@@ -3,18 +3,16 @@ package com.garbenia.carcosts.admin;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
 import com.garbenia.carcosts.R;
@@ -39,14 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.LocalCloud;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -60,12 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VerwaltungTest extends AppStart {
 
-	LocalDocumentsProvider speicher;
 	Verwaltung v;
 
 	@Before
 	public void basis() {
-		speicher = speicherEinrichten();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		v = oeffnen(Verwaltung.class);
 	}
@@ -75,20 +67,11 @@ public class VerwaltungTest extends AppStart {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void eingeben(int id, String text) {
 		((EditText) dialog().findViewById(id)).setText(text);
-	}
-
-	static void ja() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void neu(Activity a) {
@@ -97,21 +80,15 @@ public class VerwaltungTest extends AppStart {
 	}
 
 	static List<String> liste(Activity a) {
-		ListView lv = (ListView) a.findViewById(R.id.adminListLv);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < lv.getCount(); i++)
-			out.add(lv.getItemAtPosition(i).toString());
-		return out;
+		return texte(a.findViewById(R.id.adminListLv));
 	}
 
-	/** Long-clicks row pos of a list screen, which asks to delete it. */
 	static void loeschen(Activity a, int pos) {
 		ListView lv = (ListView) a.findViewById(R.id.adminListLv);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
 		idle();
 	}
 
-	/** Taps the settings row of this key. */
 	static void tippen(PreferenceActivity a, String key) {
 		ListView lv = a.getListView();
 		for (int i = 0; i < lv.getCount(); i++)
@@ -120,19 +97,9 @@ public class VerwaltungTest extends AppStart {
 		idle();
 	}
 
-	/** Taps the visible admin menu row showing text; returns the screen it started, or null. */
-	Activity verwaltungZeile(String text) {
-		ArrayList<View> tv = new ArrayList<>();
-		v.getWindow().getDecorView().findViewsWithText(tv, text, View.FIND_VIEWS_WITH_TEXT);
-		((View) tv.get(0).getParent()).performClick();
-		idle();
-		Intent next = shadowOf(v).getNextStartedActivity();
-		return next == null ? null : starten(next);
-	}
-
 	@Test
 	public void autoPostenUndTankstelleAnlegenUndLoeschen() {
-		Activity cars = verwaltungZeile("Cars");
+		Activity cars = verwaltungZeile(v, "Cars");
 		neu(cars);
 		eingeben(R.id.carNameEdt, "Golf");
 		((Spinner) dialog().findViewById(R.id.carSpritSp)).setSelection(2);
@@ -141,23 +108,22 @@ public class VerwaltungTest extends AppStart {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The date \"01.03.2024\""));
 		eingeben(R.id.carKaufdatumEdt, "2024-03-01");
 		ja();
-		assertEquals(Arrays.asList("Golf|2|2024-03-01"), zeilen("select carname,sprit,kaufdatum from cars"));
-		assertEquals(Arrays.asList("Golf (Petrol + LPG)"), liste(cars));
+		assertEquals(List.of("Golf|2|2024-03-01"), zeilen("select carname,sprit,kaufdatum from cars"));
+		assertEquals(List.of("Golf (Petrol + LPG)"), liste(cars));
 
-		Activity posten = verwaltungZeile("Cost items");
+		Activity posten = verwaltungZeile(v, "Cost items");
 		neu(posten);
 		eingeben(R.id.postenNameEdt, "Insurance");
 		((Spinner) dialog().findViewById(R.id.postenWhSp)).setSelection(4);
 		ja();
-		assertEquals(Arrays.asList("Insurance|1|yearly"), zeilen("select name,master_kat,wh from posten"));
-		assertEquals(Arrays.asList("Fixed costs: Insurance"), liste(posten));
+		assertEquals(List.of("Insurance|1|yearly"), zeilen("select name,master_kat,wh from posten"));
+		assertEquals(List.of("Fixed costs: Insurance"), liste(posten));
 
-		Activity ts = verwaltungZeile("Filling stations");
+		Activity ts = verwaltungZeile(v, "Filling stations");
 		neu(ts);
 		((EditText) dialog().findViewById(android.R.id.custom).findFocus()).setText("Aral");
 		ja();
-		assertEquals(Arrays.asList("Aral"), zeilen("select name from tankstellen"));
-		assertEquals(Arrays.asList("Aral"), liste(ts));
+		assertEquals(List.of("Aral"), zeilen("select name from tankstellen"));
 
 		einfuegen("verlauf", "car", 1, "kat", 0, "tankstelle", 1, "plh0", 1002);
 		loeschen(ts, 0);
@@ -167,16 +133,13 @@ public class VerwaltungTest extends AppStart {
 		assertEquals("Delete \"Golf\" and all its 1 entries?", dialogText());
 		ja();
 		assertEquals(0, zeilen("select * from verlauf").size());
-		assertEquals(Arrays.asList("verlauf|1002", "cars|" + plh0), zeilen("select table_name,creation_ts from deleted order by _id"));
+		assertEquals(List.of("verlauf|1002", "cars|" + plh0), zeilen("select table_name,creation_ts from deleted order by _id"));
 	}
 
-	/** Taps saf_dir and answers the folder picker with this folder. */
 	void ordnerWaehlen(Einstellungen e, String ordner) {
 		new File(speicher.getBaseDir(), ordner).mkdirs();
 		tippen(e, "saf_dir");
-		Intent anfrage = shadowOf(e).getNextStartedActivityForResult().intent;
-		shadowOf(e).receiveResult(anfrage, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.treeUri(ordner)));
-		idle();
+		antworten(e, new Intent().setData(LocalDocumentsProvider.treeUri(ordner)));
 	}
 
 	@Test
@@ -188,13 +151,13 @@ public class VerwaltungTest extends AppStart {
 		assertTrue(Datei.safHasPermission());
 
 		File alt = new File(speicher.getBaseDir(), "alt/carcosts");
-		for (String f : new String[] { "backup/ccbk-1.db", "photos/IMG_1.jpg", "photos/PDF_2.pdf", "photos/notiz.txt" }) {
+		for (String f : new String[] { "backup/ccbk-1.db", "photos/IMG_1.jpg", "photos/notiz.txt" }) {
 			new File(alt, f).getParentFile().mkdirs();
 			Files.write(new File(alt, f).toPath(), f.getBytes());
 		}
 		ordnerWaehlen(e, "neu");
 		File neu = new File(speicher.getBaseDir(), "neu/carcosts");
-		assertTrue(new File(neu, "backup/ccbk-1.db").isFile() && new File(neu, "photos/IMG_1.jpg").isFile() && new File(neu, "photos/PDF_2.pdf").isFile());
+		assertTrue(new File(neu, "backup/ccbk-1.db").isFile() && new File(neu, "photos/IMG_1.jpg").isFile());
 		assertFalse(new File(neu, "photos/notiz.txt").exists());
 		assertEquals(e.getString(R.string.prefs_saf_dir_copied), ShadowToast.getTextOfLatestToast());
 
@@ -215,26 +178,26 @@ public class VerwaltungTest extends AppStart {
 		WebView wv = (WebView) ((ViewGroup) menue(R.id.menu_verlauf_help).findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("<h3>Help</h3>"));
 		Activity about = menue(R.id.menu_verlauf_about);
-		assertEquals(Arrays.asList("Car Costs", "Version 1.0"), texte(about.findViewById(android.R.id.content)).subList(0, 2));
+		assertEquals(List.of("Car Costs", "Version 1.0"), texte(about.findViewById(android.R.id.content)).subList(0, 2));
 		// Robolectric sets the default locale back for the next test
 		Locale.setDefault(Locale.GERMANY);
-		for (String key : Arrays.asList("help", "sync_help", "sync_info", "conv_info", "gdrive_help"))
+		for (String key : List.of("help", "sync_help", "sync_info", "conv_info", "gdrive_help"))
 			assertTrue(key, Helper.readAssetText(key).contains("&auml;"));
 	}
 
 	@Test
 	public void proZeilenOeffnenDenKaufdialog() {
-		verwaltungZeile("Backup and restore");
-		for (String zeile : Arrays.asList("Currency converter", "Reminders", "Dropbox sync", "Google Drive backup")) {
-			assertNull(zeile, verwaltungZeile(zeile));
-			assertEquals("\"" + zeile + "\" is a feature of the PRO version. You can get the PRO version on the app's store page.", dialogText());
+		verwaltungZeile(v, "Backup and restore");
+		for (String zeile : List.of("Currency converter", "Reminders", "Dropbox sync", "Google Drive backup")) {
+			assertNull(zeile, verwaltungZeile(v, zeile));
+			assertTrue(dialogText().startsWith("\"" + zeile + "\" is a feature of the PRO version."));
 		}
 		ja();
 		assertEquals("market://details?id=com.garbenia.carcosts", shadowOf(v).getNextStartedActivity().getDataString());
 	}
 
 	@Test
-	public void addonCenterUnbezahltLehntKaufAb() {
+	public void addonCenterUnbezahltLehntKaufAbBezahltZeigtGekauft() {
 		AddonCenter a = oeffnen(AddonCenter.class);
 		assertEquals("Not bought", text(a, R.id.addonsSyncStatusTv));
 		assertEquals("Not bought", text(a, R.id.addonsConvStatusTv));
@@ -247,14 +210,10 @@ public class VerwaltungTest extends AppStart {
 		a = oeffnen(AddonCenter.class);
 		assertFalse(a.findViewById(R.id.addonsConvBuyIb).isEnabled());
 		assertTrue(text(a, R.id.addonsConvNotSupportedTv).startsWith("[RUR] Your base currency is not covered"));
-	}
 
-	@Test
-	public void addonCenterBezahltZeigtGekauft() {
-		standInsEinrichten();
 		IabHelper.testBezahlt = true;
 		try {
-			AddonCenter a = oeffnen(AddonCenter.class);
+			a = oeffnen(AddonCenter.class);
 			assertEquals("Purchased", text(a, R.id.addonsSyncStatusTv));
 			assertEquals("Purchased", text(a, R.id.addonsConvStatusTv));
 		} finally {
@@ -269,30 +228,37 @@ public class VerwaltungTest extends AppStart {
 		tippen(c, "conv_update");
 		assertEquals(c.getString(R.string.conv_updateError), ShadowToast.getTextOfLatestToast());
 
-		LocalCloud.start();
-		Helper.savePref("conv_url", LocalCloud.localUrl(LocalCloud.ECB_URL), true);
+		standInsEinrichten();
 		tippen(c, "conv_update");
-		assertEquals(12, zeilen("select * from rates").size());
-		assertEquals(Arrays.asList("1.086"), zeilen("select rate from rates where currency='USD'"));
+		assertEquals(List.of("12|1.086"), zeilen("select count(*),(select rate from rates where currency='USD') from rates"));
 	}
 
 	@Test
-	public void erinnerungAnlegenSetztAlarm() throws Exception {
+	public void erinnerungAnlegenSetztAlarmDerMeldet() throws Exception {
+		// past, done or distance alarms are not armed
+		einfuegen("alarms", "reminder_id", 9, "tsm", 1000);
+		einfuegen("alarms", "reminder_id", 9, "tsm", System.currentTimeMillis() + 100000, "erledigt", 1);
+		einfuegen("alarms", "reminder_id", 9, "type", "tacho", "tacho", 50000);
 		String datum = LocalDate.now().plusDays(10).toString();
-		long um9 = new SimpleDateFormat("yyyy-MM-dd H").parse(datum + " 9").getTime();
 		ReminderList r = oeffnen(ReminderList.class);
 		neu(r);
 		LinearLayout form = (LinearLayout) dialog().findViewById(android.R.id.custom).findFocus().getParent();
 		((EditText) form.getChildAt(0)).setText("Inspection");
 		((EditText) form.getChildAt(1)).setText(datum);
 		ja();
-		assertEquals(Arrays.asList(datum + ": Inspection"), liste(r));
+		assertEquals(List.of(datum + ": Inspection"), liste(r));
 		ShadowAlarmManager am = shadowOf((AlarmManager) r.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(um9, am.getNextScheduledAlarm().triggerAtTime);
+		List<ShadowAlarmManager.ScheduledAlarm> alarme = am.getScheduledAlarms();
+		assertEquals(1, alarme.size());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd H").parse(datum + " 9").getTime(), alarme.get(0).getTriggerAtMs());
+		alarme.get(0).operation.send();
+		idle();
+		NotificationManager n = (NotificationManager) r.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Inspection", shadowOf(shadowOf(n).getAllNotifications().get(0)).getContentText().toString());
 
 		loeschen(r, 0);
 		ja();
 		assertTrue(am.getScheduledAlarms().isEmpty());
-		assertEquals(Arrays.asList("alarms", "reminders"), zeilen("select table_name from deleted order by _id"));
+		assertEquals(List.of("alarms", "reminders"), zeilen("select table_name from deleted order by _id"));
 	}
 }

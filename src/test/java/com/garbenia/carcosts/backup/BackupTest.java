@@ -1,7 +1,6 @@
 package com.garbenia.carcosts.backup;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -22,14 +21,11 @@ import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,26 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends AppStart {
 
-	private static final String DATEN = "select carname from cars union all select ts||'/'||kosten from verlauf";
-	private LocalDocumentsProvider speicher;
+	private static final String DATEN = "select carname from cars union all select notiz from verlauf";
 	private Activity host;
 	private Activity verwaltung;
 
 	@Before
-	public void basis() throws Exception {
-		speicher = speicherEinrichten();
+	public void basis() {
 		Helper.savePref("syncMode", "startPause", true);
 		host = starten().get();
-		while (shadowOf(host).getNextStartedActivity() != null) ;
 		shadowOf(host).clickMenuItem(R.id.menu_verlauf_admin);
 		verwaltung = starten(shadowOf(host).getNextStartedActivity());
 		((ViewGroup) verwaltung.findViewById(0).getParent()).performClick();
 		((ViewGroup) verwaltung.findViewById(100).getParent()).performClick();
-	}
-
-	private static void dialogJa() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** A new document in the device storage, as a picker hands it back. */
@@ -70,9 +58,7 @@ public class BackupTest extends AppStart {
 	}
 
 	private static void pickerAntworten(Activity a, Uri uri) {
-		Intent anfrage = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(anfrage, Activity.RESULT_OK, new Intent().setData(uri));
-		idle();
+		antworten(a, new Intent().setData(uri));
 	}
 
 	private Activity verwaltungZeile(int zeile) {
@@ -81,22 +67,15 @@ public class BackupTest extends AppStart {
 		return starten(shadowOf(verwaltung).getNextStartedActivity());
 	}
 
-	/** A car, and a refuel entered in the refuel editor; returns DATEN. */
+	/** A car, and a note entered through the app; returns DATEN. */
 	private List<String> datenAnlegen() {
 		einfuegen("cars", "carname", "Golf");
-		shadowOf(host).clickMenuItem(R.id.menu_verlauf_add_tanken);
-		idle();
-		Activity e = starten(shadowOf(host).getNextStartedActivity());
-		((EditText) e.findViewById(R.id.tankenTachoEdt)).setText("1200");
-		((EditText) e.findViewById(R.id.tankenVolEdt)).setText("40");
-		((EditText) e.findViewById(R.id.tankenKostenEdt)).setText("55.5");
-		shadowOf(e).clickMenuItem(R.id.menu_verlauf_edit_save);
-		idle();
+		notizEingeben(host, "Oil change");
 		return zeilen(DATEN);
 	}
 
 	@Test
-	public void sicherungImDatenordnerZurueckholenLoeschen() throws Exception {
+	public void sicherungImDatenordnerZurueckholenLoeschen() {
 		Helper.savePref("saf_dir", LocalDocumentsProvider.treeUri("").toString(), true);
 		List<String> vorher = datenAnlegen();
 		Activity speichern = verwaltungZeile(3);
@@ -114,7 +93,7 @@ public class BackupTest extends AppStart {
 		Activity holen = verwaltungZeile(4);
 		((ListView) holen.findViewById(R.id.fileLv)).performItemClick(null, 0, 0);
 		idle();
-		dialogJa();
+		ja();
 		assertEquals(holen.getString(R.string.admin_msg_restore_complete), dialogText());
 		assertEquals(vorher, zeilen(DATEN));
 		assertEquals("off", Helper.getPref("syncMode", ""));
@@ -123,12 +102,12 @@ public class BackupTest extends AppStart {
 		((EditText) loeschen.findViewById(R.id.fileNameEdt)).setText("meine");
 		shadowOf(loeschen).clickMenuItem(R.id.menu_verlauf_edit_delete);
 		idle();
-		dialogJa();
+		ja();
 		assertFalse(datei.exists());
 	}
 
 	@Test
-	public void exportierteDateiKommtFuerEinAnderesAutoZurueck() throws Exception {
+	public void exportierteDateiKommtFuerEinAnderesAutoZurueck() {
 		long golf = einfuegen("cars", "carname", "Golf", "sprit", 1);
 		long polo = einfuegen("cars", "carname", "Polo", "sprit", 1);
 		long aral = einfuegen("tankstellen", "name", "Aral");
@@ -168,12 +147,11 @@ public class BackupTest extends AppStart {
 	public void eigeneDateiOhneKopfMitAnfuehrungszeichenUndFalschemDatum() throws Exception {
 		long car = einfuegen("cars", "carname", "Golf");
 		long posten = einfuegen("posten", "name", "Parken");
-		try (FileWriter w = new FileWriter(new File(MyApp.getAppCtx().getFilesDir(), "eigen.csv"))) {
-			w.write("kein Datum,1,1,1,x\n\n2024-05-03 10:30,\"1,234.5\",200,0,\"sag \"\"hi\"\", b\"\n");
-		}
-		Intent i = new Intent().putExtra("colSep", ',').putExtra("decSep", ".").putExtra("fileName", "eigen.csv")
+		Files.writeString(new File(MyApp.getAppCtx().getFilesDir(), "eigen.csv").toPath(),
+				"kein Datum,1,1,1,x\n\n2024-05-03 10:30,\"1,234.5\",200,0,\"sag \"\"hi\"\", b\"\n");
+		Intent i = new Intent(MyApp.getAppCtx(), ImportCsvZahlungen.class).putExtra("colSep", ',').putExtra("decSep", ".").putExtra("fileName", "eigen.csv")
 				.putExtra("header", false).putExtra("car", (int) car).putExtra("cat", (int) posten);
-		Activity a = Robolectric.buildActivity(ImportCsvZahlungen.class, i).setup().get();
+		Activity a = starten(i);
 
 		// without a date column nothing is imported
 		Spinner datum = (Spinner) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.import2FelderTl)).getChildAt(0)).getChildAt(1);
@@ -201,30 +179,25 @@ public class BackupTest extends AppStart {
 		Activity imp = verwaltungZeile(104);
 		imp.findViewById(R.id.iphoneFileBtn).performClick();
 		pickerAntworten(imp, uri);
-		dialogJa();
+		ja();
 		assertEquals(vorher, zeilen(DATEN));
 
 		// a file that is no database is refused
 		Uri text = dokument("notiz.txt");
-		try (OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(text)) {
-			out.write("hello".getBytes());
-		}
+		Files.writeString(new File(speicher.getBaseDir(), "notiz.txt").toPath(), "hello");
 		imp.findViewById(R.id.iphoneFileBtn).performClick();
 		pickerAntworten(imp, text);
 		assertEquals(imp.getString(R.string.admin_msg_file_nodb), dialogText());
 	}
 
 	@Test
-	public void zuruecksetzenLeertDieTabellen() throws Exception {
+	public void zuruecksetzenLeertDieTabellen() {
 		datenAnlegen();
 		MyApp.selectedCarId = 1;
 		List<String> tabellen = zeilen("select name from sqlite_master order by name");
 
-		// the reset row is the last but one of the admin list
-		ViewGroup liste = (ViewGroup) ((ViewGroup) ((ViewGroup) verwaltung.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		liste.getChildAt(liste.getChildCount() - 2).performClick();
-		idle();
-		dialogJa();
+		verwaltungZeile(verwaltung, "Reset database");
+		ja();
 		assertEquals(verwaltung.getString(R.string.admin_msg_resetcomplete), dialogText());
 
 		assertEquals(tabellen, zeilen("select name from sqlite_master order by name"));

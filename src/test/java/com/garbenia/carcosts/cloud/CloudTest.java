@@ -3,17 +3,12 @@ package com.garbenia.carcosts.cloud;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
@@ -23,9 +18,7 @@ import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Dropbox2;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.common.Reminder;
 import com.garbenia.carcosts.core.AppStart;
-import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.admin.GdriveBackup;
 import com.garbenia.carcosts.gui.admin.SyncPrefs;
 import com.google.gson.JsonObject;
@@ -35,14 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.LocalCloud;
 
@@ -52,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Dropbox sync, Google Drive backup (on the stand-ins of stubs/) and reminders. */
+/** Dropbox sync and Google Drive backup on the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest extends AppStart {
 
@@ -63,12 +55,9 @@ public class CloudTest extends AppStart {
 	@Before
 	public void setUp() {
 		ctx = MyApp.getAppCtx();
-		MyApp.appVersion = 1;
 		standInsEinrichten();
 		LocalCloud.clear();
-		new DBZugriff(ctx).closeDatabase();
 		new Dropbox2(ctx).removeClient();
-		MyApp.syncRunning = false;
 		// tokens stored as Dropbox2.connect() stores them after a sign-in
 		tokens = LocalCloud.issueDropboxTokens();
 		ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).edit().putString("access-token", tokens[0])
@@ -76,35 +65,16 @@ public class CloudTest extends AppStart {
 		new File(Datei.getPhotoPath()).mkdirs();
 	}
 
-	/** Starts the app and enters a note through its menu and editor. */
-	private void appMitNotiz(String text) throws Exception {
-		Activity host = starten().get();
-		shadowOf(host).clickMenuItem(R.id.menu_verlauf_add_notiz);
-		idle();
-		Activity e = starten(shadowOf(host).getNextStartedActivity());
-		((EditText) e.findViewById(R.id.postenNotizEdt)).setText(text);
-		shadowOf(e).clickMenuItem(R.id.menu_verlauf_edit_save);
-		idle();
-	}
-
-	/** The notes in a database file. */
 	private static List<String> notizen(File datei) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(datei.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(NOTIZEN, null);
-		List<String> out = new ArrayList<>();
-		while (c.moveToNext())
-			out.add(c.getString(0));
+		List<String> out = zeilen(db, NOTIZEN);
 		db.close();
 		return out;
 	}
 
-	interface Bedingung {
-		boolean erfuellt() throws Exception;
-	}
-
-	private static void warte(Bedingung b) throws Exception {
+	private static void warte(Callable<Boolean> b) throws Exception {
 		long ende = System.currentTimeMillis() + 30000;
-		while (!b.erfuellt()) {
+		while (!b.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < ende);
 			idle();
 			Thread.sleep(20);
@@ -112,14 +82,9 @@ public class CloudTest extends AppStart {
 		idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** SyncPrefs in manual mode: "sync now", until the sync has ended. */
 	private SyncPrefs syncJetzt() throws Exception {
 		SyncPrefs a = (SyncPrefs) starten(new Intent(ctx, SyncPrefs.class));
-		idle();
 		((Spinner) a.findViewById(R.id.syncModeSp)).setSelection(2);
 		idle();
 		a.findViewById(R.id.syncNowBtn).performClick();
@@ -129,7 +94,7 @@ public class CloudTest extends AppStart {
 
 	@Test
 	public void ersterSyncErneuertTokenLaedtHochUndTrennenWiderruft() throws Exception {
-		appMitNotiz("Winterreifen");
+		notizEingeben(starten().get(), "Winterreifen");
 		Files.write(new File(Datei.getPhotoPath(), "lokal.jpg").toPath(), "jpeg-lokal".getBytes());
 		// an expired access token is refreshed first
 		SharedPreferences p = ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
@@ -138,7 +103,7 @@ public class CloudTest extends AppStart {
 		assertNotEquals(tokens[0], p.getString("access-token", null));
 		assertEquals(a.getString(R.string.sync_dropboxConnStatus), text(a, R.id.syncDropboxStatusTv));
 		assertEquals(List.of("Winterreifen"), notizen(LocalCloud.dropboxFile("/dropbox.db")));
-		assertEquals("jpeg-lokal", new String(Files.readAllBytes(LocalCloud.dropboxFile("/photos/lokal.jpg").toPath())));
+		assertEquals("jpeg-lokal", Files.readString(LocalCloud.dropboxFile("/photos/lokal.jpg").toPath()));
 
 		a.findViewById(R.id.syncDbConnectBtn).performClick();
 		warte(() -> !LocalCloud.isDropboxTokenValid(tokens[0]));
@@ -181,7 +146,7 @@ public class CloudTest extends AppStart {
 		assertEquals(erwartet, zeilen(NOTIZEN));
 		assertEquals(erwartet, notizen(LocalCloud.dropboxFile("/dropbox.db")));
 		assertEquals(List.of("500|0"), zeilen("select entfernung,mode from verlauf where kat=0"));
-		assertEquals("jpeg-remote", new String(Files.readAllBytes(new File(Datei.getPhotoPath(), "remote.jpg").toPath())));
+		assertEquals("jpeg-remote", Files.readString(new File(Datei.getPhotoPath(), "remote.jpg").toPath()));
 	}
 
 	/** The stand-in Drive's content file of that name, or null. */
@@ -189,7 +154,7 @@ public class CloudTest extends AppStart {
 		File drive = new File(LocalCloud.dir(), "drive");
 		File[] list = drive.listFiles((d, n) -> n.endsWith(".json"));
 		for (File f : list == null ? new File[0] : list) {
-			JsonObject m = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()))).getAsJsonObject();
+			JsonObject m = JsonParser.parseString(Files.readString(f.toPath())).getAsJsonObject();
 			if (m.get("name").getAsString().equals(name))
 				return new File(drive, m.get("id").getAsString());
 		}
@@ -200,17 +165,16 @@ public class CloudTest extends AppStart {
 	public void gdriveSichernWiederherstellenAbmelden() throws Exception {
 		String email = "fahrer@example.com";
 		shadowOf(AccountManager.get(ctx)).addAccount(new Account(email, "com.google"));
-		appMitNotiz("Oelwechsel");
+		notizEingeben(starten().get(), "Oelwechsel");
 		File beleg = new File(Datei.getPhotoPath(), "beleg.jpg");
 		Files.write(beleg.toPath(), "jpeg-beleg".getBytes());
 
 		GdriveBackup a = (GdriveBackup) starten(new Intent(ctx, GdriveBackup.class));
 		a.findViewById(R.id.gdrive_signin_btn).performClick();
-		Intent anfrage = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(anfrage, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+		antworten(a, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
 		warte(() -> driveDatei("gdrive.db") != null && driveDatei("gdrive.db").length() > 0 && driveDatei("beleg.jpg") != null);
 		assertEquals(List.of("Oelwechsel"), notizen(driveDatei("gdrive.db")));
-		assertEquals("jpeg-beleg", new String(Files.readAllBytes(driveDatei("beleg.jpg").toPath())));
+		assertEquals("jpeg-beleg", Files.readString(driveDatei("beleg.jpg").toPath()));
 		assertTrue(text(a, R.id.gdrive_status_tv).contains(email));
 
 		einfuegen("verlauf", "kat", -2, "notiz", "Nach der Sicherung", "tsm", System.currentTimeMillis());
@@ -219,7 +183,7 @@ public class CloudTest extends AppStart {
 		a.findViewById(R.id.gdrive_restore_btn).performClick();
 		warte(() -> ShadowAlertDialog.getLatestAlertDialog() != vorher);
 		assertEquals(a.getString(R.string.admin_msg_restore), dialogText());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ja();
 		warte(() -> beleg.length() == "jpeg-beleg".length());
 		assertEquals(List.of("Oelwechsel"), zeilen(NOTIZEN));
 		assertEquals(a.getString(R.string.admin_msg_restore_complete), dialogText());
@@ -227,25 +191,5 @@ public class CloudTest extends AppStart {
 		a.findViewById(R.id.gdrive_signout_btn).performClick();
 		assertNull(Helper.getPref("drive_signin_email", null));
 		assertEquals(a.getString(R.string.gdrive_status_notsignedin), text(a, R.id.gdrive_status_tv));
-	}
-
-	@Test
-	public void erinnerungenWerdenGesetztUndAusgeloest() throws Exception {
-		long morgen = System.currentTimeMillis() + 24 * 3600 * 1000L;
-		einfuegen("reminders", "_id", 1, "name", "TUEV");
-		einfuegen("alarms", "reminder_id", 1, "tsm", morgen);
-		// past, done or distance alarms are not armed
-		einfuegen("alarms", "reminder_id", 1, "tsm", 1000);
-		einfuegen("alarms", "reminder_id", 1, "tsm", morgen, "erledigt", 1);
-		einfuegen("alarms", "reminder_id", 1, "type", "tacho", "tacho", 50000);
-
-		Reminder.setAlarmsFromDB();
-		List<ShadowAlarmManager.ScheduledAlarm> alarme = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-		assertEquals(1, alarme.size());
-		assertEquals(morgen, alarme.get(0).getTriggerAtMs());
-		alarme.get(0).operation.send();
-		idle();
-		NotificationManager n = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("TUEV", shadowOf(shadowOf(n).getAllNotifications().get(0)).getContentText().toString());
 	}
 }

@@ -3,22 +3,27 @@ package com.garbenia.carcosts.core;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.ZeitraumParam;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +34,9 @@ import standin.LocalCloud;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,48 +44,104 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as a tap on its launcher icon would, with the stand-ins of stubs/ in place; helpers the tests share. */
 public class AppStart {
 
-	/** The device's storage, the local servers, and XMLParser's rates address on them. */
+	protected LocalDocumentsProvider speicher;
+
+	/** MyApp's statics outlive a test: each test as a new process after the first start; the device's storage. */
+	@Before
+	public void neuerProzess() {
+		MyApp.appVersion = 1;
+		MyApp.selectedZrPos = -1;
+		MyApp.verlaufZeitraumLoaded = false;
+		MyApp.statistikZeitraumLoaded = false;
+		MyApp.zeitraumParamVerlauf = new ZeitraumParam();
+		MyApp.zeitraumParamStatistik = new ZeitraumParam();
+		MyApp.chartDisplayFrag = false;
+		MyApp.chartSelectedItemPos = -1;
+		MyApp.syncRunning = false;
+		speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
+	}
+
+	/** The local servers, and XMLParser's rates address on them. */
 	public static void standInsEinrichten() {
-		speicherEinrichten();
 		LocalCloud.start();
 		Helper.savePref("conv_url", LocalCloud.localUrl(LocalCloud.ECB_URL), true);
 	}
 
 	/** Starts the manifest's launcher activity: created, started, resumed and visible. */
-	@SuppressWarnings("unchecked")
-	public static ActivityController<? extends Activity> starten() throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> starten() {
 		Context ctx = RuntimeEnvironment.getApplication();
-		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		idle();
-		return ctrl;
+		return aufbauen(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
 	}
 
-	/** The device's storage; the shared connection must not point at an earlier test's database file. */
-	public static LocalDocumentsProvider speicherEinrichten() {
-		LocalDocumentsProvider speicher = Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
-		new DBZugriff(MyApp.getAppCtx()).closeDatabase();
-		return speicher;
+	/** Builds and sets up the activity the intent names. */
+	public static Activity starten(Intent i) {
+		return aufbauen(i).get();
+	}
+
+	private static ActivityController<? extends Activity> aufbauen(Intent i) {
+		try {
+			ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(
+					Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+			idle();
+			return ctrl;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Selects a tab; the first tab and then this one set up their menus a moment later. */
+	public static void tab(Activity host, int pos) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		host.getActionBar().setSelectedNavigationItem(pos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Taps the visible admin menu row showing text; returns the screen it started, or null. */
+	public static Activity verwaltungZeile(Activity verwaltung, String text) {
+		ArrayList<View> tv = new ArrayList<>();
+		verwaltung.getWindow().getDecorView().findViewsWithText(tv, text, View.FIND_VIEWS_WITH_TEXT);
+		((View) tv.get(0).getParent()).performClick();
+		idle();
+		Intent next = shadowOf(verwaltung).getNextStartedActivity();
+		return next == null ? null : starten(next);
+	}
+
+	/** Enters a note through the main screen's menu and the note editor. */
+	public static void notizEingeben(Activity host, String text) {
+		shadowOf(host).clickMenuItem(R.id.menu_verlauf_add_notiz);
+		idle();
+		Activity e = starten(shadowOf(host).getNextStartedActivity());
+		((EditText) e.findViewById(R.id.postenNotizEdt)).setText(text);
+		shadowOf(e).clickMenuItem(R.id.menu_verlauf_edit_save);
+		idle();
 	}
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Noon of that day. */
+	public static long ms(int jahr, int monat, int tag) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(jahr, monat - 1, tag, 12, 0);
+		return c.getTimeInMillis();
+	}
+
 	public static long einfuegen(String tabelle, Object... spaltenWerte) {
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < spaltenWerte.length; i += 2)
 			v.put((String) spaltenWerte[i], String.valueOf(spaltenWerte[i + 1]));
-		Datenbank d = new Datenbank(MyApp.getAppCtx());
-		long id = d.getWritableDatabase().insert(tabelle, null, v);
-		d.close();
-		return id;
+		return DBZugriff.getDb().insert(tabelle, null, v);
+	}
+
+	public static List<String> zeilen(String sql) {
+		return zeilen(DBZugriff.getDb(), sql);
 	}
 
 	/** Rows of a query, each as its columns joined by "|". */
-	public static List<String> zeilen(String sql) {
-		Cursor c = DBZugriff.getCursorRaw(sql);
+	public static List<String> zeilen(SQLiteDatabase db, String sql) {
+		Cursor c = db.rawQuery(sql, null);
 		List<String> out = new ArrayList<>();
 		while (c.moveToNext()) {
 			StringBuilder sb = new StringBuilder();
@@ -94,14 +157,19 @@ public class AppStart {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Builds and sets up the activity the intent names. */
-	@SuppressWarnings("unchecked")
-	public static Activity starten(Intent i) {
-		try {
-			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+	public static void ja() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Answers the activity's last request for a result, as the picker or app it asked would. */
+	public static void antworten(Activity a, Intent antwort) {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, antwort);
+		idle();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of v and the views below it that are on screen, in tree order. */

@@ -3,6 +3,8 @@ package com.garbenia.carcosts.core;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.garbenia.carcosts.common.MyApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ public class Start extends AppStart {
 
 	@Test
 	public void start() throws Exception {
+		MyApp.appVersion = 0;
 		standInsEinrichten();
 		Activity host = starten().get();
 		// About, opened on top of the main screen on a fresh install

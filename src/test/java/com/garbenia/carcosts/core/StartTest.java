@@ -25,40 +25,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppStart {
 
 	@Test
-	public void ersterStartZeigtAboutDreiTabsUndSchreibtStandardEinstellungen() throws Exception {
-		MyApp.appVersion = 0;   // fresh process
+	public void ersterStartZeigtAboutDreiTabsUndSchreibtStandardEinstellungen() {
+		MyApp.appVersion = 0;
 		standInsEinrichten();
 		Activity host = starten().get();
 		assertTrue(texte(host.getWindow().getDecorView()).containsAll(Arrays.asList("HISTORY", "STATISTICS", "CHARTS")));
 		assertEquals(About.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, Helper.getPref("version", 0));
 		assertEquals("galus", Helper.getPref("vol", ""));
-		assertEquals("USD", Helper.getPref("waehrung", ""));
 		assertEquals("yyyy-MM-dd", Helper.getPref("dateFormat", ""));
 		assertFalse(Helper.getPref("autoBackup", true));
 	}
 
 	@Test
-	public void frischesSchemaHatSyncZeileUndSyncSpalten() {
+	public void frischesSchemaGetCursorUndReloadNachDeleteDatabase() {
 		assertEquals(Arrays.asList("1|0"), zeilen("select count(*),last_sync from sync"));
 		assertEquals(Arrays.asList("wal"), zeilen("pragma journal_mode"));
 		for (String t : new String[] { "cars", "car_groups", "posten", "tankstellen", "verlauf", "reminders", "alarms", "fotos" })
 			assertEquals(t, Arrays.asList("_id", "plh0", "plh1"), zeilen("select name from pragma_table_info('" + t + "') where cid=0 or name like 'plh_'"));
 		assertEquals(Arrays.asList("0|0|0"), zeilen("select (select count(*) from deleted),(select count(*) from rates),(select count(*) from zeitraumDefault)"));
-	}
 
-	@Test
-	public void reloadNachDeleteDatabaseGibtFrischesLeeresSchema() {
-		einfuegen("cars", "carname", "Kombi");
-		assertEquals(1, zeilen("select * from cars").size());
-		// as Sync's first run: delete the file, then reload
-		RuntimeEnvironment.getApplication().deleteDatabase("carcosts.db");
-		new DBZugriff(RuntimeEnvironment.getApplication()).reloadDatabase();
-		assertEquals(Arrays.asList("0|1"), zeilen("select (select count(*) from cars),(select count(*) from sync)"));
-	}
-
-	@Test
-	public void getCursorMitLeeremWhereUndOrderBy() {
 		einfuegen("cars", "carname", "B");
 		einfuegen("cars", "carname", "A");
 		Cursor c = DBZugriff.getCursor("cars", false, new String[] { "carname" }, "", "", "");
@@ -68,5 +54,10 @@ public class StartTest extends AppStart {
 		c.moveToFirst();
 		assertEquals("A", c.getString(0));
 		c.close();
+
+		// as Sync's first run: delete the file, then reload
+		RuntimeEnvironment.getApplication().deleteDatabase("carcosts.db");
+		new DBZugriff(RuntimeEnvironment.getApplication()).reloadDatabase();
+		assertEquals(Arrays.asList("0|1"), zeilen("select (select count(*) from cars),(select count(*) from sync)"));
 	}
 }

@@ -2,29 +2,23 @@ package com.garbenia.carcosts.history;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.common.ZeitraumParam;
 import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.gui.verlauf.EditContainerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.garbenia.carcosts.core.AppStart.einfuegen;
-import static com.garbenia.carcosts.core.AppStart.idle;
-import static com.garbenia.carcosts.core.AppStart.zeilen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,19 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Car "Golf": petrol, 10000 km and a full tank when bought. */
 @RunWith(RobolectricTestRunner.class)
-public class VerlaufTest {
+public class VerlaufTest extends AppStart {
 
 	private ActivityController<? extends Activity> host;
 
 	@Before
-	public void setUp() throws Exception {
-		MyApp.appVersion = 1;
-		MyApp.selectedZrPos = -1;
-		MyApp.verlaufZeitraumLoaded = false;
-		MyApp.zeitraumParamVerlauf = new ZeitraumParam();
+	public void setUp() {
 		einfuegen("cars", "carname", "Golf", "sprit", 1, "tacho_anfang", 10000, "vollgetankt", 1, "tankinhalt", 50);
 		einfuegen("posten", "name", "Insurance");
-		host = AppStart.starten();
+		host = starten();
 	}
 
 	@Test
@@ -122,9 +112,7 @@ public class VerlaufTest {
 	}
 
 	private EditContainerActivity editor() {
-		EditContainerActivity e = Robolectric.buildActivity(EditContainerActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup().get();
-		idle();
-		return e;
+		return (EditContainerActivity) starten(shadowOf(host.get()).getNextStartedActivity());
 	}
 
 	/** Saves a new refuel of the 10th of month (0: January 2026), or with -1 the one opened from the list. */
@@ -132,10 +120,8 @@ public class VerlaufTest {
 		EditContainerActivity e = monat < 0 ? editor() : oeffnen(R.id.menu_verlauf_add_tanken);
 		if (monat >= 0) {
 			e.findViewById(R.id.tankenDatumBtn).performClick();
-			DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			d.updateDate(2026, monat, 10);
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).updateDate(2026, monat, 10);
+			ja();
 		}
 		((EditText) e.findViewById(R.id.tankenTachoEdt)).setText(tacho);
 		((EditText) e.findViewById(R.id.tankenVolEdt)).setText(vol);
@@ -149,7 +135,6 @@ public class VerlaufTest {
 		zurueck(e);
 	}
 
-	/** Back in the host after the editor finished. */
 	private void zurueck(EditContainerActivity e) {
 		idle();
 		assertTrue(e.isFinishing());
@@ -161,9 +146,8 @@ public class VerlaufTest {
 		return host.get().findViewById(R.id.verlaufLv);
 	}
 
-	/** The texts of the rows on screen. */
 	private String liste() {
-		return AppStart.texte(lv()).toString();
+		return texte(lv()).toString();
 	}
 
 	private void klicken(int pos) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,10 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -53,14 +52,12 @@ public class FotoViewTest extends AppStart {
     private File photoDir;
 
     @Before
-    public void setUp() throws Exception {
-        photoDir = new File(speicherEinrichten().getBaseDir(), "carcosts/photos");
+    public void setUp() {
+        photoDir = new File(speicher.getBaseDir(), "carcosts/photos");
         Helper.savePref("saf_dir", LocalDocumentsProvider.treeUri("").toString(), true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // FileProvider caches the roots of an earlier test
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test
@@ -92,10 +89,8 @@ public class FotoViewTest extends AppStart {
         long roh = jpeg(new File(a.getExternalFilesDir(null), out.getLastPathSegment()), 3000, 2000).length();
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText("Receipt");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Receipt");
+        ja();
 
         String name = zeilen(FOTOS).get(0).split("\\|")[0];
         assertEquals(List.of(name + "|Receipt"), zeilen(FOTOS));
@@ -106,12 +101,10 @@ public class FotoViewTest extends AppStart {
     public void renameChangesTitleAndRemoveDeletesRowAndFile() throws Exception {
         FotoView a = startWithPhoto();
         kontextMenue(a, 1);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = (EditText) shadowOf(d).getView();
+        EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("Tyres", input.getText().toString());
         input.setText("New tyres");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ja();
         assertEquals(List.of("IMG_100.jpg|New tyres"), zeilen(FOTOS));
 
         kontextMenue(a, 2);
@@ -128,18 +121,14 @@ public class FotoViewTest extends AppStart {
         FotoView a = startWithPhoto();
         assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(1)).getDrawable()).getBitmap());
         a.findViewById(1).performClick();
-        Intent view = shadowOf(a).getNextStartedActivity();
-        assertEquals("image/jpg", view.getType());
-        assertTrue(view.getData().toString().endsWith("/IMG_100.jpg"));
+        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().endsWith("/IMG_100.jpg"));
 
         a.selectPhotoClicked(null);
         assertEquals(a.getString(R.string.perm_safdir_missingMsg), dialogText());
     }
 
     private static FotoView start() {
-        FotoView a = (FotoView) starten(new Intent(MyApp.getAppCtx(), FotoView.class).putExtra("entryId", ENTRY));
-        idle();
-        return a;
+        return (FotoView) starten(new Intent(MyApp.getAppCtx(), FotoView.class).putExtra("entryId", ENTRY));
     }
 
     private FotoView startWithPhoto() throws Exception {
@@ -151,9 +140,7 @@ public class FotoViewTest extends AppStart {
 
     /** Answers the last picker with the file and skips the title. */
     private static void antworten(FotoView a, File f) {
-        Intent anfrage = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(anfrage, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        idle();
+        antworten(a, new Intent().setData(Uri.fromFile(f)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
     }

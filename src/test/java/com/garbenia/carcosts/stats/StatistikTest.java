@@ -12,46 +12,27 @@ import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.StatCalc;
 import com.garbenia.carcosts.common.ZeitraumDefault;
-import com.garbenia.carcosts.common.ZeitraumParam;
 import com.garbenia.carcosts.core.AppStart;
-import com.garbenia.carcosts.gui.common.DatenAuswahl;
-import com.garbenia.carcosts.gui.common.Help;
-import com.garbenia.carcosts.gui.common.PrintActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.Calendar;
-
-import static com.garbenia.carcosts.core.AppStart.einfuegen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Two cars' entries; the stored period is January to June 2025. */
 @RunWith(RobolectricTestRunner.class)
-public class StatistikTest {
+public class StatistikTest extends AppStart {
 
 	private ActivityController<? extends Activity> ctrl;
 	private Activity host;
 
 	@Before
-	@After
-	public void auswahlZuruecksetzen() {
-		MyApp.selectedZrPos = -1;
-		MyApp.statistikZeitraumLoaded = false;
-		MyApp.zeitraumParamStatistik = new ZeitraumParam();
-	}
-
-	@Before
 	public void eintraege() {
-		MyApp.appVersion = 1;
 		auto("Alpha", 0, 10000, 50);
 		auto("Beta", 2, 5000, 40);
 		einfuegen("tankstellen", "name", "Cheap Oil");
@@ -73,13 +54,6 @@ public class StatistikTest {
 		einfuegen("zeitraumDefault", "category", "statistic", "position", 1, "ms_from", ms(2025, 1, 1), "ms_to", ms(2025, 7, 1) - 1);
 	}
 
-	static long ms(int jahr, int monat, int tag) {
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(jahr, monat - 1, tag);
-		return c.getTimeInMillis();
-	}
-
 	static void auto(String name, int antrieb, double tachoAnfang, double tank) {
 		einfuegen("cars", "carname", name, "sprit", antrieb, "tacho_anfang", tachoAnfang, "vollgetankt", 1, "tankinhalt", tank);
 	}
@@ -95,22 +69,16 @@ public class StatistikTest {
 	}
 
 	/** Starts the app on the statistics tab's summary. */
-	void starten() throws Exception {
-		ctrl = AppStart.starten();
+	void statistik() {
+		ctrl = starten();
 		host = ctrl.get();
-		idle();
-		host.getActionBar().setSelectedNavigationItem(1);
-		idle();
+		tab(host, 1);
 		menue(R.id.menu_statistik_summary);
 	}
 
 	void menue(int id) {
 		shadowOf(host).clickMenuItem(id);
 		idle();
-	}
-
-	static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The shown table (cells end with "|", rows with a new line) holds these texts in this order. */
@@ -125,8 +93,8 @@ public class StatistikTest {
 	}
 
 	@Test
-	public void zusammenfassungJahresModusUndTankstellen() throws Exception {
-		starten();
+	public void zusammenfassungJahresModusUndTankstellen() {
+		statistik();
 		// diesel 120 l over 2000 km, petrol 40 l over 400 km; fuel 286 over 2900 km and 6 months;
 		// insurance 600 yearly: 50 a month; 34 % of 2900 km on freeways
 		zeigt("Diesel [l/100km]|6.00|", "Petrol [l/100km]|10.00|", "Fuel|0.099|47.67|286.00|", "Fixed costs|0.207|50.00|600.00|",
@@ -146,11 +114,11 @@ public class StatistikTest {
 	}
 
 	@Test
-	public void autoUndJahrAuswaehlenUndDrucken() throws Exception {
-		starten();
+	public void autoUndJahrAuswaehlenUndDrucken() {
+		statistik();
 		host.findViewById(R.id.statSelectBtn).performClick();
 		Intent anfrage = shadowOf(host).getNextStartedActivity();
-		DatenAuswahl da = Robolectric.buildActivity(DatenAuswahl.class, anfrage).setup().get();
+		Activity da = starten(anfrage);
 		waehlen(da.findViewById(R.id.daCarSp), "Alpha");
 		waehlen(da.findViewById(R.id.daZrSp), "2025");
 		da.findViewById(R.id.daOkBtn).performClick();
@@ -162,7 +130,7 @@ public class StatistikTest {
 		zeigt("Fuel|0.091|15.17|182.00|", "Repairs and service|0.120|20.00|240.00|");
 
 		menue(R.id.menu_statistik_print);
-		WebView wv = Robolectric.buildActivity(PrintActivity.class, shadowOf(host).getNextStartedActivity()).setup().get().findViewById(R.id.printWv);
+		WebView wv = starten(shadowOf(host).getNextStartedActivity()).findViewById(R.id.printWv);
 		String html = shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Alpha / 2025</h3>") && html.contains("182.00"));
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, null);
@@ -176,14 +144,14 @@ public class StatistikTest {
 	}
 
 	@Test
-	public void hinweisKnopfOhneVollbetankungen() throws Exception {
+	public void hinweisKnopfOhneVollbetankungen() {
 		auto("Gamma", 1, 0, 40);
 		tanken(3, 1, 2, 1000, 20, 30, 300, 0, 0, 1);
 		MyApp.getPrefs().edit().putString("stdCar", "3").commit();
-		starten();
+		statistik();
 		assertEquals(View.VISIBLE, host.findViewById(R.id.statErrorMsgBtn).getVisibility());
 		host.findViewById(R.id.statErrorMsgBtn).performClick();
-		WebView wv = Robolectric.buildActivity(Help.class, shadowOf(host).getNextStartedActivity()).setup().get().findViewById(R.id.helpWv);
+		WebView wv = starten(shadowOf(host).getNextStartedActivity()).findViewById(R.id.helpWv);
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains(host.getString(R.string.stat_msg_verbrauch)));
 	}
 

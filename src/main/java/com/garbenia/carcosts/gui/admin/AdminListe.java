@@ -16,16 +16,13 @@ import android.widget.Toast;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
-import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.common.BasisActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-/** Basis der Verwaltungslisten */
 public abstract class AdminListe extends BasisActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	ListView lv;
@@ -138,14 +135,13 @@ public abstract class AdminListe extends BasisActivity implements AdapterView.On
 	public static long schreiben(String table, ContentValues val, long id) {
 		String jetzt = "" + System.currentTimeMillis();
 		val.put("plh1", jetzt);
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		SQLiteDatabase db = DBZugriff.getDb();
 		if (id > 0)
 			db.update(table, val, "_id=?", new String[] { "" + id });
 		else {
 			val.put("plh0", jetzt);
 			id = db.insert(table, null, val);
 		}
-		db.close();
 		return id;
 	}
 
@@ -165,14 +161,8 @@ public abstract class AdminListe extends BasisActivity implements AdapterView.On
 		db.delete(table, where, args);
 	}
 
-	static int anzahl(String sql) {
-		Cursor c = DBZugriff.getCursorRaw(sql);
-		int anzahl = c.moveToFirst() ? c.getInt(0) : 0;
-		c.close();
-		return anzahl;
-	}
-
-	void loeschenWennFrei(int anzahl, long id, String name) {
+	void loeschenWennFrei(String anzahlSql, long id, String name) {
+		int anzahl = (int) DBZugriff.getWert(anzahlSql, null);
 		if (anzahl > 0)
 			Helper.showMessageDialog(this, getString(R.string.admin_list_in_use, name, anzahl));
 		else
@@ -187,9 +177,7 @@ public abstract class AdminListe extends BasisActivity implements AdapterView.On
 		new AlertDialog.Builder(this).setTitle(R.string.admin_list_delete).setMessage(msg)
 				.setPositiveButton(R.string.dialog_ja, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SQLiteDatabase db = new Datenbank(AdminListe.this).getWritableDatabase();
-						loeschen(db, id);
-						db.close();
+						loeschen(DBZugriff.getDb(), id);
 						laden();
 					}
 				}).setNegativeButton(R.string.dialog_nein, null).show();

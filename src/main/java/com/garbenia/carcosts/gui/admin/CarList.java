@@ -98,7 +98,7 @@ public class CarList extends AdminListe {
 	}
 
 	void loeschenFragen(long id, String name) {
-		int anzahl = anzahl("select count(*) from verlauf where car=" + id);
+		int anzahl = (int) DBZugriff.getWert("select count(*) from verlauf where car=" + id, null);
 		loeschenBestaetigen(anzahl > 0 ? getString(R.string.car_del_entries, name, anzahl) : getString(R.string.admin_list_del_confirm, name), id);
 	}
 

@@ -13,7 +13,6 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.DBZugriff;
 
-/** Währungsrechner und gespeicherte Kurse */
 public class ConvPrefs extends Einstellungen {
 
 	private Preference update;
@@ -37,12 +36,6 @@ public class ConvPrefs extends Einstellungen {
 		url.setTitle(R.string.conv_url);
 		url.setDefaultValue(XMLParser.URL);
 		url.setSummary(Helper.getPref("conv_url", XMLParser.URL));
-		url.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-			public boolean onPreferenceChange(Preference p, Object neu) {
-				p.setSummary(neu.toString());
-				return true;
-			}
-		});
 		ps.addPreference(url);
 		update = new Preference(this);
 		update.setKey("conv_update");

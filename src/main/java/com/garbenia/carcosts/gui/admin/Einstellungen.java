@@ -65,7 +65,7 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if ("themes".equals(key))
 			recreate();
-		else if ("waehrung".equals(key))
+		else if ("waehrung".equals(key) || "conv_url".equals(key))
 			findPreference(key).setSummary(prefs.getString(key, ""));
 	}
 
@@ -87,11 +87,7 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 		if (resultCode != RESULT_OK)
 			return;
 		Uri neu = data.getData();
-		try {
-			getContentResolver().takePersistableUriPermission(neu, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		} catch (SecurityException e) {
-			// Zugriff gilt dann nur bis zum Neustart
-		}
+		getContentResolver().takePersistableUriPermission(neu, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		String alt = Datei.getSafDirAsString();
 		Helper.savePref("saf_dir", neu.toString(), true);
 		zeigeSafDir();
@@ -100,11 +96,6 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 	}
 
 	private class KopierTask extends AsyncTask<Uri, Void, String> {
-		@Override
-		protected void onPreExecute() {
-			MyApp.copySAFTaskRunning = true;
-		}
-
 		@Override
 		protected String doInBackground(Uri... uris) {
 			String err = Datei.copyFilesFromOldSAFToNewSAF(uris[0], uris[1], MyApp.SAF_BACKUP_DIR, MyApp.MIMETYPE_BACKUP, MyApp.FILESUFFIX_BACKUP);
@@ -117,7 +108,6 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 
 		@Override
 		protected void onPostExecute(String err) {
-			MyApp.copySAFTaskRunning = false;
 			Toast.makeText(Einstellungen.this, err == null ? getString(R.string.prefs_saf_dir_copied)
 					: getString(R.string.prefs_saf_dir_copy_error, err), Toast.LENGTH_LONG).show();
 		}

@@ -16,8 +16,7 @@ import android.widget.Toast;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
-import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.verlauf.TankenFragment;
 
 import java.io.BufferedReader;
@@ -33,9 +32,8 @@ import java.util.List;
 /** Zweiter Schritt des CSV-Imports (cat 0: Betankungen) */
 public class ImportCsv2 extends Activity {
 
-	/** wie R.array.import2_felder */
-	static final String[] FELDER = {"ts", "kosten", "tacho", "entfernung0", "notiz", "posten",
-			"vol0", "teilbetankung", "sprit", "tankstelle", "autobahn", "landstrasse", "stadt"};
+	/** die letzten drei von R.array.import2_felder */
+	static final String[] STRECKE = {"autobahn", "landstrasse", "stadt"};
 	static final int FELDER_ZAHLUNG = 6;
 	/** Spalten einer Datei von Datei.exportVerlauf */
 	static final int[] EXPORT_SPALTEN = {1, 8, 5, 6, 7, 3, 11, 12, 10, 9, 13, 14, 15};
@@ -77,7 +75,7 @@ public class ImportCsv2 extends Activity {
 					kopf != null ? kopf[j] : wert(zeilen.get(0), j));
 		String[] felderNamen = getResources().getStringArray(R.array.import2_felder);
 		TableLayout felderTl = findViewById(R.id.import2FelderTl);
-		spalteSp = new Spinner[cat == 0 ? FELDER.length : FELDER_ZAHLUNG];
+		spalteSp = new Spinner[cat == 0 ? felderNamen.length : FELDER_ZAHLUNG];
 		for (int i = 0; i < spalteSp.length; i++) {
 			TableRow tr = new TableRow(this);
 			TextView tv = new TextView(this);
@@ -136,7 +134,7 @@ public class ImportCsv2 extends Activity {
 			return;
 		}
 		String posten = getString(R.string.betankung);
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		SQLiteDatabase db = DBZugriff.getDb();
 		int stdSprit = 0;
 		Cursor c = db.rawQuery(cat == 0 ? "select sprit from cars where _id=?" : "select name from posten where _id=?",
 				new String[]{"" + (cat == 0 ? car : cat)});
@@ -169,13 +167,12 @@ public class ImportCsv2 extends Activity {
 			v.put("notiz", wert(z, spalte[4]));
 			if (cat == 0) {
 				v.put("vol0", zahl(wert(z, spalte[6])));
-				String teil = wert(z, spalte[7]).toLowerCase();
-				v.put("teilbetankung", Arrays.asList("1", "x", "yes", "true", "ja").contains(teil) ? 1 : 0);
+				v.put("teilbetankung", wert(z, spalte[7]).equals("1") ? 1 : 0);
 				int sprit = Arrays.asList(sprits).indexOf(wert(z, spalte[8]));
 				v.put("sprit", sprit >= 0 ? sprit : stdSprit);
 				v.put("tankstelle", tankstelle(db, wert(z, spalte[9])));
 				for (int i = 10; i < 13; i++)
-					if (spalte[i] >= 0) v.put(FELDER[i], (int) zahl(wert(z, spalte[i])));
+					if (spalte[i] >= 0) v.put(STRECKE[i - 10], (int) zahl(wert(z, spalte[i])));
 			}
 			eintraege.add(v);
 		}
@@ -191,8 +188,6 @@ public class ImportCsv2 extends Activity {
 			if (cat == 0 && id > 0)
 				TankenFragment.verbrauchBuchen(id, v.getAsLong("tsm"), car, v.getAsDouble("tacho"), v.getAsInteger("sprit"));
 		}
-		db.close();
-		MyApp.databaseChanged = true;
 
 		IphoneExport.showMessage(this, getString(R.string.import2_msg_done, eintraege.size(), uebersprungen));
 	}

@@ -54,7 +54,6 @@ public class IphoneImport extends IphoneExport {
 			Helper.showMessageDialog(this, getString(R.string.admin_msg_restore_errorUnknown));
 			return;
 		}
-		// wie in SelectFile
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.admin_msg)
 				.setMessage(R.string.admin_msg_restore_complete)

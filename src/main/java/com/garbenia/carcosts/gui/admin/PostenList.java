@@ -9,7 +9,6 @@ import android.widget.Spinner;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,15 +71,13 @@ public class PostenList extends AdminListe {
 			ContentValues mk = new ContentValues();
 			mk.put("master_kat", masterKat);
 			mk.put("plh1", val.getAsString("plh1"));
-			SQLiteDatabase db = new Datenbank(this).getWritableDatabase();
-			db.update("verlauf", mk, "kat=? and master_kat>0 and master_kat<>?", new String[] { "" + id, "" + masterKat });
-			db.close();
+			DBZugriff.getDb().update("verlauf", mk, "kat=? and master_kat>0 and master_kat<>?", new String[] { "" + id, "" + masterKat });
 		}
 		return true;
 	}
 
 	void loeschenFragen(long id, String name) {
-		loeschenWennFrei(anzahl("select count(*) from verlauf where master_kat>0 and kat=" + id), id, name);
+		loeschenWennFrei("select count(*) from verlauf where master_kat>0 and kat=" + id, id, name);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {

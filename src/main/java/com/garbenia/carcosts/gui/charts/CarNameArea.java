@@ -1,6 +1,5 @@
 package com.garbenia.carcosts.gui.charts;
 
-/** Bereich eines Reihen-Namens im Diagramm */
 public class CarNameArea {
 	public float x;
 	public float y;

@@ -48,7 +48,6 @@ public class ChartContainerFragment extends Fragment implements HostActivity.OnC
 		zeigeChart(position);
 	}
 
-	/** Auswahl oder voriger/nächster Punkt */
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.chartAuswahlTv) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Zeitraum;
 import com.garbenia.carcosts.common.ZeitraumDefault;
 import com.garbenia.carcosts.common.ZeitraumParam;
+import com.garbenia.carcosts.gui.admin.AdminListe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +56,7 @@ public class DatenAuswahl extends Activity implements AdapterView.OnItemSelected
 		Cars cars = new Cars();
 		cars.loadData(true, true, MyApp.selectedCarId);
 		carIds = cars.ids;
-		carSp.setAdapter(adapter(cars.titles));
+		carSp.setAdapter(AdminListe.adapter(this, cars.titles));
 		carSp.setSelection(Math.max(cars.selectedPosition, 0));
 		fillPeriods(carIds[Math.max(cars.selectedPosition, 0)], in.getStringExtra("period"), in.getIntExtra("periodPos", 0));
 		carSp.setOnItemSelectedListener(this);
@@ -74,9 +74,8 @@ public class DatenAuswahl extends Activity implements AdapterView.OnItemSelected
 			for (String s : getResources().getStringArray(R.array.master_kat_anzeige))
 				kats.add(s);
 			kats.add(getString(R.string.katspinner_notiz));
-			katSp.setAdapter(adapter(kats.toArray(new String[0])));
-			int kat = in.getIntExtra("kat", -1);
-			katSp.setSelection(Math.min(Math.max(kat + 1, 0), kats.size() - 1));
+			katSp.setAdapter(AdminListe.adapter(this, kats.toArray(new String[0])));
+			katSp.setSelection(in.getIntExtra("kat", -1) + 1);
 			((EditText) findViewById(R.id.daSucheEt)).setText(in.getStringExtra("search"));
 		}
 	}
@@ -101,19 +100,13 @@ public class DatenAuswahl extends Activity implements AdapterView.OnItemSelected
 			pickDate(v == vonBtn);
 	}
 
-	private ArrayAdapter<String> adapter(String[] items) {
-		ArrayAdapter<String> a = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
-		a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		return a;
-	}
-
 	private void fillPeriods(int carId, String period, int pos) {
 		zp = new ZeitraumParam();
 		zp.fill(carId);
 		int p = period == null ? -1 : zp.zeitraumWerte.indexOf(period);
 		if (p < 0)
 			p = (pos >= 0 && pos < zp.zeitraumWerte.size()) ? pos : 0;
-		zrSp.setAdapter(adapter((verlauf ? zp.zeitraumAnzeigeVerlauf : zp.zeitraumAnzeige).toArray(new String[0])));
+		zrSp.setAdapter(AdminListe.adapter(this, (verlauf ? zp.zeitraumAnzeigeVerlauf : zp.zeitraumAnzeige).toArray(new String[0])));
 		zrSp.setSelection(p);
 		showCustom();
 	}
@@ -165,7 +158,7 @@ public class DatenAuswahl extends Activity implements AdapterView.OnItemSelected
 			data.putExtra("kat", katSp.getSelectedItemPosition() - 1);
 			data.putExtra("search", suche);
 		}
-		ZeitraumDefault.save(MyApp.selectedCarId, category, pos, fromMs, toMs, suche);
+		ZeitraumDefault.save(category, pos, fromMs, toMs, suche);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
 
-/** Der Editor im einspaltigen Layout */
 public class EditContainerActivity extends FragmentActivity implements TankenFragment.OnFinishListener {
 
 	@Override

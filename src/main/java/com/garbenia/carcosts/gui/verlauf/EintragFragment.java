@@ -25,7 +25,7 @@ import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.admin.AdminListe;
 import com.garbenia.carcosts.gui.common.FotoView;
 import com.garbenia.carcosts.gui.common.HelpAssets;
@@ -195,14 +195,11 @@ abstract class EintragFragment extends Fragment implements AdapterView.OnItemSel
 		val.put("tsm", tsm);
 		val.put("notiz", text(notizId).replace("\n", "<_nl_>"));
 		id = (int) AdminListe.schreiben("verlauf", val, id);
-		MyApp.databaseChanged = true;
 	}
 
 	void loescheEintrag() {
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
+		SQLiteDatabase db = DBZugriff.getDb();
 		AdminListe.loescheZeilen(db, "verlauf", "_id=?", new String[]{"" + id});
 		db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
-		db.close();
-		MyApp.databaseChanged = true;
 	}
 }

@@ -2,7 +2,6 @@ package com.garbenia.carcosts.gui.verlauf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Sprit;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
-import com.garbenia.carcosts.db.Datenbank;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,10 +176,7 @@ public class TankenFragment extends EintragFragment {
 	}
 
 	private static void nachfolgerNeu(long[] lage) {
-		Cursor c = DBZugriff.getCursor("verlauf", false, new String[]{"_id"}, "kat=0 AND car=" + lage[1] + " AND tsm>" + lage[0], "tsm,_id", "1");
-		if (c.moveToFirst())
-			Verbrauch.setVollBetankung(c.getLong(0));
-		c.close();
+		Verbrauch.setNextFuelStop(lage[0], (int) lage[1], 0);
 		Verbrauch.setNextVollBetankung(lage[0], (int) lage[1], (int) lage[2]);
 	}
 
@@ -199,8 +194,6 @@ public class TankenFragment extends EintragFragment {
 			Verbrauch.setVollBetankung(id);
 			Verbrauch.setNextVollBetankung(tsm, car, sprit);
 		}
-		SQLiteDatabase db = new Datenbank(MyApp.getAppCtx()).getWritableDatabase();
-		db.update("verlauf", m, "_id=?", new String[]{"" + id});
-		db.close();
+		DBZugriff.getDb().update("verlauf", m, "_id=?", new String[]{"" + id});
 	}
 }

@@ -51,6 +51,10 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 		int id;
 		VerlaufContainerFragment.itemType typ;
 		String datum, art, kosten, detail;
+
+		public String toString() {
+			return datum;
+		}
 	}
 
 	public static VerlaufFragment newInstance(Bundle args) {
@@ -68,7 +72,6 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
 		Eintrag e = (Eintrag) parent.getItemAtPosition(position);
-		MyApp.verlaufSelectedItemId = e.id;
 		((OnItemSelectedListener) getParentFragment()).itemSelected(e.id, e.typ);
 	}
 
@@ -94,7 +97,6 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 		return MyApp.zeitraumParamVerlauf;
 	}
 
-	/** Der Kopf öffnet DatenAuswahl */
 	@Override
 	public void onClick(View v) {
 		Intent intent = datenAuswahl(getActivity(), ZeitraumDefault.Categories.history, getZeitraum());
@@ -108,7 +110,6 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 		MyApp.sync = false;
 		Intent intent = new Intent(a, DatenAuswahl.class);
 		intent.putExtra("category", category.toString());
-		intent.putExtra("subcat", "-");
 		intent.putExtra("periodPos", zp.selectedPosition);
 		intent.putExtra("period", zp.period);
 		intent.putExtra("fromMs", zp.msFrom);
@@ -142,12 +143,11 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 				Zeitraum.verlaufAuswahlString(cars.ids, cars.titles, new HashMap<Integer, String>(), katPos, 0, suche, zp));
 
 		List<Eintrag> eintraege = lesen(zp);
-		((ListView) mView.findViewById(R.id.verlaufLv)).setAdapter(new ArrayAdapter<Eintrag>(getActivity(), R.layout.verlauf_item, eintraege) {
+		((ListView) mView.findViewById(R.id.verlaufLv)).setAdapter(new ArrayAdapter<Eintrag>(getActivity(), R.layout.verlauf_item, R.id.verlaufItemDatumTv, eintraege) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.verlauf_item, parent, false);
+				View v = super.getView(position, convertView, parent);
 				Eintrag e = getItem(position);
-				((TextView) v.findViewById(R.id.verlaufItemDatumTv)).setText(e.datum);
 				((TextView) v.findViewById(R.id.verlaufItemArtTv)).setText(e.art);
 				((TextView) v.findViewById(R.id.verlaufItemKostenTv)).setText(e.kosten);
 				TextView detail = v.findViewById(R.id.verlaufItemDetailTv);

@@ -13,9 +13,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
-	private GoogleSignIn() {
-	}
-
 	public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
 		return new GoogleSignInClient();
 	}
