@@ -1,12 +1,16 @@
 package com.garbenia.carcosts.common;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.gui.admin.Einstellungen;
+
+import java.util.WeakHashMap;
 
 public class MyApp extends Application {
 
@@ -211,6 +215,28 @@ public class MyApp extends Application {
 		app    = this;
 		appCtx = this;
 		instance = this;		
+		registerActivityLifecycleCallbacks(new ThemaWechsel());
+	}
+
+	/** Nach einem Wechsel des Themas in den Einstellungen zeigen die Bildschirme, zu denen man zurückkehrt, das neue */
+	private static class ThemaWechsel implements ActivityLifecycleCallbacks {
+		private final WeakHashMap<Activity, Integer> themen = new WeakHashMap<Activity, Integer>();
+
+		public void onActivityCreated(Activity a, Bundle b) {
+			themen.put(a, Helper.getApplicationTheme());
+		}
+
+		public void onActivityStarted(Activity a) {
+			Integer thema = themen.get(a);
+			if (thema != null && thema != Helper.getApplicationTheme())
+				a.recreate();
+		}
+
+		public void onActivityResumed(Activity a) {}
+		public void onActivityPaused(Activity a) {}
+		public void onActivityStopped(Activity a) {}
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		public void onActivityDestroyed(Activity a) {}
 	}
 	
 }

@@ -7,6 +7,14 @@ public class ZeitraumParam extends Zeitraum {
 	public long msFrom;
 	public long msTo;
 
+	/** Baut die Listen neu auf, damit eine von DatenAuswahl zurückgegebene Position dieselben Jahre meint */
+	public void neuFuellen(int carId) {
+		zeitraumWerte.clear();
+		zeitraumAnzeige.clear();
+		zeitraumAnzeigeVerlauf.clear();
+		fill(carId);
+	}
+
 	public int getSelectedPosition() {
 		return selectedPosition;
 	}

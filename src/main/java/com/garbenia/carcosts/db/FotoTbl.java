@@ -29,6 +29,18 @@ public class FotoTbl {
 		db.delete("fotos", "file_name=?", args);
 	}
 
+	/** Wie "Entfernen" in FotoView: Datei, Zeile und deleted-Eintrag jedes Fotos der Einträge, die verlaufWhere trifft */
+	public static void entfernen(String verlaufWhere, String[] args) {
+		Cursor c = DBZugriff.getCursorRaw("select file_name from fotos where entry_type='verlauf' and entry_id in (select _id from verlauf where " + verlaufWhere + ")", args);
+		while (c.moveToNext()) {
+			String pfad = Datei.getPhotoFileWithPath(c.getString(0));
+			if (pfad != null)
+				Datei.deleteFile(pfad);
+			new FotoTbl().delete(c.getString(0));
+		}
+		c.close();
+	}
+
 	public String loadTitle(String pathOrName) {
 		Cursor c = DBZugriff.getCursorRaw("select title from fotos where file_name=?", new String[]{ bareName(pathOrName) });
 		String ret = c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";

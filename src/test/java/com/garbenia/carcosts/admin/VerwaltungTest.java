@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,7 +100,7 @@ public class VerwaltungTest extends AppStart {
 	}
 
 	@Test
-	public void autoPostenUndTankstelleAnlegenUndLoeschen() {
+	public void autoPostenUndTankstelleAnlegenUndLoeschen() throws Exception {
 		Activity cars = verwaltungZeile(v, "Cars");
 		neu(cars);
 		eingeben(R.id.carNameEdt, "Golf");
@@ -126,14 +128,22 @@ public class VerwaltungTest extends AppStart {
 		assertEquals(List.of("Aral"), zeilen("select name from tankstellen"));
 
 		einfuegen("verlauf", "car", 1, "kat", 0, "tankstelle", 1, "plh0", 1002);
+		einfuegen("verlauf", "car", 1, "kat", 1, "plh0", 1003);
+		File foto = new File(Datei.getPhotoPath(), "IMG_1.jpg");
+		foto.getParentFile().mkdirs();
+		Files.write(foto.toPath(), new byte[1]);
+		einfuegen("fotos", "entry_type", "verlauf", "entry_id", 2, "file_name", "IMG_1.jpg", "plh0", 1004);
 		loeschen(ts, 0);
 		assertEquals("\"Aral\" is used by 1 entries and can't be deleted.", dialogText());
+		loeschen(posten, 0);
+		assertEquals("\"Insurance\" is used by 1 entries and can't be deleted.", dialogText());
 		String plh0 = zeilen("select plh0 from cars").get(0);
 		loeschen(cars, 0);
-		assertEquals("Delete \"Golf\" and all its 1 entries?", dialogText());
+		assertEquals("Delete \"Golf\" and all its 2 entries?", dialogText());
 		ja();
-		assertEquals(0, zeilen("select * from verlauf").size());
-		assertEquals(List.of("verlauf|1002", "cars|" + plh0), zeilen("select table_name,creation_ts from deleted order by _id"));
+		assertEquals(0, zeilen("select * from verlauf").size() + zeilen("select * from fotos").size());
+		assertFalse(foto.exists());
+		assertEquals(List.of("fotos|1004", "verlauf|1002", "verlauf|1003", "cars|" + plh0), zeilen("select table_name,creation_ts from deleted order by _id"));
 	}
 
 	void ordnerWaehlen(Einstellungen e, String ordner) {
@@ -145,8 +155,11 @@ public class VerwaltungTest extends AppStart {
 	@Test
 	public void einstellungenDatenordnerUndThema() throws Exception {
 		assertFalse(Datei.safHasPermission());
+		ActivityController<? extends Activity> host = starten();
+		host.pause().stop();
 		Einstellungen e = oeffnen(Einstellungen.class);
 		ordnerWaehlen(e, "alt");
+		assertEquals("Internal storage/alt", e.findPreference("saf_dir").getSummary());
 		assertEquals(LocalDocumentsProvider.treeUri("alt").toString(), Helper.getPref("saf_dir", "0"));
 		assertTrue(Datei.safHasPermission());
 
@@ -166,6 +179,10 @@ public class VerwaltungTest extends AppStart {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idle();
 		assertEquals(R.style.CustomTheme, Helper.getApplicationTheme());
+		// the main screen, returned to, shows the new theme
+		host.restart();
+		idle();
+		assertEquals(R.style.CustomTheme, ((ContextThemeWrapper) host.get()).getThemeResId());
 	}
 
 	Activity menue(int item) {

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.widget.Spinner;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 import com.garbenia.carcosts.R;
@@ -27,7 +29,9 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -50,7 +54,7 @@ public class CloudTest extends AppStart {
 
 	private static final String NOTIZEN = "select notiz from verlauf order by notiz";
 	private Context ctx;
-	private String[] tokens;
+	private String zugang;
 
 	@Before
 	public void setUp() {
@@ -58,11 +62,23 @@ public class CloudTest extends AppStart {
 		standInsEinrichten();
 		LocalCloud.clear();
 		new Dropbox2(ctx).removeClient();
-		// tokens stored as Dropbox2.connect() stores them after a sign-in
-		tokens = LocalCloud.issueDropboxTokens();
-		ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).edit().putString("access-token", tokens[0])
-				.putString("refresh-token", tokens[1]).putLong("expires-at", Long.parseLong(tokens[2])).commit();
 		new File(Datei.getPhotoPath()).mkdirs();
+	}
+
+	/** Connect in SyncPrefs; the Dropbox sign-in page, opened in the browser, answers with a code. */
+	private void verbinden() {
+		ActivityController<SyncPrefs> sp = Robolectric.buildActivity(SyncPrefs.class).setup();
+		sp.get().findViewById(R.id.syncDbConnectBtn).performClick();
+		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(sp.get()).getNextStartedActivity()).setup();
+		idle();
+		Uri seite = shadowOf(auth.get()).getNextStartedActivity().getData();
+		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + Dropbox2.APP_KEY + "://1/connect").buildUpon()
+				.appendQueryParameter("oauth_token", "oauth2code:").appendQueryParameter("oauth_token_secret", LocalCloud.issueDropboxCode())
+				.appendQueryParameter("uid", "1").appendQueryParameter("state", seite.getQueryParameter("state")).build()));
+		sp.pause().resume();
+		idle();
+		assertEquals(sp.get().getString(R.string.sync_dropboxConnStatus), text(sp.get(), R.id.syncDropboxStatusTv));
+		zugang = ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE).getString("access-token", null);
 	}
 
 	private static List<String> notizen(File datei) {
@@ -93,20 +109,21 @@ public class CloudTest extends AppStart {
 	}
 
 	@Test
-	public void ersterSyncErneuertTokenLaedtHochUndTrennenWiderruft() throws Exception {
+	public void anmeldenErsterSyncErneuertTokenLaedtHochUndTrennenWiderruft() throws Exception {
+		verbinden();
 		notizEingeben(starten().get(), "Winterreifen");
 		Files.write(new File(Datei.getPhotoPath(), "lokal.jpg").toPath(), "jpeg-lokal".getBytes());
 		// an expired access token is refreshed first
 		SharedPreferences p = ctx.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
 		p.edit().putLong("expires-at", 1000).commit();
 		SyncPrefs a = syncJetzt();
-		assertNotEquals(tokens[0], p.getString("access-token", null));
+		assertNotEquals(zugang, p.getString("access-token", null));
 		assertEquals(a.getString(R.string.sync_dropboxConnStatus), text(a, R.id.syncDropboxStatusTv));
 		assertEquals(List.of("Winterreifen"), notizen(LocalCloud.dropboxFile("/dropbox.db")));
 		assertEquals("jpeg-lokal", Files.readString(LocalCloud.dropboxFile("/photos/lokal.jpg").toPath()));
 
 		a.findViewById(R.id.syncDbConnectBtn).performClick();
-		warte(() -> !LocalCloud.isDropboxTokenValid(tokens[0]));
+		warte(() -> !LocalCloud.isDropboxTokenValid(zugang));
 		assertNull(p.getString("refresh-token", null));
 		assertEquals("off", Helper.getPref("syncMode", ""));
 	}
@@ -117,6 +134,7 @@ public class CloudTest extends AppStart {
 		for (String notiz : List.of("bleibt", "alt", "remote geloescht"))
 			einfuegen("verlauf", "kat", -2, "notiz", notiz, "tsm", ++t, "plh0", t, "plh1", t);
 		einfuegen("cars", "carname", "Golf", "sprit", 1, "tacho_anfang", 10000, "vollgetankt", 1, "plh0", t, "plh1", t);
+		verbinden();
 		syncJetzt();
 
 		// "another device" adds, changes and deletes rows

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garbenia.carcosts.R;
@@ -151,6 +152,13 @@ public class AppStart {
 		}
 		c.close();
 		return out;
+	}
+
+	public static void waehlen(Spinner sp, String text) {
+		for (int i = 0; i < sp.getAdapter().getCount(); i++)
+			if (sp.getAdapter().getItem(i).toString().equals(text))
+				sp.setSelection(i);
+		idle();
 	}
 
 	public static String dialogText() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.garbenia.carcosts.R;
@@ -134,13 +133,6 @@ public class StatistikTest extends AppStart {
 		String html = shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Alpha / 2025</h3>") && html.contains("182.00"));
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, null);
-	}
-
-	static void waehlen(Spinner sp, String text) {
-		for (int i = 0; i < sp.getAdapter().getCount(); i++)
-			if (sp.getAdapter().getItem(i).toString().equals(text))
-				sp.setSelection(i);
-		idle();
 	}
 
 	@Test

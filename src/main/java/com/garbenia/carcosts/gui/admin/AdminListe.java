@@ -162,7 +162,7 @@ public abstract class AdminListe extends BasisActivity implements AdapterView.On
 	}
 
 	void loeschenWennFrei(String anzahlSql, long id, String name) {
-		int anzahl = (int) DBZugriff.getWert(anzahlSql, null);
+		int anzahl = (int) DBZugriff.getWert(anzahlSql, new String[] { "" + id });
 		if (anzahl > 0)
 			Helper.showMessageDialog(this, getString(R.string.admin_list_in_use, name, anzahl));
 		else

@@ -14,6 +14,7 @@ import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.db.FotoTbl;
 
 import java.util.ArrayList;
 
@@ -98,11 +99,12 @@ public class CarList extends AdminListe {
 	}
 
 	void loeschenFragen(long id, String name) {
-		int anzahl = (int) DBZugriff.getWert("select count(*) from verlauf where car=" + id, null);
+		int anzahl = (int) DBZugriff.getWert("select count(*) from verlauf where car=?", new String[] { "" + id });
 		loeschenBestaetigen(anzahl > 0 ? getString(R.string.car_del_entries, name, anzahl) : getString(R.string.admin_list_del_confirm, name), id);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {
+		FotoTbl.entfernen("car=?", new String[] { "" + id });
 		loescheZeilen(db, "verlauf", "car=?", new String[] { "" + id });
 		loescheZeilen(db, "cars", "_id=?", new String[] { "" + id });
 		if (MyApp.selectedCarId == id) {

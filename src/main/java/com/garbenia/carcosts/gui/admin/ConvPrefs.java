@@ -1,7 +1,6 @@
 package com.garbenia.carcosts.gui.admin;
 
 import android.database.Cursor;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -9,7 +8,6 @@ import android.preference.PreferenceScreen;
 
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
-import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.DBZugriff;
 
@@ -23,14 +21,6 @@ public class ConvPrefs extends Einstellungen {
 		setTitle(R.string.addons_conv);
 		PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(this);
 		setPreferenceScreen(ps);
-		CheckBoxPreference cb = new CheckBoxPreference(this);
-		cb.setKey(MyApp.CONV_SHOW);
-		cb.setTitle(R.string.conv_showDuringInput);
-		ps.addPreference(cb);
-		cb = new CheckBoxPreference(this);
-		cb.setKey(MyApp.CONV_ORIG);
-		cb.setTitle(R.string.conv_showOrigAmounts);
-		ps.addPreference(cb);
 		EditTextPreference url = new EditTextPreference(this);
 		url.setKey("conv_url");
 		url.setTitle(R.string.conv_url);

@@ -78,7 +78,7 @@ public class Einstellungen extends PreferenceActivity implements SharedPreferenc
 
 	private void zeigeSafDir() {
 		String dir = Datei.getSafDirAsString();
-		findPreference("saf_dir").setSummary(dir.equals("0") ? getString(R.string.prefs_saf_dir_notset_value) : Uri.parse(dir).getPath());
+		findPreference("saf_dir").setSummary(dir.equals("0") ? getString(R.string.prefs_saf_dir_notset_value) : Datei.formatStoragePath(Uri.parse(dir).getLastPathSegment()));
 	}
 
 	/** Neues Datenverzeichnis; Backups und Fotos ziehen mit um */

@@ -77,7 +77,7 @@ public class PostenList extends AdminListe {
 	}
 
 	void loeschenFragen(long id, String name) {
-		loeschenWennFrei("select count(*) from verlauf where master_kat>0 and kat=" + id, id, name);
+		loeschenWennFrei("select count(*) from verlauf where kat=?", id, name);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {

@@ -46,7 +46,7 @@ public class TankstellenListe extends AdminListe {
 	}
 
 	void loeschenFragen(long id, String name) {
-		loeschenWennFrei("select count(*) from verlauf where kat=0 and tankstelle=" + id, id, name);
+		loeschenWennFrei("select count(*) from verlauf where kat=0 and tankstelle=?", id, name);
 	}
 
 	void loeschen(SQLiteDatabase db, long id) {

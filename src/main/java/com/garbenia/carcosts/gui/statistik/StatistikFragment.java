@@ -280,6 +280,7 @@ public class StatistikFragment extends Fragment {
 		  		if (resultCode == Activity.RESULT_OK) {
 		  			// The extras keys match the ones starteDatenAuswahl sends, so the picker can
 		  			// hand back the same fields it received.
+		  			zeitraumParam.neuFuellen(MyApp.selectedCarId);
 		  			zeitraumParam.period = data.getStringExtra("period");
 		  			zeitraumParam.selectedPosition = data.getIntExtra("periodPos", 0);
 		  			zeitraumParam.msFrom = data.getLongExtra("fromMs", 0);

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -26,6 +25,7 @@ import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.db.DBZugriff;
+import com.garbenia.carcosts.db.FotoTbl;
 import com.garbenia.carcosts.gui.admin.AdminListe;
 import com.garbenia.carcosts.gui.common.FotoView;
 import com.garbenia.carcosts.gui.common.HelpAssets;
@@ -198,8 +198,7 @@ abstract class EintragFragment extends Fragment implements AdapterView.OnItemSel
 	}
 
 	void loescheEintrag() {
-		SQLiteDatabase db = DBZugriff.getDb();
-		AdminListe.loescheZeilen(db, "verlauf", "_id=?", new String[]{"" + id});
-		db.delete("fotos", "entry_type='verlauf' AND entry_id=?", new String[]{"" + id});
+		FotoTbl.entfernen("_id=?", new String[]{"" + id});
+		AdminListe.loescheZeilen(DBZugriff.getDb(), "verlauf", "_id=?", new String[]{"" + id});
 	}
 }

@@ -53,7 +53,7 @@ public class PostenFragment extends EintragFragment {
 		setText(R.id.postenKostenTv, getString(R.string.edit_kosten) + " [" + MyApp.waehrung + "]");
 
 		Cars cars = new Cars();
-		cars.loadData(true, false, car);
+		cars.loadData(type == VerlaufContainerFragment.itemType.notiz, false, car);
 		carIds = cars.ids;
 		spinner(R.id.postenCarSp, cars.titles, Math.max(cars.selectedPosition, 0));
 
@@ -99,6 +99,8 @@ public class PostenFragment extends EintragFragment {
 		int kat = KAT_NOTIZ;
 		double tacho = 0;
 		if (type != VerlaufContainerFragment.itemType.notiz) {
+			if (carIds.length == 0)
+				return fehler(R.string.edit_fehler_auto);
 			if (postenIds.length == 0)
 				return fehler(R.string.edit_fehler_posten);
 			int pos = position(R.id.postenPostenSp);

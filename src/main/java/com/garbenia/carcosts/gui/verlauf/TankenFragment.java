@@ -154,6 +154,7 @@ public class TankenFragment extends EintragFragment {
 		long[] alt = lage();
 		schreibeEintrag(val, car, 0, R.id.tankenNotizEdt);
 		verbrauchBuchen(id, tsm, car, tacho, sprit);
+		naechsteBuchen(new long[]{tsm, car, sprit});
 		if (alt != null && (alt[0] != tsm || alt[1] != car || alt[2] != sprit))
 			nachfolgerNeu(alt);
 		return true;
@@ -178,6 +179,16 @@ public class TankenFragment extends EintragFragment {
 	private static void nachfolgerNeu(long[] lage) {
 		Verbrauch.setNextFuelStop(lage[0], (int) lage[1], 0);
 		Verbrauch.setNextVollBetankung(lage[0], (int) lage[1], (int) lage[2]);
+		naechsteBuchen(lage);
+	}
+
+	/** Die nächste Betankung dieses Kfz und dieser Spritart wird neu geprüft und gebucht */
+	private static void naechsteBuchen(long[] lage) {
+		Cursor c = DBZugriff.getCursorRaw("select _id,tsm,tacho from verlauf where kat=0 and car=? and sprit=? and tsm>? order by tsm,_id limit 1",
+				new String[]{"" + lage[1], "" + lage[2], "" + lage[0]});
+		if (c.moveToFirst())
+			verbrauchBuchen(c.getLong(0), c.getLong(1), (int) lage[1], c.getDouble(2), (int) lage[2]);
+		c.close();
 	}
 
 	/** Wie Sync.setVerbrauch: falscher Tachostand = mode 11 */

@@ -118,6 +118,7 @@ public class VerlaufFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	public static void zeitraumUebernehmen(ZeitraumParam zp, Intent data) {
+		zp.neuFuellen(MyApp.selectedCarId);
 		zp.period = data.getStringExtra("period");
 		zp.selectedPosition = data.getIntExtra("periodPos", 0);
 		zp.msFrom = data.getLongExtra("fromMs", 0);
