@@ -43,6 +43,7 @@ import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.gui.common.DatenAuswahl;
 import com.garbenia.carcosts.gui.common.Help;
 import com.garbenia.carcosts.gui.common.PrintActivity;
+import com.garbenia.carcosts.gui.verlauf.VerlaufFragment;
 
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
@@ -280,11 +281,7 @@ public class StatistikFragment extends Fragment {
 		  		if (resultCode == Activity.RESULT_OK) {
 		  			// The extras keys match the ones starteDatenAuswahl sends, so the picker can
 		  			// hand back the same fields it received.
-		  			zeitraumParam.neuFuellen(MyApp.selectedCarId);
-		  			zeitraumParam.period = data.getStringExtra("period");
-		  			zeitraumParam.selectedPosition = data.getIntExtra("periodPos", 0);
-		  			zeitraumParam.msFrom = data.getLongExtra("fromMs", 0);
-		  			zeitraumParam.msTo = data.getLongExtra("toMs", 0);
+		  			VerlaufFragment.zeitraumUebernehmen(zeitraumParam, data);
 		  			// The period is also published through MyApp, and statistikZeitraumLoaded
 		  			// stops getZeitraum from replacing it with the default.
 		  			MyApp.zeitraumParamStatistik = zeitraumParam;
