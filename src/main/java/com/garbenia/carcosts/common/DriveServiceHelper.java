@@ -270,10 +270,14 @@ public class DriveServiceHelper {
 
                     // Replaces the content of the existing Drive file in place. The null metadata
                     // leaves its name and parents unchanged.
-                    mDriveService.files()
-                            .update(dbFileId, null, uploadFileContent)
-                            .execute();
-                    MyApp.DRIVE_DB_UPLOAD_IN_PROGRESS = false;
+                    // The flag is cleared even when the request fails, so later uploads still run.
+                    try {
+                        mDriveService.files()
+                                .update(dbFileId, null, uploadFileContent)
+                                .execute();
+                    } finally {
+                        MyApp.DRIVE_DB_UPLOAD_IN_PROGRESS = false;
+                    }
                 } else {
                     MyApp.DRIVE_DB_UPLOAD_IN_PROGRESS = false;
                     throw new Exception("No fileId for DB-file on Google drive!");
@@ -317,7 +321,10 @@ public class DriveServiceHelper {
                     }
                 } else {
                     DocumentFile safFolder = Datei.getSafDirAsDocumentFile(carcostsFolder, "photos", true);
-                    DocumentFile[] files = safFolder.listFiles();
+                    // A folder that cannot be had is reported with the other errors at the end.
+                    if (safFolder == null)
+                        errors.append("Error opening local photos folder\n");
+                    DocumentFile[] files = safFolder != null ? safFolder.listFiles() : new DocumentFile[0];
                     for (DocumentFile file : files) {
                         String fileId = getFileId(Helper.getPref("drive_id_photos_folder", null), file.getName());
                         if (fileId == null) {
@@ -333,22 +340,21 @@ public class DriveServiceHelper {
                             }
                             // Copy the SAF file into the app's files dir so it can be uploaded as a java.io.File
                             if (inStream != null) {
-                                OutputStream outStream;
-                                try {
-                                    outStream = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+                                try (InputStream in = inStream; OutputStream outStream = context.openFileOutput(file.getName(), Context.MODE_PRIVATE)) {
                                     byte[] buf = new byte[1024];
                                     int len;
                                     // read() returns -1 at end of stream. A 1024-byte buffer never
                                     // yields 0 from a blocking read, so > 0 ends only there.
-                                    while ((len = inStream.read(buf)) > 0) {
+                                    while ((len = in.read(buf)) > 0) {
                                         outStream.write(buf, 0, len);
                                     }
                                     outStream.flush();
-                                    outStream.close();
-                                    inStream.close();
                                 } catch (IOException e) {
                                     Log.e("UPLOAD", "Error: " + e);
                                     errors.append("Error copying local file ").append(file.getName()).append(": ").append(e).append("\n");
+                                    // A partial copy is not uploaded: once its name is on Drive it
+                                    // would never be uploaded again.
+                                    continue;
                                 }
                             }
                             // This path matches the one openFileOutput wrote to, because that call
@@ -423,6 +429,22 @@ public class DriveServiceHelper {
         return folderId;
     }
 
+    // The files in a folder, over all pages of the listing
+    private java.util.List<File> listFolder(String folderId) throws IOException {
+        java.util.List<File> files = new java.util.ArrayList<>();
+        String pageToken = null;
+        do {
+            FileList fileList = mDriveService.files().list()
+                    .setSpaces("drive")
+                    .setQ("'" + folderId + "' in parents and trashed=false")
+                    .setPageToken(pageToken)
+                    .execute();
+            files.addAll(fileList.getFiles());
+            pageToken = fileList.getNextPageToken();
+        } while (pageToken != null);
+        return files;
+    }
+
     /**
      * Writes into the app-private file TEMP_DB_NAME, not over the live database. The Pair result
      * is always null.
@@ -437,18 +459,17 @@ public class DriveServiceHelper {
           // task fails.
           InputStream driveInputStream = mDriveService.files().get(dbDriveId).executeMediaAsInputStream();
           if (driveInputStream != null) {
-              OutputStream localOutputStream = MyApp.getAppCtx().openFileOutput(MyApp.TEMP_DB_NAME, Context.MODE_PRIVATE);
-              if (localOutputStream != null) {
-                  byte[] buf = new byte[1024];
-                  int len;
-                  while ((len = driveInputStream.read(buf)) > 0) {
-                      localOutputStream.write(buf, 0, len);
+              try (InputStream in = driveInputStream; OutputStream localOutputStream = MyApp.getAppCtx().openFileOutput(MyApp.TEMP_DB_NAME, Context.MODE_PRIVATE)) {
+                  if (localOutputStream != null) {
+                      byte[] buf = new byte[1024];
+                      int len;
+                      while ((len = in.read(buf)) > 0) {
+                          localOutputStream.write(buf, 0, len);
+                      }
+                      localOutputStream.flush();
+                  } else {
+                      throw new Exception("Error downloading DB: unable to open local DB file output stream");
                   }
-                  localOutputStream.flush();
-                  localOutputStream.close();
-                  driveInputStream.close();
-              } else {
-                  throw new Exception("Error downloading DB: unable to open local DB file output stream");
               }
           } else {
               throw new Exception("Error downloading DB: unable to open DB drive file input stream");
@@ -459,12 +480,11 @@ public class DriveServiceHelper {
 
     /**
      * Downloads only Drive photos that are not already present locally. An IOException ends the
-     * remaining downloads. It is only logged, so the task still succeeds.
+     * remaining downloads and fails the task; the photo being written is removed.
      */
     public Task<Pair<String, String>> downloadPhotos() {
         return Tasks.call(mExecutor, () -> {
           InputStream driveInputStream;
-          OutputStream localOutputStream;
 
           String carcostsFolder = Datei.getSafDirAsString();
           String photosFolderId = Helper.getPref("drive_id_photos_folder", null);
@@ -472,38 +492,34 @@ public class DriveServiceHelper {
               if (carcostsFolder.equals("0")) {
                   String photoPath = Datei.getPhotoPath();
                   try {
-                      FileList filesList = mDriveService.files().list()
-                              .setSpaces("drive")
-                              .setQ("'" + photosFolderId + "' in parents and trashed=false")
-                              .execute();
-                      for (File driveFile : filesList.getFiles()) {
+                      for (File driveFile : listFolder(photosFolderId)) {
                           if (isPlainFileName(driveFile.getName()) && !Datei.localFileExists("photos", driveFile.getName())) {
                               driveInputStream = mDriveService.files().get(driveFile.getId()).executeMediaAsInputStream();
                               if (driveInputStream != null) {
                                   java.io.File file = new java.io.File(photoPath + driveFile.getName());
-                                  localOutputStream = new FileOutputStream(file);
-                                  byte[] buf = new byte[1024];
-                                  int len;
-                                  while ((len = driveInputStream.read(buf)) > 0)
-                                      localOutputStream.write(buf, 0, len);
-                                  localOutputStream.flush();
-                                  localOutputStream.close();
-                                  driveInputStream.close();
+                                  try (InputStream in = driveInputStream; OutputStream out = new FileOutputStream(file)) {
+                                      byte[] buf = new byte[1024];
+                                      int len;
+                                      while ((len = in.read(buf)) > 0)
+                                          out.write(buf, 0, len);
+                                      out.flush();
+                                  } catch (IOException e) {
+                                      // A partial file would count as present and never be downloaded again
+                                      file.delete();
+                                      throw e;
+                                  }
                               }
                           }
                       }
                   } catch (IOException e) {
                       Log.e("GET FILE ID", "Exception: " + e);
+                      throw e;
                   }
               } else {
                   DocumentFile photoPath = Datei.getSafDirAsDocumentFile(Datei.getSafDirAsString(), "photos", true);
                   if (photoPath != null) {
                       try {
-                          FileList filesList = mDriveService.files().list()
-                                  .setSpaces("drive")
-                                  .setQ("'" + photosFolderId + "' in parents and trashed=false")
-                                  .execute();
-                          for (File driveFile : filesList.getFiles()) {
+                          for (File driveFile : listFolder(photosFolderId)) {
                               // In the SAF tree the file is created through
                               // DocumentFile.createFile with the Drive name as display name, not
                               // by building a path.
@@ -511,25 +527,31 @@ public class DriveServiceHelper {
                                   driveInputStream = mDriveService.files().get(driveFile.getId()).executeMediaAsInputStream();
                                   if (driveInputStream != null) {
                                       DocumentFile file = photoPath.createFile(MyApp.MIMETYPE_PHOTO, driveFile.getName());
-                                      if (file != null) {
-                                          localOutputStream = MyApp.getAppCtx().getContentResolver().openOutputStream(file.getUri());
-                                          if (localOutputStream != null) {
-                                              byte[] buf = new byte[1024];
-                                              int len;
-                                              while ((len = driveInputStream.read(buf)) > 0)
-                                                  localOutputStream.write(buf, 0, len);
-                                              localOutputStream.flush();
-                                              localOutputStream.close();
-                                          }
-                                      }
                                       // The Drive stream is closed even when no local file or
                                       // stream could be opened.
-                                      driveInputStream.close();
+                                      try (InputStream in = driveInputStream) {
+                                          if (file != null) {
+                                              try (OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(file.getUri())) {
+                                                  if (out != null) {
+                                                      byte[] buf = new byte[1024];
+                                                      int len;
+                                                      while ((len = in.read(buf)) > 0)
+                                                          out.write(buf, 0, len);
+                                                      out.flush();
+                                                  }
+                                              } catch (IOException e) {
+                                                  // A partial file would count as present and never be downloaded again
+                                                  file.delete();
+                                                  throw e;
+                                              }
+                                          }
+                                      }
                                   }
                               }
                           }
                       } catch (IOException e) {
                           Log.e("GET FILE ID", "Exception: " + e);
+                          throw e;
                       }
                   }
               }

@@ -20,6 +20,7 @@ import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CreateFolderErrorException;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
@@ -196,8 +197,7 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 			return rval;
 		}
 
-		// Any DbxException other than an invalid token is reported as not found. It is treated
-		// like a missing remote file, so the run continues and uploads the local database.
+		// A missing remote file is no error: the run continues and uploads the local database.
 		if (errMsg.equals("error_metadata_notfound"))
 			errMsg = "0";
 
@@ -260,11 +260,10 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		MyApp.appCtx.sendBroadcast(intent);
 
 		// upload local db
-		try {
+		try (InputStream fIn = MyApp.getAppCtx().openFileInput(mFile.toString())) {
 			String path = mContext.getFilesDir().toString() + "/" + mFile.toString();
 			path = mPath + mFile.getName();
 
-			InputStream fIn = MyApp.getAppCtx().openFileInput(mFile.toString());
 		    metadata = mDbxClient.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(fIn);
 		} catch (DbxException e) {
 			Log.e(SYNC_TAG, "Something went wrong while uploading: " + e);
@@ -305,12 +304,15 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		} catch (DbxException e) {
 			Log.e(SYNC_TAG, "Something went wrong while getting metadata: " + e);
 			String strError = e.toString();
-			// The error kind is told apart by the exception text. Only an invalid token gets its
-			// own code.
+			// The error kind is told apart by the exception text. Only a missing file counts as
+			// not found; any other failure ends the run as a Dropbox error.
 			if (strError.contains("InvalidAccessTokenException"))
 				dropboxMetadata.errmsg = "error_invalid_accesstoken";
-			else
+			else if (e instanceof GetMetadataErrorException && ((GetMetadataErrorException) e).errorValue.isPath()
+					&& ((GetMetadataErrorException) e).errorValue.getPathValue().isNotFound())
 				dropboxMetadata.errmsg = "error_metadata_notfound";
+			else
+				dropboxMetadata.errmsg = "error_dropbox";
 		}
 
 		return dropboxMetadata;
@@ -1087,7 +1089,13 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 			ListFolderResult dbfolder = mDbxClient.files().listFolder("/" + dropboxFotoFolder);
 			List<Metadata> entries;
 			if (dbfolder != null) {
-				entries = dbfolder.getEntries();
+				entries = new ArrayList<>(dbfolder.getEntries());
+				// a large folder comes in pages
+				ListFolderResult more = dbfolder;
+				while (more.getHasMore()) {
+					more = mDbxClient.files().listFolderContinue(more.getCursor());
+					entries.addAll(more.getEntries());
+				}
 				FileMetadata filemeta;
 				if (entries != null) {
 					// The list is cleared only after a listing succeeds. Any failure, including an

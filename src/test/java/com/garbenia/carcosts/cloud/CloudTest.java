@@ -17,14 +17,18 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datei;
+import com.garbenia.carcosts.common.DriveServiceHelper;
 import com.garbenia.carcosts.common.Dropbox2;
 import com.garbenia.carcosts.common.Helper;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.gui.admin.GdriveBackup;
 import com.garbenia.carcosts.gui.admin.SyncPrefs;
+import com.garbenia.carcosts.stubs.LocalDocumentsProvider;
+import com.google.android.gms.tasks.Task;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,6 +50,7 @@ import java.util.concurrent.Callable;
 import standin.LocalCloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +118,11 @@ public class CloudTest extends AppStart {
 
 	@Test
 	public void anmeldenErsterSyncErneuertTokenLaedtHochUndTrennenWiderruft() throws Exception {
+		// a stored mode without a connection: sync stays off and can't be started
+		Helper.savePref("syncMode", "manual", true);
+		SyncPrefs getrennt = (SyncPrefs) starten(new Intent(ctx, SyncPrefs.class));
+		assertFalse(getrennt.findViewById(R.id.syncNowBtn).isEnabled());
+		assertEquals(3, ((Spinner) getrennt.findViewById(R.id.syncModeSp)).getSelectedItemPosition());
 		verbinden();
 		notizEingeben(starten().get(), "Winterreifen");
 		Files.write(new File(Datei.getPhotoPath(), "lokal.jpg").toPath(), "jpeg-lokal".getBytes());
@@ -158,6 +171,21 @@ public class CloudTest extends AppStart {
 		long lokal = System.currentTimeMillis();
 		einfuegen("verlauf", "kat", -2, "notiz", "lokal neu", "tsm", lokal, "plh0", lokal, "plh1", lokal);
 
+		// Dropbox answers the first request with a server error: the sync stops and overwrites nothing
+		String port = System.getProperty("standin.port");
+		HttpServer gestoert = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gestoert.createContext("/", x -> {
+			System.setProperty("standin.port", port);
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		gestoert.start();
+		System.setProperty("standin.port", "" + gestoert.getAddress().getPort());
+		syncJetzt();
+		gestoert.stop(0);
+		assertEquals(ctx.getString(R.string.sync_errorMsg), ShadowToast.getTextOfLatestToast());
+		assertTrue(notizen(LocalCloud.dropboxFile("/dropbox.db")).contains("remote neu"));
+
 		syncJetzt();
 
 		List<String> erwartet = List.of("bleibt", "geaendert", "lokal neu", "remote neu", "tanken");
@@ -165,6 +193,11 @@ public class CloudTest extends AppStart {
 		assertEquals(erwartet, notizen(LocalCloud.dropboxFile("/dropbox.db")));
 		assertEquals(List.of("500|0"), zeilen("select entfernung,mode from verlauf where kat=0"));
 		assertEquals("jpeg-remote", Files.readString(new File(Datei.getPhotoPath(), "remote.jpg").toPath()));
+	}
+
+	private static <T> Task<T> fertig(Task<T> t) throws Exception {
+		warte(t::isComplete);
+		return t;
 	}
 
 	/** The stand-in Drive's content file of that name, or null. */
@@ -186,25 +219,48 @@ public class CloudTest extends AppStart {
 		notizEingeben(starten().get(), "Oelwechsel");
 		File beleg = new File(Datei.getPhotoPath(), "beleg.jpg");
 		Files.write(beleg.toPath(), "jpeg-beleg".getBytes());
+		// more photos than Drive lists on one page
+		for (int i = 0; i < 100; i++)
+			Files.write(new File(Datei.getPhotoPath(), "p" + i + ".jpg").toPath(), new byte[] {1});
 
 		GdriveBackup a = (GdriveBackup) starten(new Intent(ctx, GdriveBackup.class));
 		a.findViewById(R.id.gdrive_signin_btn).performClick();
 		antworten(a, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-		warte(() -> driveDatei("gdrive.db") != null && driveDatei("gdrive.db").length() > 0 && driveDatei("beleg.jpg") != null);
+		// each Drive file is stored as content and metadata: 3 folders, the database and 101 photos
+		warte(() -> driveDatei("gdrive.db") != null && driveDatei("gdrive.db").length() > 0 && new File(LocalCloud.dir(), "drive").list().length == 2 * 105);
 		assertEquals(List.of("Oelwechsel"), notizen(driveDatei("gdrive.db")));
 		assertEquals("jpeg-beleg", Files.readString(driveDatei("beleg.jpg").toPath()));
 		assertTrue(text(a, R.id.gdrive_status_tv).contains(email));
 
 		einfuegen("verlauf", "kat", -2, "notiz", "Nach der Sicherung", "tsm", System.currentTimeMillis());
-		beleg.delete();
+		for (File f : new File(Datei.getPhotoPath()).listFiles())
+			f.delete();
 		AlertDialog vorher = ShadowAlertDialog.getLatestAlertDialog();
 		a.findViewById(R.id.gdrive_restore_btn).performClick();
 		warte(() -> ShadowAlertDialog.getLatestAlertDialog() != vorher);
 		assertEquals(a.getString(R.string.admin_msg_restore), dialogText());
 		ja();
-		warte(() -> beleg.length() == "jpeg-beleg".length());
+		warte(() -> beleg.length() == "jpeg-beleg".length() && new File(Datei.getPhotoPath()).list().length == 101);
 		assertEquals(List.of("Oelwechsel"), zeilen(NOTIZEN));
 		assertEquals(a.getString(R.string.admin_msg_restore_complete), dialogText());
+
+		// a network drop in a DB upload, and a photo upload from a data folder that has gone: later uploads still run
+		DriveServiceHelper drive = Helper.driveSignInWithEmail(ctx);
+		String port = System.getProperty("standin.port");
+		try (ServerSocket frei = new ServerSocket(0)) {
+			System.setProperty("standin.port", "" + frei.getLocalPort());
+		}
+		assertFalse(fertig(drive.uploadDB()).isSuccessful());
+		System.setProperty("standin.port", port);
+		Helper.savePref("saf_dir", LocalDocumentsProvider.treeUri("weg").toString(), true);
+		assertFalse(fertig(drive.uploadPhotos()).isSuccessful());
+		Helper.savePref("saf_dir", "0", true);
+		einfuegen("verlauf", "kat", -2, "notiz", "Nach dem Ausfall", "tsm", System.currentTimeMillis());
+		Files.write(new File(Datei.getPhotoPath(), "neu.jpg").toPath(), "jpeg-neu".getBytes());
+		assertTrue(fertig(drive.uploadDB()).isSuccessful());
+		assertTrue(fertig(drive.uploadPhotos()).isSuccessful());
+		assertEquals(List.of("Nach dem Ausfall", "Oelwechsel"), notizen(driveDatei("gdrive.db")));
+		assertEquals("jpeg-neu", Files.readString(driveDatei("neu.jpg").toPath()));
 
 		a.findViewById(R.id.gdrive_signout_btn).performClick();
 		assertNull(Helper.getPref("drive_signin_email", null));

@@ -48,7 +48,8 @@ public class SyncPrefs extends Activity {
 	long restoreTs = 0;
 	private Dropbox2 dbox;
 	private boolean mLoggedIn;
-	private DbxClientV2 sDbxClient;
+	// written by the logout thread
+	private volatile DbxClientV2 sDbxClient;
 	/**
 	 * Static so it survives this activity being recreated while the OAuth screen is open;
 	 * initDropbox() reads it on return to connect even though no refresh token may be saved yet.
@@ -131,8 +132,8 @@ public class SyncPrefs extends Activity {
 		});
 
 		// The spinner's listener may fire only later, so the description and button state are set
-		// here directly.
-		int pos = selectedSyncPos();
+		// here directly. Without a connection the mode stays 'off', as setLoggedIn(false) set it.
+		int pos = mLoggedIn ? selectedSyncPos() : 3;
 		spinner.setSelection(pos);
 		setSyncmodeText(pos);
 		if (pos == 3)
