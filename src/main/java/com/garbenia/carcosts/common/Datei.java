@@ -101,9 +101,8 @@ public class Datei {
         }
         cursor.close ();
 
-        try {
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(MyApp.getAppCtx().getContentResolver().openOutputStream(csvUri));
-            BufferedWriter bw = new BufferedWriter(myOutWriter);
+        // Closing the BufferedWriter flushes it and closes the content-resolver stream beneath it.
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(MyApp.getAppCtx().getContentResolver().openOutputStream(csvUri)))) {
 
             StringBuilder stringBuilder = new StringBuilder();
             // The header columns must stay in the same order as the 16 fields appended per row
@@ -227,12 +226,9 @@ public class Datei {
                 bw.write(stringBuilder.toString() + "\n");
             }
             cursor.close ();
-
-            // Closing the BufferedWriter flushes it and closes the content-resolver stream beneath
-            // it.
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            cursor.close ();
             return false;
         }
         return true;
@@ -264,8 +260,6 @@ public class Datei {
                 Helper.flushWalInDB ();
                 String dbPath = MyApp.getAppCtx().getDatabasePath("carcosts.db").toString();
 
-                InputStream myInput = new FileInputStream (dbPath);
-
                 File backupdir = new File (Datei.getBackupPath ());
                 // The directory is created only below API 30 (R).
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
@@ -274,16 +268,14 @@ public class Datei {
                 File backupFile = null;
                 backupFile = new File (backupdir, filename);
 
-                OutputStream myOutput = new FileOutputStream (backupFile);
+                try (InputStream myInput = new FileInputStream (dbPath); OutputStream myOutput = new FileOutputStream (backupFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read (buffer)) > 0)
+                        myOutput.write (buffer, 0, length);
 
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = myInput.read (buffer)) > 0)
-                    myOutput.write (buffer, 0, length);
-
-                myOutput.flush ();
-                myOutput.close ();
-                myInput.close ();
+                    myOutput.flush ();
+                }
             } catch (Exception e) {
                 Log.w ("cc", "exception beim Schreiben:" + e);
                 ret = MyApp.errPrintException;
@@ -310,17 +302,15 @@ public class Datei {
                     Helper.flushWalInDB();
                     String dbPath = MyApp.getAppCtx().getDatabasePath("carcosts.db").toString();
 
-                    InputStream myInput = new FileInputStream(dbPath);
-                    OutputStream myOutput = MyApp.getAppCtx().getContentResolver().openOutputStream(childFileDocFd.getUri());
+                    try (InputStream myInput = new FileInputStream(dbPath);
+                         OutputStream myOutput = MyApp.getAppCtx().getContentResolver().openOutputStream(childFileDocFd.getUri())) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = myInput.read(buffer)) != -1)
+                            myOutput.write(buffer, 0, length);
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = myInput.read(buffer)) != -1)
-                        myOutput.write(buffer, 0, length);
-
-                    myInput.close();
-                    myOutput.flush();
-                    myOutput.close();
+                        myOutput.flush();
+                    }
 
                     ret = 0;
                 } catch (FileNotFoundException e) {
@@ -344,17 +334,15 @@ public class Datei {
                 Helper.flushWalInDB();
                 String dbPath = MyApp.getAppCtx().getDatabasePath("carcosts.db").toString();
 
-                InputStream myInput = new FileInputStream(dbPath);
-                OutputStream myOutput = MyApp.getAppCtx().getContentResolver().openOutputStream(newDocUri);
+                try (InputStream myInput = new FileInputStream(dbPath);
+                     OutputStream myOutput = MyApp.getAppCtx().getContentResolver().openOutputStream(newDocUri)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) != -1)
+                        myOutput.write(buffer, 0, length);
 
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = myInput.read(buffer)) != -1)
-                    myOutput.write(buffer, 0, length);
-
-                myInput.close();
-                myOutput.flush();
-                myOutput.close();
+                    myOutput.flush();
+                }
 
                 ret = 0;
             } catch (FileNotFoundException e) {
@@ -370,9 +358,10 @@ public class Datei {
 
     public static boolean isValidDatabase (String dbPath) {
         boolean ret = false;
+        SQLiteDatabase db = null;
 
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase (dbPath, null, SQLiteDatabase.OPEN_READONLY);
+            db = SQLiteDatabase.openDatabase (dbPath, null, SQLiteDatabase.OPEN_READONLY);
 
             // Counts the sqlite_master entries named 'posten'. A file counts as valid if it opens
             // read-only and either has that table or the query gives no row. A file that cannot be
@@ -384,7 +373,10 @@ public class Datei {
 
             c.close ();
             db.close ();
-        } catch (SQLiteException e) {}
+        } catch (SQLiteException e) {
+            if (db != null)
+                db.close ();
+        }
 
         return ret;
     }
@@ -410,21 +402,20 @@ public class Datei {
             // The backup is opened before the current database is closed and deleted. A missing or
             // unreadable backup therefore ends in errUnknown while the live database is still
             // untouched.
-            InputStream myInput = new FileInputStream(inFileName);
             DBZugriff dbZugriff = new DBZugriff(MyApp.getAppCtx());
-            dbZugriff.closeDatabase();
-            MyApp.appCtx.deleteDatabase("carcosts.db");
-            OutputStream myOutput = new FileOutputStream(dbPath);
+            try (InputStream myInput = new FileInputStream(inFileName)) {
+                dbZugriff.closeDatabase();
+                MyApp.appCtx.deleteDatabase("carcosts.db");
+                try (OutputStream myOutput = new FileOutputStream(dbPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+                    myOutput.flush();
+                }
             }
-
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
             dbZugriff.reloadDatabase();
             ret = 0;
@@ -1120,7 +1111,7 @@ public class Datei {
     }
 
     /**
-     * Resolves <picked tree>/SAF_MAIN_DIR/dirOrFile and creates each level that is missing.
+     * Resolves <picked tree>/SAF_MAIN_DIR/dirOrFile and, with createDir, creates each level that is missing.
      * Returns null if the tree is not an accessible directory, if an entry exists as a file, if
      * creation fails, or on any exception.
      */
@@ -1134,12 +1125,12 @@ public class Datei {
             if ((pickedDir != null) && (pickedDir.exists()) && (pickedDir.isDirectory())) {
 
                 mainDir = pickedDir.findFile(subDir1);
-                if (mainDir == null) {
+                if (mainDir == null && createDir) {
                     mainDir = pickedDir.createDirectory(subDir1);
                 }
                 if ((mainDir != null) &&  (mainDir.isDirectory())) {
                     DocumentFile subdirDir = mainDir.findFile(dirOrFile);
-                    if (subdirDir == null) {
+                    if (subdirDir == null && createDir) {
                         subdirDir = mainDir.createDirectory(dirOrFile);
                     }
                     if ((subdirDir == null) ||  (subdirDir.isDirectory())) {
@@ -1165,7 +1156,7 @@ public class Datei {
             DocumentFile pickedDir = DocumentFile.fromTreeUri(MyApp.getAppCtx(), uri);
             if ((pickedDir != null) && (pickedDir.exists()) && (pickedDir.isDirectory())) {
                 DocumentFile subdirDir = pickedDir.findFile(dirOrFile);
-                if (subdirDir == null) {
+                if (subdirDir == null && createDir) {
                     subdirDir = pickedDir.createDirectory(dirOrFile);
                 }
                 if ((subdirDir == null) ||  (subdirDir.isDirectory())) {

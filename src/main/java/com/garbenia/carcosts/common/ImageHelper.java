@@ -70,6 +70,9 @@ public class ImageHelper {
         bmOptions.inSampleSize = scaleFactor;
 
         Bitmap bm = BitmapFactory.decodeFile(oldFilename, bmOptions);
+        // A missing file or one that is no image gives no bitmap.
+        if (bm == null)
+            return null;
         // These are the sizes of the sampled bitmap, not the original. The rotation below must use
         // these values.
         int width = bm.getWidth();
@@ -98,15 +101,18 @@ public class ImageHelper {
             filename = Datei.createFilename(filename, prefix);
             if (sSafDir.equals("0")) {
                 // Save local file
-                saveFotoFile(bm, Datei.getPhotoPath() + filename);
+                if (!saveFotoFile(bm, Datei.getPhotoPath() + filename))
+                    return null;
             } else {
                 // Save DocumentFile
-                saveFotoDocumentFile(bm, filename, sSafDir);
+                if (saveFotoDocumentFile(bm, filename, sSafDir) == null)
+                    return null;
             }
         } else {
             // This writes in place. It overwrites the source path even when a SAF directory is
             // set, and filename stays the original name.
-            saveFotoFile(bm, oldFilename);
+            if (!saveFotoFile(bm, oldFilename))
+                return null;
         }
 
         return filename;
@@ -347,11 +353,9 @@ public class ImageHelper {
         File file = new File(destinationFullpath);
         boolean result;
 
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
-            out.close();
             result = true;
         } catch (Exception e) {
             Log.e(MyApp.APP_TAG, "Compress Image Exception: " + e);
@@ -381,12 +385,10 @@ public class ImageHelper {
         if (safDocumentDir != null && safDocumentDir.findFile(fileName) == null) {
             final DocumentFile file = safDocumentDir.createFile(MyApp.MIMETYPE_PHOTO, fileName);
             if (file != null) {
-                try {
-                    OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(file.getUri());
+                try (OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(file.getUri())) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     if (out != null) {
                         out.flush();
-                        out.close();
                     }
 
                     uriString = file.getUri().toString();
@@ -516,8 +518,7 @@ public class ImageHelper {
         Bitmap bm = null;
 
         if (fileUri != null) {
-            try {
-                InputStream inputStream = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri);
+            try (InputStream inputStream = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri)) {
                 if (inputStream != null) {
                     // First check the dimensions of the bitmap
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -532,11 +533,9 @@ public class ImageHelper {
 
                     // The bounds pass consumed the first stream, so a second one is opened for the
                     // pixel decode.
-                    InputStream inputStream2 = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri);
-                    bm = BitmapFactory.decodeStream(inputStream2, null, options);
-                    if (inputStream2 != null)
-                        inputStream2.close();
-                    inputStream.close();
+                    try (InputStream inputStream2 = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri)) {
+                        bm = BitmapFactory.decodeStream(inputStream2, null, options);
+                    }
                 }
 
             } catch (IOException e) {

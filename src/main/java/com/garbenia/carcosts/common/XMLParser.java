@@ -63,8 +63,11 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 			getXmlFromUrl();
 			if (xml != null) {
 				Document doc = getDomElement();
-				if (doc == null)
+				if (doc == null) {
+					mDB.close();
+					db.close();
 					return false;
+				}
 				NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 				String dateXML = "";
 				for (int i=0; i<nl.getLength(); i++) {

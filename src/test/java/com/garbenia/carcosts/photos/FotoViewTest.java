@@ -83,6 +83,12 @@ public class FotoViewTest extends AppStart {
     @Test
     public void takenPhotoIsStoredCompressedWithTitle() throws Exception {
         FotoView a = start();
+        // the camera reports success but left no image: nothing is added
+        a.takePhotoClicked(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(List.of(), zeilen(FOTOS));
+
         a.takePhotoClicked(null);
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -38,6 +38,7 @@ import com.garbenia.carcosts.db.FotoTbl;
 import com.garbenia.carcosts.gui.admin.Einstellungen;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class FotoView extends Activity implements View.OnClickListener, View.OnLongClickListener {
@@ -456,8 +457,8 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                 if(FotoView.tmpFotoFile == null) {
                     loadTmpFoto();
                 }
-                if (resultCode == Activity.RESULT_OK) {
-                    ImageHelper.compressImageFile(FotoView.tmpFotoFile, false, null);
+                // A capture that left no readable image is dropped like a cancelled one.
+                if (resultCode == Activity.RESULT_OK && ImageHelper.compressImageFile(FotoView.tmpFotoFile, false, null) != null) {
 
                     final FotoTbl fotoTbl = new FotoTbl();
                     fotoTbl.entryId = entryId;
@@ -511,6 +512,8 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                                         // returns its name. Any failure is logged, and no DB row
                                         // is created for that image.
                                         newName = ImageHelper.compressImageFile(iFileName, true, "IMG");
+                                        if (newName == null)
+                                            throw new IOException("Not saved: " + iFileName);
 
                                         final FotoTbl fotoTbl = new FotoTbl();
                                         fotoTbl.entryId = entryId;
