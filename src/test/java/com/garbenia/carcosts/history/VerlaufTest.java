@@ -149,7 +149,10 @@ public class VerlaufTest extends AppStart {
 		idle();
 		assertTrue(liste().contains("Pane note"));
 
-		// BACK closes the editor without saving and keeps the app open
+		// BACK closes the editor without saving and keeps the app open, also after a rotation
+		host.recreate();
+		idle();
+		a = host.get();
 		shadowOf(a).clickMenuItem(R.id.menu_verlauf_add_zahlung);
 		idle();
 		assertTrue(MyApp.verlaufEditFrag);

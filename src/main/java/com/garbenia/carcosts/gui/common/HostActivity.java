@@ -269,6 +269,17 @@ public class HostActivity extends FragmentActivity
             listener.finished();
     }
 
+    // Pages that the FragmentManager restores after recreation skip getItem, so their listeners
+    // are taken here.
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof VerlaufContainerFragment)
+            listener = (OnFinishListener) fragment;
+        else if (fragment instanceof ChartContainerFragment)
+            chartsListener = (OnChartsFinishListener) fragment;
+    }
+
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         MyApp.visibleFragment= tab.getPosition();
@@ -302,8 +313,8 @@ public class HostActivity extends FragmentActivity
             if(position == 0) {
                 frag= VerlaufContainerFragment.newInstance();
                 // FragmentPagerAdapter calls getItem only when it creates a page, not when the
-                // FragmentManager restores one after recreation, so listener and chartsListener
-                // can stay null; onBackPressed checks for that.
+                // FragmentManager restores one after recreation; onAttachFragment sets listener
+                // and chartsListener then.
                 listener= (OnFinishListener)frag;
             } else if (position == 1) {
                 frag= StatistikFragment.newInstance(null);

@@ -1174,16 +1174,22 @@ public class StatistikFragment extends Fragment {
 		        // Icons come from theme attributes, so they follow the current app theme.
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.notiz});
 		        iconNotiz = a.getResourceId(0, 0);
+		        a.recycle();
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.notiz_invers});
 		        iconNotizInvers = a.getResourceId(0, 0);
+		        a.recycle();
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.tanken});
 		        iconTanken = a.getResourceId(0, 0);
+		        a.recycle();
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.tanken_invers});
 		        iconTankenInvers = a.getResourceId(0, 0);
+		        a.recycle();
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.zahlung});
 		        iconZahlung = a.getResourceId(0, 0);
+		        a.recycle();
 		        a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.zahlung_invers});
 		        iconZahlungInvers = a.getResourceId(0, 0);
+		        a.recycle();
 			
 			
 			
