@@ -321,7 +321,7 @@ public class DriveServiceHelper {
                     }
                 } else {
                     DocumentFile safFolder = Datei.getSafDirAsDocumentFile(carcostsFolder, "photos", true);
-                    // A folder that cannot be had is reported with the other errors at the end.
+                    // A photos folder that cannot be opened is reported with the other errors at the end.
                     if (safFolder == null)
                         errors.append("Error opening local photos folder\n");
                     DocumentFile[] files = safFolder != null ? safFolder.listFiles() : new DocumentFile[0];

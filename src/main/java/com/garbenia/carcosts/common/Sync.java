@@ -304,8 +304,8 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		} catch (DbxException e) {
 			Log.e(SYNC_TAG, "Something went wrong while getting metadata: " + e);
 			String strError = e.toString();
-			// The error kind is told apart by the exception text. Only a missing file counts as
-			// not found; any other failure ends the run as a Dropbox error.
+			// An invalid token is told apart by the exception text, a missing file by the error
+			// value. Any other failure ends the run as a Dropbox error.
 			if (strError.contains("InvalidAccessTokenException"))
 				dropboxMetadata.errmsg = "error_invalid_accesstoken";
 			else if (e instanceof GetMetadataErrorException && ((GetMetadataErrorException) e).errorValue.isPath()
