@@ -372,8 +372,8 @@ public class Datei {
             if ((c.moveToFirst()) && (c.getInt (0) == 0)) ret = false;
 
             c.close ();
-            db.close ();
         } catch (SQLiteException e) {
+        } finally {
             if (db != null)
                 db.close ();
         }

@@ -321,10 +321,11 @@ public class DriveServiceHelper {
                     }
                 } else {
                     DocumentFile safFolder = Datei.getSafDirAsDocumentFile(carcostsFolder, "photos", true);
-                    // A photos folder that cannot be opened is reported with the other errors at the end.
-                    if (safFolder == null)
+                    DocumentFile[] files = {};
+                    if (safFolder != null)
+                        files = safFolder.listFiles();
+                    else    // reported with the other errors at the end
                         errors.append("Error opening local photos folder\n");
-                    DocumentFile[] files = safFolder != null ? safFolder.listFiles() : new DocumentFile[0];
                     for (DocumentFile file : files) {
                         String fileId = getFileId(Helper.getPref("drive_id_photos_folder", null), file.getName());
                         if (fileId == null) {

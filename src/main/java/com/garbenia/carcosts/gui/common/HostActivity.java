@@ -269,8 +269,8 @@ public class HostActivity extends FragmentActivity
             listener.finished();
     }
 
-    // Pages that the FragmentManager restores after recreation skip getItem, so their listeners
-    // are taken here.
+    // Every page is attached here, both when getItem creates it and when the FragmentManager
+    // restores it after recreation (which skips getItem), so the listeners are taken here.
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
@@ -312,17 +312,10 @@ public class HostActivity extends FragmentActivity
             // null.
             if(position == 0) {
                 frag= VerlaufContainerFragment.newInstance();
-                // FragmentPagerAdapter calls getItem only when it creates a page, not when the
-                // FragmentManager restores one after recreation; onAttachFragment sets listener
-                // and chartsListener then.
-                listener= (OnFinishListener)frag;
             } else if (position == 1) {
                 frag= StatistikFragment.newInstance(null);
             } else if (position == 2) {
                 frag= ChartContainerFragment.newInstance();
-                // The cast requires ChartContainerFragment to implement OnChartsFinishListener,
-                // otherwise a ClassCastException is thrown.
-                chartsListener= (OnChartsFinishListener)frag;
             }
 
             return frag;
