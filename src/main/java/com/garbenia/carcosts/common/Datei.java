@@ -1,5 +1,6 @@
 package com.garbenia.carcosts.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -293,10 +294,8 @@ public class Datei {
                     if (oldFile != null)
                         oldFile.delete();
 
-                    DocumentFile pickedDir = backupDirFd;
-
                     // create new file
-                    DocumentFile childFileDocFd = pickedDir.createFile(MyApp.MIMETYPE_BACKUP, filename);
+                    DocumentFile childFileDocFd = backupDirFd.createFile(MyApp.MIMETYPE_BACKUP, filename);
 
                     // write database to file
                     Helper.flushWalInDB();
@@ -444,9 +443,9 @@ public class Datei {
             datenbank.close();
 
             // Sync is switched off in the default preferences file (package name + "_preferences",
-            // mode 0 = private). commit writes synchronously, so the setting is stored before the
+            // MODE_PRIVATE). commit writes synchronously, so the setting is stored before the
             // method returns.
-            SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", 0);
+            SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("syncMode", "off");
             editor.commit();
@@ -498,8 +497,8 @@ public class Datei {
                 if (backupDirFd.canWrite()) {
                     try {
                         File file = new File(backupDirFd, filename);
-                        FileReader tmpam = new FileReader(file);
-                        tmpam.close();
+                        FileReader reader = new FileReader(file);
+                        reader.close();
 
                         ret = true;
                     } catch (FileNotFoundException fntExcp) {
@@ -599,9 +598,9 @@ public class Datei {
         boolean ret = false;
 
         try {
-            // Mode 0 is MODE_PRIVATE, so an existing file of that name in the app's files dir is
+            // With MODE_PRIVATE an existing file of that name in the app's files dir is
             // replaced. True is returned only after the full copy.
-            FileOutputStream myOutput = MyApp.getAppCtx().openFileOutput (backupDocName, 0);
+            FileOutputStream myOutput = MyApp.getAppCtx().openFileOutput (backupDocName, Context.MODE_PRIVATE);
 
             InputStream myInput = MyApp.getAppCtx().getContentResolver().openInputStream(contentUri);
             int length;
@@ -741,7 +740,7 @@ public class Datei {
         return ret;
     }
 
-    public static String copyFilesFromOldSAFToNewSAF (Uri safDirUriOld, Uri safDirUriNew, String safSubdir, String contentType, String filePrefix) {
+    public static String copyFilesFromOldSAFToNewSAF (Uri safDirUriOld, Uri safDirUriNew, String safSubdir, String contentType, String fileSuffix) {
         String errMsg = null;
         DocumentFile safSrcDirFd = Datei.getSafDirAsDocumentFile(safDirUriOld.toString (), safSubdir, false);
 
@@ -751,9 +750,9 @@ public class Datei {
                 // copy all matching files to the new URI
                 for (DocumentFile dbItemFd : safSrcDirFd.listFiles()) {
                     String fileName = dbItemFd.getName();
-                    // Only names ending in filePrefix are copied. An existing destination file is
+                    // Only names ending in fileSuffix are copied. An existing destination file is
                     // replaced for MIMETYPE_BACKUP and kept for every other type.
-                    if ((fileName != null) && (fileName.endsWith(filePrefix))) {
+                    if ((fileName != null) && (fileName.endsWith(fileSuffix))) {
                         try {
                             // find or create a new childFileDocFd
                             DocumentFile existingDestFile = safDestDirFd.findFile(fileName);
@@ -803,18 +802,18 @@ public class Datei {
     /**
      * Files are copied only; the source entries stay in place.
      */
-    public static String moveDirInSAF (Uri toDirUri, String safScrDirNextChild, String contentType, String filePrefix) {
+    public static String moveDirInSAF (Uri toDirUri, String safSrcDirNextChild, String contentType, String fileSuffix) {
         String errMsg = null;
         // source: child dir directly below the SAF root,
         // destination: dir of the same name below MyApp.SAF_MAIN_DIR
-        DocumentFile safScrDirDocFd = Datei.getSafRootNextChildDirAsDocumentFile(toDirUri.toString(), safScrDirNextChild, true);
-        if (safScrDirDocFd != null) {
-            DocumentFile safDestDirFd = Datei.getSafDirAsDocumentFile(toDirUri.toString(), safScrDirNextChild, true);
+        DocumentFile safSrcDirDocFd = Datei.getSafRootNextChildDirAsDocumentFile(toDirUri.toString(), safSrcDirNextChild, true);
+        if (safSrcDirDocFd != null) {
+            DocumentFile safDestDirFd = Datei.getSafDirAsDocumentFile(toDirUri.toString(), safSrcDirNextChild, true);
             if (safDestDirFd != null) {
                 // copy all matching files to the destination dir
-                for (DocumentFile pdfItemFd : safScrDirDocFd.listFiles()) {
+                for (DocumentFile pdfItemFd : safSrcDirDocFd.listFiles()) {
                     String pdfFileName = pdfItemFd.getName();
-                    if ((pdfFileName != null) && (pdfFileName.endsWith(filePrefix))) {
+                    if ((pdfFileName != null) && (pdfFileName.endsWith(fileSuffix))) {
                         try {
                             // find or create a new childFileDocFd
                             DocumentFile existingDestPdfFile = safDestDirFd.findFile(pdfFileName);
@@ -974,7 +973,7 @@ public class Datei {
                 // The id is the second '-'-separated part of the name; a name split into prefix,
                 // "7" and the rest gives 7. Names without '-' or with a non-numeric second part
                 // are skipped.
-                String[] idx = files[i].getName ().toString ().split("-");
+                String[] idx = files[i].getName ().split("-");
                 if (idx != null && idx.length > 1) {
                     try {
                         int id = Integer.parseInt (idx[1]);
@@ -1017,7 +1016,7 @@ public class Datei {
         // Returns "" when no backup matches or the directory cannot be listed. Only the file-path
         // backup directory is read.
         if (files != null && files.length > 0) {
-            return files[0].getName ().toString ();
+            return files[0].getName ();
         }
         return "";
     }
@@ -1253,10 +1252,10 @@ public class Datei {
         boolean ret = false;
         String safDirString = getSafDirAsString ();
         if (! safDirString.equals("0")) {
-            DocumentFile restoreDirDocFile = DocumentFile.fromTreeUri(MyApp.getAppCtx(), Uri.parse(safDirString));
+            DocumentFile safDirDocFile = DocumentFile.fromTreeUri(MyApp.getAppCtx(), Uri.parse(safDirString));
             // True only when a SAF tree is set, resolves to a directory and is writable; with "0"
             // it is always false.
-            if ((restoreDirDocFile != null) && (restoreDirDocFile.isDirectory()) && restoreDirDocFile.canWrite()) {
+            if ((safDirDocFile != null) && (safDirDocFile.isDirectory()) && safDirDocFile.canWrite()) {
                 ret = true;
             }
         }
@@ -1264,8 +1263,7 @@ public class Datei {
     }
 
     public static String getSafDirAsString () {
-        String dirString = Helper.getPref("saf_dir", "0");
-        return dirString;
+        return Helper.getPref("saf_dir", "0");
     }
 
     public static boolean localFileExists (String subdir, String fileName) {
@@ -1286,8 +1284,8 @@ public class Datei {
                     File file = new File(backupDirFd, fileName);
                     // Existence is tested by opening the file, so a file that exists but cannot be
                     // opened counts as missing.
-                    FileReader tmpam = new FileReader(file);
-                    tmpam.close();
+                    FileReader reader = new FileReader(file);
+                    reader.close();
 
                     ret = true;
                 } catch (FileNotFoundException fntExcp) {
@@ -1300,8 +1298,8 @@ public class Datei {
             // In SAF mode the subdir is created if it is missing.
             DocumentFile backupDirDocFile = getSafDirAsDocumentFile (getSafDirAsString (), subdir, true);
             if (backupDirDocFile != null) {
-                DocumentFile pdfDocFile = backupDirDocFile.findFile(fileName);
-                if (pdfDocFile != null) {
+                DocumentFile docFile = backupDirDocFile.findFile(fileName);
+                if (docFile != null) {
                     ret = true;
                 }
             }

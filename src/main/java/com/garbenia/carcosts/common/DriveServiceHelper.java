@@ -123,10 +123,9 @@ public class DriveServiceHelper {
           String dbFolderId, dbFileId, photosFolderId;
 
           // CREATE THE APP FOLDER ON DRIVE
-          String rnd = String.valueOf(System.currentTimeMillis());
           // The timestamp suffix makes the name differ on every call. The lookup below normally
           // finds nothing, so a fresh app folder is created each time.
-          String appFolderName = "CarCosts_" + rnd;
+          String appFolderName = "CarCosts_" + System.currentTimeMillis();
 
           String appFolderId = getFolderId("root", appFolderName);
           if(appFolderId == null) {
@@ -517,8 +516,8 @@ public class DriveServiceHelper {
                       throw e;
                   }
               } else {
-                  DocumentFile photoPath = Datei.getSafDirAsDocumentFile(Datei.getSafDirAsString(), "photos", true);
-                  if (photoPath != null) {
+                  DocumentFile photoDir = Datei.getSafDirAsDocumentFile(Datei.getSafDirAsString(), "photos", true);
+                  if (photoDir != null) {
                       try {
                           for (File driveFile : listFolder(photosFolderId)) {
                               // In the SAF tree the file is created through
@@ -527,7 +526,7 @@ public class DriveServiceHelper {
                               if (!Datei.localFileExists("photos", driveFile.getName())) {
                                   driveInputStream = mDriveService.files().get(driveFile.getId()).executeMediaAsInputStream();
                                   if (driveInputStream != null) {
-                                      DocumentFile file = photoPath.createFile(MyApp.MIMETYPE_PHOTO, driveFile.getName());
+                                      DocumentFile file = photoDir.createFile(MyApp.MIMETYPE_PHOTO, driveFile.getName());
                                       // The Drive stream is closed even when no local file or
                                       // stream could be opened.
                                       try (InputStream in = driveInputStream) {

@@ -358,8 +358,8 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		} catch (SQLiteException e) {
 			Log.e(SYNC_TAG, "Could not open remote DB: " + e);
 			remoteDbOk = false;
-		} catch (Exception e1) {
-			Log.e(SYNC_TAG, "Exception: " + e1);
+		} catch (Exception e) {
+			Log.e(SYNC_TAG, "Exception: " + e);
 			remoteDbOk = false;
 		}
 		if (remoteDbOk) {
@@ -501,10 +501,10 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		Cursor cursor = remoteDb.rawQuery("select * from " + table + " where cast(plh1 as long)>cast(plh0 as long)", null);
 
 		while (cursor.moveToNext()) {
-			Cursor cursorlocalb = localDb.rawQuery("select cast(plh0 as long) from " + table + " where cast(plh0 as long)=" + cursor.getLong(cursor.getColumnIndex("plh0")) + " and cast(plh1 as long)<" + cursor.getLong(cursor.getColumnIndex("plh1")), null);
-			if (cursorlocalb.moveToFirst())
+			Cursor localCursor = localDb.rawQuery("select cast(plh0 as long) from " + table + " where cast(plh0 as long)=" + cursor.getLong(cursor.getColumnIndex("plh0")) + " and cast(plh1 as long)<" + cursor.getLong(cursor.getColumnIndex("plh1")), null);
+			if (localCursor.moveToFirst())
 				updateRecord(remoteDb, localDb, table, cursor);
-			cursorlocalb.close();
+			localCursor.close();
 		}
 		cursor.close();
 	}
@@ -561,21 +561,21 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 		}
 		// Spritarten anpassen, falls Auto gelesen wurde
 		if (table.equals("cars")) {
-			int caid = -1, col;
+			int oldAntrieb = -1, newAntrieb;
 			long autoid = 0;
 			Cursor oldcarcursor = localDb.rawQuery("select sprit,_id from cars where cast(plh0 as long)=" + plh0, null);
 			if (oldcarcursor.moveToFirst()) {
-				caid = oldcarcursor.getInt(0);
+				oldAntrieb = oldcarcursor.getInt(0);
 				autoid = oldcarcursor.getLong(1);
 			}
 			oldcarcursor.close();
 
-			col = remotedbcur.getInt(remotedbcur.getColumnIndex("sprit"));
+			newAntrieb = remotedbcur.getInt(remotedbcur.getColumnIndex("sprit"));
 			int vollgetankt = remotedbcur.getInt(remotedbcur.getColumnIndex("vollgetankt"));
 			long anlagedatum = remotedbcur.getLong(remotedbcur.getColumnIndex("kaufdatum_ms"));
 			double tacho = remotedbcur.getDouble(remotedbcur.getColumnIndex("tacho_anfang"));
 
-			int[] spritarray = Helper.car_sprit_auswahl[col];
+			int[] spritarray = Helper.car_sprit_auswahl[newAntrieb];
 			if (vollgetankt == 1) {
 				Verbrauch.setNextFuelStop(anlagedatum, (int) autoid, tacho);
 				for (int spritone : spritarray)
@@ -588,63 +588,63 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 			// This runs only when the car already existed locally and its drive type changed. Fuel
 			// entries (kat=0) of that car are then re-labelled to the sprit values of the new
 			// type. For combinations marked "do nothing", the old labels are left as they are.
-			if (caid != -1 && col != -1 && col != caid) {
-				if (col == Antrieb.DIESEL_STROM.intValue()) {
-					if (caid == Antrieb.DIESEL.intValue()) {
+			if (oldAntrieb != -1 && newAntrieb != -1 && newAntrieb != oldAntrieb) {
+				if (newAntrieb == Antrieb.DIESEL_STROM.intValue()) {
+					if (oldAntrieb == Antrieb.DIESEL.intValue()) {
 						// do nothing
-					} else if (caid == Antrieb.BENZIN.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN.intValue()) {
 						// benzin->diesel
 						localDb.execSQL("update verlauf set sprit=" + Sprit.DIESEL + " where kat=0 and car=" + autoid);
-					} else if (caid == Antrieb.BENZIN_LPG.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN_LPG.intValue()) {
 						// benzin+lpg->strom
 						localDb.execSQL("update verlauf set sprit=" + Sprit.STROM + " where kat=0 and sprit=" + Sprit.LPG + " and car=" + autoid);
 						// benzin->diesel
 						localDb.execSQL("update verlauf set sprit=" + Sprit.DIESEL + " where kat=0 and sprit=" + Sprit.BENZIN + " and car=" + autoid);
-					} else if (caid == Antrieb.STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.STROM.intValue()) {
 						// do nothing
-					} else if (caid == Antrieb.BENZIN_STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN_STROM.intValue()) {
 						// benzin->diesel
 						localDb.execSQL("update verlauf set sprit=" + Sprit.DIESEL + " where kat=0 and sprit=" + Sprit.BENZIN + " and car=" + autoid);
 					}
-				} else if (col == Antrieb.BENZIN_STROM.intValue()) {
-					if (caid == Antrieb.DIESEL.intValue()) {
+				} else if (newAntrieb == Antrieb.BENZIN_STROM.intValue()) {
+					if (oldAntrieb == Antrieb.DIESEL.intValue()) {
 						// diesel->benzin
 						localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and car=" + autoid);
-					} else if (caid == Antrieb.BENZIN.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN.intValue()) {
 						// do nothing
-					} else if (caid == Antrieb.BENZIN_LPG.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN_LPG.intValue()) {
 						// benzin+lpg->strom
 						localDb.execSQL("update verlauf set sprit=" + Sprit.STROM + " where kat=0 and sprit=" + Sprit.LPG + " and car=" + autoid);
-					} else if (caid == Antrieb.STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.STROM.intValue()) {
 						// do nothing
-					} else if (caid == Antrieb.DIESEL_STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.DIESEL_STROM.intValue()) {
 						// diesel->benzin
 						localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and sprit=" + Sprit.DIESEL + " and car=" + autoid);
 					}
-				} else if (col == Antrieb.STROM.intValue()) {
+				} else if (newAntrieb == Antrieb.STROM.intValue()) {
 					// always reset to Strom
 					localDb.execSQL("update verlauf set sprit=" + Sprit.STROM + " where kat=0 and car=" + autoid);
-				} else if (col == Antrieb.BENZIN_LPG.intValue()) {
-					if (caid == Antrieb.DIESEL.intValue()) {
+				} else if (newAntrieb == Antrieb.BENZIN_LPG.intValue()) {
+					if (oldAntrieb == Antrieb.DIESEL.intValue()) {
 						// diesel->benzin
 						localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and car=" + autoid);
-					} else if (caid == Antrieb.BENZIN.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN.intValue()) {
 						// do nothing
-					} else if (caid == Antrieb.STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.STROM.intValue()) {
 						// strom->benzin
 						localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and car=" + autoid);
-					} else if (caid == Antrieb.BENZIN_STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.BENZIN_STROM.intValue()) {
 						// strom->lpg
 						localDb.execSQL("update verlauf set sprit=" + Sprit.LPG + " where kat=0 and sprit=" + Sprit.STROM + " and car=" + autoid);
-					} else if (caid == Antrieb.DIESEL_STROM.intValue()) {
+					} else if (oldAntrieb == Antrieb.DIESEL_STROM.intValue()) {
 						// diesel->benzin
 						localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and sprit=" + Sprit.DIESEL + " and car=" + autoid);
 						// strom->lpg
 						localDb.execSQL("update verlauf set sprit=" + Sprit.LPG + " where kat=0 and sprit=" + Sprit.STROM + " and car=" + autoid);
 					}
-				} else if (col == Antrieb.BENZIN.intValue()) {
+				} else if (newAntrieb == Antrieb.BENZIN.intValue()) {
 					localDb.execSQL("update verlauf set sprit=" + Sprit.BENZIN + " where kat=0 and car=" + autoid);
-				} else if (col == Antrieb.DIESEL.intValue()) {
+				} else if (newAntrieb == Antrieb.DIESEL.intValue()) {
 					localDb.execSQL("update verlauf set sprit=" + Sprit.DIESEL + " where kat=0 and car=" + autoid);
 				}
 
@@ -666,12 +666,12 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 			// recompute all liters/kilometers for betankung
 			if (remotedbcur.getInt(remotedbcur.getColumnIndex("kat")) == 0) {
 				zw = "select _id from verlauf where cast(plh0 as long)=" + plh0;
-				Cursor zcur = localDb.rawQuery(zw, null);
+				Cursor cursor = localDb.rawQuery(zw, null);
 				long id2 = 0;
-				if (zcur.moveToFirst()) {
-					id2 = zcur.getLong(0);
+				if (cursor.moveToFirst()) {
+					id2 = cursor.getLong(0);
 				}
-				zcur.close();
+				cursor.close();
 				int neuMode = setVerbrauch(localDb, false, id2, remotedbcur.getInt(remotedbcur.getColumnIndex("car")), remotedbcur.getInt(remotedbcur.getColumnIndex("sprit")), remotedbcur.getLong(remotedbcur.getColumnIndex("tsm")), remotedbcur.getDouble(remotedbcur.getColumnIndex("tacho")));
 				if (neuMode > 0)
 					localDb.execSQL("update " + table + " set mode=" + neuMode + " where cast(plh0 as long)=" + plh0);
@@ -879,8 +879,7 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	private void getCarParams() {
-		String query = "cars";
-		Cursor cursor = DBZugriff.getCursor(query, false, new String[] { "tacho_anfang", "vollgetankt", "sprit" }, "_id>0", "", "");
+		Cursor cursor = DBZugriff.getCursor("cars", false, new String[] { "tacho_anfang", "vollgetankt", "sprit" }, "_id>0", "", "");
 		while (cursor.moveToNext()) {
 			int autoid = cursor.getInt(0);
 			double anfgstand = cursor.getDouble(0);
@@ -1012,7 +1011,7 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 			if (e.errorValue.isPath()) {
 				e.errorValue.getPathValue().isConflict();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 

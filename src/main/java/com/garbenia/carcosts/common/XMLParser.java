@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,13 +59,13 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 		// the parse fails.
 		Boolean ergebnis = true;
 		Datenbank db = new Datenbank(mContext);
-		SQLiteDatabase mDB = db.getWritableDatabase();
-		if (doUpdate(mDB)) {
+		SQLiteDatabase sqlDb = db.getWritableDatabase();
+		if (doUpdate(sqlDb)) {
 			getXmlFromUrl();
 			if (xml != null) {
 				Document doc = getDomElement();
 				if (doc == null) {
-					mDB.close();
+					sqlDb.close();
 					db.close();
 					return false;
 				}
@@ -89,14 +90,14 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 						String timestamp = getTimestampFromMs(currentTimeMillis);
 						// Upsert keyed on currency: an existing row is updated and a new currency
 						// is inserted.
-						Cursor cursor = mDB.rawQuery("select _id from rates where currency=?", new String[] {currency});
+						Cursor cursor = sqlDb.rawQuery("select _id from rates where currency=?", new String[] {currency});
 						if (cursor.moveToFirst()) {
 							String sql = "update rates set rate=?,ts=?,tsm=?,date_xml=? where currency=?";		
-							mDB.execSQL(sql, new Object[] {currate, timestamp, currentTimeMillis, dateXML, currency});
+							sqlDb.execSQL(sql, new Object[] {currate, timestamp, currentTimeMillis, dateXML, currency});
 						} else {
 							String sql = "insert into rates (currency,rate,ts,tsm,date_xml) "
 									+ "values(?,?,?,?,?)";	
-							mDB.execSQL(sql, new Object[] {currency, currate, timestamp, currentTimeMillis, dateXML});			
+							sqlDb.execSQL(sql, new Object[] {currency, currate, timestamp, currentTimeMillis, dateXML});			
 						}
 						cursor.close();
 					}
@@ -105,7 +106,7 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 				ergebnis = false;
 		}
 		
-		mDB.close();
+		sqlDb.close();
 		db.close();
 		return ergebnis;
 	}
@@ -187,7 +188,7 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 	 * today's CET date means no download. With no row, the date parse fails, both millisecond
 	 * values stay 0, and a ts_ms of 0 passes the 24-hour check, so a first run always downloads.
 	 */
-	private boolean doUpdate(SQLiteDatabase mDB) {
+	private boolean doUpdate(SQLiteDatabase sqlDb) {
 		boolean ok = true;
 		
 		Calendar cal = Calendar.getInstance();
@@ -197,7 +198,7 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		String datum = String.format("%04d-%02d-%02d", year,month,day);
-		Cursor cursor = mDB.rawQuery("select tsm,date_XML from rates where currency='USD'", null);
+		Cursor cursor = sqlDb.rawQuery("select tsm,date_XML from rates where currency='USD'", null);
 		long ts_ms = 0;
 		String dateXML = "";
 		if (cursor.moveToFirst()) {
@@ -210,10 +211,10 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 			long ms_dateXML = 0;
 			long ms_now = 0;
 			try {
-				String[] ddt = dateXML.split("-");
-				int year_xml = Integer.valueOf(ddt[0]);
-				int month_xml = Integer.valueOf(ddt[1]);
-				int day_xml = Integer.valueOf(ddt[2]);
+				String[] dateParts = dateXML.split("-");
+				int year_xml = Integer.valueOf(dateParts[0]);
+				int month_xml = Integer.valueOf(dateParts[1]);
+				int day_xml = Integer.valueOf(dateParts[2]);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeZone(TimeZone.getTimeZone("CET"));
 				calendar.set(year_xml, month_xml-1, day_xml); // -1, da Monate von 0 bis 11 gehen 
@@ -231,7 +232,7 @@ public class XMLParser extends AsyncTask<Void, Long, Boolean> {
 			if (seconds > 86400) // erster Update-Versuch nach Datum erlaubt
 				return true;
 			// Download when the last stored attempt time (tsm) is more than 24 hours old.
-			if (ts_ms < System.currentTimeMillis() - 24*3600*1000) // zweiter Update-Versuch nach Datum + 24 Std
+			if (ts_ms < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) // zweiter Update-Versuch nach Datum + 24 Std
 				return true;
 			// Otherwise a download is allowed only from 15:00 CET, where hour comes from the
 			// current time in cal.
