@@ -77,7 +77,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
     /**
      * This is the same file the app's default preferences use.
      */
-    private final static String ACCOUNT_PREFS_NAME = MyApp.getAppCtx().getPackageName() + "_preferences";
+    private final static String DEFAULT_PREFS_NAME = MyApp.getAppCtx().getPackageName() + "_preferences";
 
     private static int clickedImageId = -1;
     private static String[] fotoFiles;
@@ -217,7 +217,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
     public void takePhotoClicked(View v) {
         // From API 30 on, no legacy storage permission is requested. Every way of adding a file
         // requires a SAF directory to be chosen first.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11
             if (Datei.getSafDirAsString().equals("0")) {
                 safDirMsg();
@@ -229,7 +229,6 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
             if (Datei.getSafDirAsString().equals("0")) {
                 String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
-                int permsRequestCode = MY_PERMISSION_REQUEST_STORAGE;
                 if (ContextCompat.checkSelfPermission(FotoView.this, perms[0]) == PackageManager.PERMISSION_GRANTED) {
                     dispatchTakePictureIntent(TAKE_PHOTO);
                 } else {
@@ -240,7 +239,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Runtime permissions exist only from API 23 on. Below
                                         // that, the OK button just closes the dialog.
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             ActivityCompat.requestPermissions(FotoView.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                     MY_PERMISSION_REQUEST_STORAGE);
@@ -249,7 +248,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                                 });
                     } else {
                         // No explanation needed; request the permission
-                        ActivityCompat.requestPermissions(FotoView.this, perms, permsRequestCode);
+                        ActivityCompat.requestPermissions(FotoView.this, perms, MY_PERMISSION_REQUEST_STORAGE);
                     }
                 }
             } else {
@@ -263,17 +262,17 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
         String message;
         final int permsRequestCode = REQUEST_GALLERY_PERMISSION;
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11
             if (Datei.getSafDirAsString().equals("0")) {
                 safDirMsg();
-            } else if(Build.VERSION.SDK_INT >= 33) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 selectWithPhotoPicker();
             } else {
                 // up to Android 12
-                final String[] perms2 = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                if (ContextCompat.checkSelfPermission(this, perms2[0]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, perms2, permsRequestCode);
+                final String[] readPerms = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                if (ContextCompat.checkSelfPermission(this, readPerms[0]) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, readPerms, permsRequestCode);
                 } else {
                     selectFoto();
                 }
@@ -299,7 +298,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         ActivityCompat.requestPermissions(FotoView.this, perms, permsRequestCode);
                                     }
                                 }
@@ -319,7 +318,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
         String message;
         int permsRequestCode;
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11
             if (Datei.getSafDirAsString().equals("0")) {
                 safDirMsg();
@@ -342,7 +341,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             ActivityCompat.requestPermissions(FotoView.this, perms, permsRequestCode);
                                         }
                                     }
@@ -398,9 +397,9 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                 fotoFile.delete();
             } else if (fileName != null) {
                 // delete file
-                DocumentFile pdf = DocumentFile.fromSingleUri(FotoView.this, Uri.parse(fileName));
-                if (pdf != null && pdf.exists() && pdf.isFile()) {
-                    pdf.delete();
+                DocumentFile docFile = DocumentFile.fromSingleUri(FotoView.this, Uri.parse(fileName));
+                if (docFile != null && docFile.exists() && docFile.isFile()) {
+                    docFile.delete();
                 }
             }
         }
@@ -499,21 +498,21 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                         // saved and no row is written.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        String iFileName = null;
+                        String imagePath = null;
 
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                iFileName = cursor.getString(columnIndex);
-                                if (iFileName != null) {
+                                imagePath = cursor.getString(columnIndex);
+                                if (imagePath != null) {
                                     try {
                                         String newName;
                                         // This compresses the gallery image into a new file and
                                         // returns its name. Any failure is logged, and no DB row
                                         // is created for that image.
-                                        newName = ImageHelper.compressImageFile(iFileName, true, "IMG");
+                                        newName = ImageHelper.compressImageFile(imagePath, true, "IMG");
                                         if (newName == null)
-                                            throw new IOException("Not saved: " + iFileName);
+                                            throw new IOException("Not saved: " + imagePath);
 
                                         final FotoTbl fotoTbl = new FotoTbl();
                                         fotoTbl.entryId = entryId;
@@ -630,7 +629,7 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
                     selectFoto();
                 } else {
                     // permission denied
-                    if(Build.VERSION.SDK_INT >= 30) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Helper.showMessageDialog(FotoView.this, getString(R.string.perm_missing_foto_30));
                     } else {
                         Helper.showMessageDialog(FotoView.this, getString(R.string.perm_missing_foto));
@@ -669,8 +668,8 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
     }
 
     private void saveTmpFoto() {
-        SharedPreferences account = MyApp.getAppCtx().getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = account.edit();
+        SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(DEFAULT_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("tmpFotoFile", FotoView.tmpFotoFile);
         editor.putString("tmpFotoFileName", FotoView.tmpFotoFileName);
 
@@ -678,8 +677,8 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
     }
 
     private void clearTmpFoto() {
-        SharedPreferences account = MyApp.getAppCtx().getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = account.edit();
+        SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(DEFAULT_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.remove("tmpFotoFile");
         editor.remove("tmpFotoFileName");
 
@@ -687,9 +686,9 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
     }
 
     private void loadTmpFoto() {
-        SharedPreferences account = MyApp.getAppCtx().getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
-        FotoView.tmpFotoFile = account.getString("tmpFotoFile", null);
-        FotoView.tmpFotoFileName = account.getString("tmpFotoFileName", null);
+        SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(DEFAULT_PREFS_NAME, Context.MODE_PRIVATE);
+        FotoView.tmpFotoFile = prefs.getString("tmpFotoFile", null);
+        FotoView.tmpFotoFileName = prefs.getString("tmpFotoFileName", null);
     }
 
     /**

@@ -69,7 +69,7 @@ public class HostActivity extends FragmentActivity
 
     /**
      * <p>
-     *  fragments can broadcast-send Intents with IntendFilter "syncCompleted". Here we set the
+     *  fragments can broadcast-send Intents with IntentFilter "syncCompleted". Here we set the
      *  required orientation to [unspecified] if there is no TankenFragment showing.
      */
     private BroadcastReceiver receiver= new BroadcastReceiver() {
@@ -366,7 +366,7 @@ public class HostActivity extends FragmentActivity
         if(Datei.getSafDirAsString().equals("0") == false) {
             permState= true;
         } else {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     permState = true;
@@ -545,8 +545,7 @@ public class HostActivity extends FragmentActivity
                 .setNegativeButton(getString(R.string.dropbox_upgradeFailedPrefsBtn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent startPreferences2 = new Intent(HostActivity.this, SyncPrefs.class);
-                        startActivity(startPreferences2);
+                        startActivity(new Intent(HostActivity.this, SyncPrefs.class));
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -574,8 +573,7 @@ public class HostActivity extends FragmentActivity
                 .setNegativeButton(getString(R.string.dropbox_newLoginPrefsBtn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent startPreferences2 = new Intent(HostActivity.this, SyncPrefs.class);
-                        startActivity(startPreferences2);
+                        startActivity(new Intent(HostActivity.this, SyncPrefs.class));
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -603,8 +601,7 @@ public class HostActivity extends FragmentActivity
             .setNegativeButton(getString(R.string.perm_missing_safdir_openprefsButton), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent startPreferences2 = new Intent(HostActivity.this, Einstellungen.class);
-                    startActivity(startPreferences2);
+                    startActivity(new Intent(HostActivity.this, Einstellungen.class));
                 }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -445,7 +445,7 @@ public class StatistikFragment extends Fragment {
 		double kostenKmKauf;
 		double kostenMonatlichKauf;
 		double kostenMonatlichAlles;
-		Werte wA;
+		Werte werte;
 		int master_kat_id = 1;
 
     	
@@ -476,7 +476,7 @@ public class StatistikFragment extends Fragment {
 		
 		int posten_id;
 		double subkatKostenSumme;
-		double subkatKostenSummeMonatlich1;
+		double subkatKostenSummeMonatlich;
 		double katKostenSumme;	
 		double katKostenSummeMonatlich;
 		// master_kat_id runs alongside the array position as position + 1, so the category ids in
@@ -502,27 +502,27 @@ public class StatistikFragment extends Fragment {
 					wh = "none";
 				String postenName = posten.getString(posten.getColumnIndex("name"));
 	
-			    wA = StatCalc.kostenSubKat(dta.start, dta.stop, statCarId, posten_id, wh, einmalZahlung, dta.zr);
+			    werte = StatCalc.kostenSubKat(dta.start, dta.stop, statCarId, posten_id, wh, einmalZahlung, dta.zr);
 			    
-			    subkatKostenSumme = wA.sum1;
+			    subkatKostenSumme = werte.sum1;
 			    // A cost item only adds to the monthly sums when its total for the period is
 			    // nonzero.
 			    if (subkatKostenSumme != 0)
-			    	subkatKostenSummeMonatlich1 = wA.monthly;
+			    	subkatKostenSummeMonatlich = werte.monthly;
 			    else
-			    	subkatKostenSummeMonatlich1 = 0;
+			    	subkatKostenSummeMonatlich = 0;
 			    
-			    katKostenSumme += wA.sum1;
-			    katKostenSummeMonatlich += subkatKostenSummeMonatlich1;
+			    katKostenSumme += werte.sum1;
+			    katKostenSummeMonatlich += subkatKostenSummeMonatlich;
 			    // Items with einmal_zahlung == 0 count as running costs. One-off payments only go
 			    // into the grand totals.
 			    if (einmalZahlung == 0)
 			    {
-			    	laufendeKostenSprit += wA.sum1;
-			    	laufendeKostenMonatlich += subkatKostenSummeMonatlich1;
+			    	laufendeKostenSprit += werte.sum1;
+			    	laufendeKostenMonatlich += subkatKostenSummeMonatlich;
 			    }
-			    gesamtKostenSprit += wA.sum1;
-			    gesamtKostenMonatlich += subkatKostenSummeMonatlich1;
+			    gesamtKostenSprit += werte.sum1;
+			    gesamtKostenMonatlich += subkatKostenSummeMonatlich;
 			}
 			posten.close();
 			if (katKostenSumme != 0)
@@ -691,7 +691,7 @@ public class StatistikFragment extends Fragment {
 	  	final String[] sprit_anzeige = res.getStringArray(R.array.spritart_anzeige);
 	  	String[] master_kat_anzeige = res.getStringArray(R.array.master_kat_anzeige);
 	  	
-	  	String kaufDatum = kostenMode.equals("monat") ?  res.getString(R.string.stat_promonat) : res.getString(R.string.stat_projahr);
+	  	String zeitraumBez = kostenMode.equals("monat") ?  res.getString(R.string.stat_promonat) : res.getString(R.string.stat_projahr);
 	  	
 	  	long tzStart;
 
@@ -713,7 +713,7 @@ public class StatistikFragment extends Fragment {
 		kostenDetailHeader.setText(res.getString(R.string.stat_kosten_header)+" ["+waehrung+"]");
 		
 		sb.append(getTableHeader("", false));
-		sb.append(getKostenTableRow(getString(R.string.stat_kosten_header)+" ["+waehrung+"]", "/"+MyApp.entfEh, "/"+kaufDatum, getString(R.string.stat_gesamt), true, false, false, true));
+		sb.append(getKostenTableRow(getString(R.string.stat_kosten_header)+" ["+waehrung+"]", "/"+MyApp.entfEh, "/"+zeitraumBez, getString(R.string.stat_gesamt), true, false, false, true));
 	    
 		double kostenKmSpritTotal;
 		double summeKmKostenKategorie;
@@ -730,7 +730,7 @@ public class StatistikFragment extends Fragment {
 		double kostenKmAlles;
 		double kostenSummeAlles;
 		int master_kat_id;
-		double subkatKostenSummeMonatlich1;
+		double subkatKostenSummeMonatlich;
 		double katKostenSumme;
 		double katKostenSummeMonatlich;
 		String whereStr;
@@ -749,9 +749,9 @@ public class StatistikFragment extends Fragment {
 			 			new String[] {"_id"}, 
 			 			whereStr, 
 			 			"", "");
-		    boolean sprittyp = vorhanden.moveToFirst();
+		    boolean spritVorhanden = vorhanden.moveToFirst();
 		    vorhanden.close();
-			if(sprittyp){
+			if(spritVorhanden){
 				summeKmKostenKategorie = StatCalc.ubersichtKatSpritKosten(dta.start, dta.stop, statCarId, spritart_position);
 				kostenSummeSprit += summeKmKostenKategorie;
 				gesamtKostenSprit += summeKmKostenKategorie;
@@ -804,25 +804,25 @@ public class StatistikFragment extends Fragment {
 
 				if (werte.sum1 != 0)
 				{
-					if (kostenMode.equals("monat")) subkatKostenSummeMonatlich1 = werte.monthly;
-					else subkatKostenSummeMonatlich1 = werte.yearly;
+					if (kostenMode.equals("monat")) subkatKostenSummeMonatlich = werte.monthly;
+					else subkatKostenSummeMonatlich = werte.yearly;
 					if(entfernungZeitraum > 0)
 						kostenKmSprit = werte.sum1/entfernungZeitraum;
 					else
 						kostenKmSprit = 0d;
 					// Column 1 is "name" in the projection above.
-					sb.append(getKostenTableRow(allePosten.getString(1), statDfKostenStrecke.format(kostenKmSprit), statDfKostenMonatlich.format(subkatKostenSummeMonatlich1), statDfKosten.format(werte.sum1), false, false, false, false));
+					sb.append(getKostenTableRow(allePosten.getString(1), statDfKostenStrecke.format(kostenKmSprit), statDfKostenMonatlich.format(subkatKostenSummeMonatlich), statDfKosten.format(werte.sum1), false, false, false, false));
 				}
-				else subkatKostenSummeMonatlich1 = 0;
+				else subkatKostenSummeMonatlich = 0;
 
 				katKostenSumme += werte.sum1;
-				katKostenSummeMonatlich += subkatKostenSummeMonatlich1;
+				katKostenSummeMonatlich += subkatKostenSummeMonatlich;
 				gesamtKostenSprit += werte.sum1;
-				gesamtKostenMonatlich += subkatKostenSummeMonatlich1;
+				gesamtKostenMonatlich += subkatKostenSummeMonatlich;
 				if (einmalZahlung == 0)
 				{
 					laufendeKostenSprit += werte.sum1;
-					laufendeKostenMonatlich += subkatKostenSummeMonatlich1;
+					laufendeKostenMonatlich += subkatKostenSummeMonatlich;
 				}
 			}	
 			allePosten.close();
@@ -919,17 +919,17 @@ public class StatistikFragment extends Fragment {
 		String verbrEh;		
 		Werte werte;
 		
-		StringBuilder everbrauchtxt = new StringBuilder();
-		everbrauchtxt.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\"><tr>");
+		StringBuilder verbrauchTxt = new StringBuilder();
+		verbrauchTxt.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\"><tr>");
     	MyDecimalFormat myDecimals = new MyDecimalFormat();
     	myDecimals.getPrefFormats();
     	
 		DecimalFormat statDfVerbr = myDecimals.statDfVerbr;
 
-		everbrauchtxt.append("<th align=\"left\" width=\"60%\">" + getString(R.string.stat_verbrauch_header) + "</th>");
-		everbrauchtxt.append("<th align=\"right\" width=\"10%\">\u00d8</th>");
-		everbrauchtxt.append("<th align=\"right\" width=\"30%\">" + getString(R.string.stat_verbrauch_trend_header) + "</th>");
-		everbrauchtxt.append("</tr>");
+		verbrauchTxt.append("<th align=\"left\" width=\"60%\">" + getString(R.string.stat_verbrauch_header) + "</th>");
+		verbrauchTxt.append("<th align=\"right\" width=\"10%\">\u00d8</th>");
+		verbrauchTxt.append("<th align=\"right\" width=\"30%\">" + getString(R.string.stat_verbrauch_trend_header) + "</th>");
+		verbrauchTxt.append("</tr>");
 
 		for(int spritart_position = 0; spritart_position < res.getIntArray(R.array.spritart_werte).length; spritart_position++){
 			// Helper.sprit_eh is indexed by the fuel position, so it needs at least as many
@@ -947,17 +947,17 @@ public class StatistikFragment extends Fragment {
 		    vorhanden.close();
 			if(vorhandenBool == true){
 				werte = StatCalc.verbrauch(period, statCarId, spritart_position);
-				everbrauchtxt.append("<tr>");
-				everbrauchtxt.append("<td align=\"left\">"+getResources().getStringArray(R.array.spritart_anzeige)[spritart_position]+" ["+verbrEh+"]"+"</td>");
-				everbrauchtxt.append("<td align=\"right\">"+statDfVerbr.format(werte.avg)+"</td>");
-				everbrauchtxt.append("<td align=\"right\"><img src=\""+werte.tendenz+".png\" style=\"height:20px;\"/></td>");
-				everbrauchtxt.append("</tr>");
+				verbrauchTxt.append("<tr>");
+				verbrauchTxt.append("<td align=\"left\">"+getResources().getStringArray(R.array.spritart_anzeige)[spritart_position]+" ["+verbrEh+"]"+"</td>");
+				verbrauchTxt.append("<td align=\"right\">"+statDfVerbr.format(werte.avg)+"</td>");
+				verbrauchTxt.append("<td align=\"right\"><img src=\""+werte.tendenz+".png\" style=\"height:20px;\"/></td>");
+				verbrauchTxt.append("</tr>");
 			}
 		}
-		everbrauchtxt.append(getTableSeparator(true));
-		everbrauchtxt.append("</table>");
+		verbrauchTxt.append(getTableSeparator(true));
+		verbrauchTxt.append("</table>");
 
-		return everbrauchtxt.toString();
+		return verbrauchTxt.toString();
 	}
 
 	
@@ -977,7 +977,7 @@ public class StatistikFragment extends Fragment {
 		StartStopMillis dta = new StartStopMillis();
 		dta.getStartStopMillis(period, statCarId);
 		DecimalFormat intFormat = new DecimalFormat("0");
-		DecimalFormat DoubleFormat = new DecimalFormat("0.0");
+		DecimalFormat doubleFormat = new DecimalFormat("0.0");
     	MyDecimalFormat myDecimals = new MyDecimalFormat();
     	myDecimals.getPrefFormats();
 		tankenTxt.append(getTableHeader(getString(R.string.stat_tanken_header), false));
@@ -1003,9 +1003,9 @@ public class StatistikFragment extends Fragment {
 				tankenTxt.append(getTankenTableRow("<b>"+res.getStringArray(R.array.spritart_anzeige)[spritart_position]+"</b>"+" ("+numTankvg+" " + anzahlStops+")", "<b>Min</b>", "<b>Max</b>", "<b>\u00d8</b>", false, false, true, false));
 				monatsverbrauch = StatCalc.ubersichtVerbrauch(period.period, statCarId, spritart_position, dta.start, dta.stop);
 				tankenTxt.append(getTankenTableRow(getString(R.string.stat_verbrauch_header)+" ["+verbrBez+"]", myDecimals.statDfVerbr.format(monatsverbrauch.min), myDecimals.statDfVerbr.format(monatsverbrauch.max), myDecimals.statDfVerbr.format(monatsverbrauch.avg), false, false, false, false));
-				Werte entfernung;
-				entfernung = StatCalc.reichweite(period.period, statCarId, spritart_position, dta.start, dta.stop);
-				tankenTxt.append(getTankenTableRow(getString(R.string.stat_tanken_reichweite) + " ["+MyApp.entfEh+"]", myDecimals.statDfStrecke.format(entfernung.min), myDecimals.statDfStrecke.format(entfernung.max), myDecimals.statDfStrecke.format(entfernung.avg), false, false, false, false));
+				Werte reichweite;
+				reichweite = StatCalc.reichweite(period.period, statCarId, spritart_position, dta.start, dta.stop);
+				tankenTxt.append(getTankenTableRow(getString(R.string.stat_tanken_reichweite) + " ["+MyApp.entfEh+"]", myDecimals.statDfStrecke.format(reichweite.min), myDecimals.statDfStrecke.format(reichweite.max), myDecimals.statDfStrecke.format(reichweite.avg), false, false, false, false));
 				Werte menge;
 				menge = StatCalc.mengeBetankung(period.period, statCarId, spritart_position, dta.start, dta.stop);
 				tankenTxt.append(getTankenTableRow(mengeTitle + " ["+volBez+"]", myDecimals.statDfSpritmenge.format(menge.min), myDecimals.statDfSpritmenge.format(menge.max), myDecimals.statDfSpritmenge.format(menge.avg), false, false, false, false));
@@ -1016,7 +1016,7 @@ public class StatistikFragment extends Fragment {
 				abstand = StatCalc.abstandBetankung(period.period, statCarId, spritart_position, dta.start, dta.stop);
 				// Min and max of the interval are shown as whole numbers, the average with one
 				// decimal.
-				tankenTxt.append(getTankenTableRow(getString(R.string.stat_tanken_abstand), intFormat.format(abstand.min), intFormat.format(abstand.max), DoubleFormat.format(abstand.avg), false, false, false, false));
+				tankenTxt.append(getTankenTableRow(getString(R.string.stat_tanken_abstand), intFormat.format(abstand.min), intFormat.format(abstand.max), doubleFormat.format(abstand.avg), false, false, false, false));
 				Werte kosten;
 				kosten = StatCalc.kostenBetankung(period.period, statCarId, spritart_position, dta.start, dta.stop);
 				tankenTxt.append(getTankenTableRow(getString(R.string.stat_tanken_kosten) + " ["+MyApp.waehrung+"]", myDecimals.statDfKostenTank.format(kosten.min), myDecimals.statDfKostenTank.format(kosten.max), myDecimals.statDfKostenTank.format(kosten.avg), false, false, false, false));
@@ -1100,19 +1100,19 @@ public class StatistikFragment extends Fragment {
 		  		   //Tabelle nach Preis sortieren --> bei gleichem Preis kommt die Tankstelle mit den meisten Tankvorgängen nach vorn
 		  		for (int passes = 0; passes < tankstellenAL.size() - 1; passes ++)
 		  		{
-		  			for (int starstelle = passes + 1; starstelle < tankstellenAL.size(); starstelle++)
+		  			for (int vergleich = passes + 1; vergleich < tankstellenAL.size(); vergleich++)
 		  			{
-		  				if (tsPreis[passes] > tsPreis[starstelle])
+		  				if (tsPreis[passes] > tsPreis[vergleich])
 		  				{   
 		  					String tpName = tsName[passes];
 		  					int tpCount = tsCount[passes];
 		  					double tpPreis = tsPreis[passes];
-		  					tsName[passes] = tsName[starstelle];
-		  					tsCount[passes] = tsCount[starstelle];
-		  					tsPreis[passes] = tsPreis[starstelle];
-		  					tsName[starstelle] = tpName;
-		  					tsCount[starstelle] = tpCount;
-		  					tsPreis[starstelle] = tpPreis;
+		  					tsName[passes] = tsName[vergleich];
+		  					tsCount[passes] = tsCount[vergleich];
+		  					tsPreis[passes] = tsPreis[vergleich];
+		  					tsName[vergleich] = tpName;
+		  					tsCount[vergleich] = tpCount;
+		  					tsPreis[vergleich] = tpPreis;
 		  				}
 		  			}
 		  		}
@@ -1293,8 +1293,8 @@ public class StatistikFragment extends Fragment {
 	 * Opens a table that the caller must close with "</table>". A non-empty title becomes a
 	 * centered row spanning 4 columns.
 	 */
-	private String getTableHeader(String tableTitle, boolean margineTop){
-		String table = "<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" "+(margineTop ? "style=\"margin-top:20px\"" : "")+">";
+	private String getTableHeader(String tableTitle, boolean marginTop){
+		String table = "<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" "+(marginTop ? "style=\"margin-top:20px\"" : "")+">";
 		if(tableTitle != null && tableTitle.length() > 0)
 			table += "<tr><td colspan=\"4\" style=\"font-weight:bold; text-align:center\">"+tableTitle+"</td></tr>";
 		return table;
@@ -1385,8 +1385,8 @@ public class StatistikFragment extends Fragment {
 	 * A rule spanning 4 columns. The brief variant adds 10px of bottom padding.
 	 */
 	private String getTableSeparator(boolean briefSeparator){
-		String paddingTop = briefSeparator ? "style=\"padding-bottom:10px\"" : "";
-		return "<tr "+paddingTop+"><td colspan=\"4\" hight=\"1\""+paddingTop+"><hr size=\"1\"></td></tr>";
+		String paddingBottom = briefSeparator ? "style=\"padding-bottom:10px\"" : "";
+		return "<tr "+paddingBottom+"><td colspan=\"4\" hight=\"1\""+paddingBottom+"><hr size=\"1\"></td></tr>";
 	}
 	
 	private String getHeaderLine(String header, boolean paddingTop, boolean bold){

@@ -221,7 +221,7 @@ public class VerlaufContainerFragment extends Fragment implements VerlaufFragmen
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results for these request codes are not passed on
-        if (requestCode == ACTIVITY_FINISHED_RETURNCODE || requestCode == 9999) {
+        if (requestCode == ACTIVITY_FINISHED_RETURNCODE || requestCode == MyApp.ID_REQUEST_INVITES) {
             return;
         }
 
