@@ -395,19 +395,19 @@ public class Helper {
 	    String theme = getPrefTheme();
          // The font-size rule is replaced in both spellings, with and without the space. Only
          // these exact spellings are matched.
-         String x = template.replace("background-color:black;", "background-color:transparent;");
-		x = x.replace("font-size:13px","font-size:11pt");
-		x = x.replace("font-size: 13px","font-size:11pt");
+         String html = template.replace("background-color:black;", "background-color:transparent;");
+		html = html.replace("font-size:13px","font-size:11pt");
+		html = html.replace("font-size: 13px","font-size:11pt");
 	    if(theme.equals("light")){
-         String y = x.replace("color:white;","color:black;");  // Text bei Light Mode schwarz
+         html = html.replace("color:white;","color:black;");  // Text bei Light Mode schwarz
 		// The non-greedy match removes each "a { color:... }" block only up to its first closing
 		// brace, so links fall back to the page text colour.
-		x = y.replaceAll("a \\{ color:.*?\\}","");             // Link bei Light Mode wie Standard-Schriftfarbe
+		html = html.replaceAll("a \\{ color:.*?\\}","");             // Link bei Light Mode wie Standard-Schriftfarbe
 		} else {
-		x = x.replace("color:white;","color:#bdbdbd;");  
+		html = html.replace("color:white;","color:#bdbdbd;");  
 		}
 
-		return x;
+		return html;
 	}
 
 	/**
@@ -415,16 +415,16 @@ public class Helper {
 	 * instead of 11pt.
 	 */
 	public static String replaceHelpstringCss(String template) {
-		String x = template;
+		String html = template;
 		String theme = getPrefTheme();
-		x = x.replace("font-size:13px","font-size:13pt");
-		x = x.replace("font-size: 13px","font-size:13pt");
+		html = html.replace("font-size:13px","font-size:13pt");
+		html = html.replace("font-size: 13px","font-size:13pt");
 		if(theme.equals("light")){
-			x = x.replace("color:white;","color:black;");  // Text bei Light Mode schwarz
+			html = html.replace("color:white;","color:black;");  // Text bei Light Mode schwarz
 		} else {
-			x = x.replace("color:white;","color:#bdbdbd;");  //grau im Dark Theme  
+			html = html.replace("color:white;","color:#bdbdbd;");  //grau im Dark Theme  
 		}
-		return x;
+		return html;
 	}
 	
 	/**

@@ -244,13 +244,13 @@ public class ImageHelper {
         // smaller value, 4, yields 1000x750, still taller than the box. A 3000x4000 image gives 3,
         // which BitmapFactory lowers to 2, so it decodes at 1500x2000.
         if (height > reqHeight || width > reqWidth) {
-            // Despite the names, these are rounded full ratios, not halves. A zero request divides
-            // to infinity and rounds to Integer.MAX_VALUE, so the other axis then decides.
-            final int halfHeight = Math.round((float) height / reqHeight);
-            final int halfWidth  = Math.round((float) width  / reqWidth);
+            // A zero request divides to infinity and rounds to Integer.MAX_VALUE, so the other
+            // axis then decides.
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio  = Math.round((float) width  / reqWidth);
 
             // Use the smaller of the two rounded ratios
-            inSampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+            inSampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -265,13 +265,13 @@ public class ImageHelper {
      */
     public static int getPhotoOrientation(String filePath) {
         // Only the three pure rotations map to an angle. Normal, mirrored and transposed values, a
-        // missing tag (default 1) and any read error all give 0.
+        // missing tag (default ORIENTATION_NORMAL) and any read error all give 0.
         int rotationAngle = 0;
 
         try {
             File imageFile = new File(filePath);
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -313,7 +313,7 @@ public class ImageHelper {
             // touch() has an empty body and has no effect here.
             ImageHelperApi.touch();
             ExifInterface exif = ImageHelperApi.createExifInterface(inputStream);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -420,32 +420,32 @@ public class ImageHelper {
         }
 
         File file = null;
-        DocumentFile rDocFile = null;
+        DocumentFile docFile = null;
         String sSafDir = Datei.getSafDirAsString();
-        // distdir true means there is nothing to open, and the method returns without starting any
+        // fileMissing true means there is nothing to open, and the method returns without starting any
         // activity.
-        boolean distdir = false;
+        boolean fileMissing = false;
         // In local mode _fotoFilename is a file path; in SAF mode it is a document URI string.
         if (sSafDir.equals("0")) {  // Using local directory
             if (_fotoFilename != null) {
                 file = new File(_fotoFilename);
-                distdir = !file.exists();
+                fileMissing = !file.exists();
             } else {
-                distdir = true;
+                fileMissing = true;
             }
         } else {  // Using SAF directory
             if (_fotoFilename != null) {
                 Uri fileUri = Uri.parse(_fotoFilename);
-                rDocFile = DocumentFile.fromSingleUri(MyApp.getAppCtx(), fileUri);
-                if (rDocFile == null || !rDocFile.exists() || !rDocFile.isFile()) {
-                    distdir = true;
+                docFile = DocumentFile.fromSingleUri(MyApp.getAppCtx(), fileUri);
+                if (docFile == null || !docFile.exists() || !docFile.isFile()) {
+                    fileMissing = true;
                 }
             } else {
-                distdir = true;
+                fileMissing = true;
             }
         }
 
-        if (!distdir) {
+        if (!fileMissing) {
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
 
@@ -458,7 +458,7 @@ public class ImageHelper {
                         file);
                 intent.setDataAndType(imageUri, mimeType);
             } else {
-                intent.setDataAndType(rDocFile.getUri(), mimeType);
+                intent.setDataAndType(docFile.getUri(), mimeType);
             }
 
             intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, Configuration.ORIENTATION_UNDEFINED);
@@ -533,8 +533,8 @@ public class ImageHelper {
 
                     // The bounds pass consumed the first stream, so a second one is opened for the
                     // pixel decode.
-                    try (InputStream inputStream2 = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri)) {
-                        bm = BitmapFactory.decodeStream(inputStream2, null, options);
+                    try (InputStream pixelStream = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri)) {
+                        bm = BitmapFactory.decodeStream(pixelStream, null, options);
                     }
                 }
 

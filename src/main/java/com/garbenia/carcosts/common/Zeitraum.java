@@ -36,28 +36,28 @@ public class Zeitraum {
 	 * one instance duplicates every entry.
 	 */
 	public void fill(int carId) {
-		String whereVerlaufTag = "_id>0";
-		String whereCarTag = "car>0";
+		String whereCars = "_id>0";
+		String whereVerlauf = "car>0";
 		if (carId > 0) {
-			whereVerlaufTag = "_id=" + carId;
-			whereCarTag = "car=" + carId;
+			whereCars = "_id=" + carId;
+			whereVerlauf = "car=" + carId;
 		}
 		//Alle Kfz -> verlauf, Kfz -> cars
 		Cursor cursor = DBZugriff.getCursor("verlauf", false,
-				new String[] {"min(tsm)"}, whereCarTag, null, null);
+				new String[] {"min(tsm)"}, whereVerlauf, null, null);
 		long tsm_verlauf = 0;
 		if (cursor.moveToFirst())
 			tsm_verlauf = cursor.getLong(0);
 		cursor.close();
 
 		cursor = DBZugriff.getCursor("cars", false,
-				new String[] {"min(kaufdatum_ms)"}, whereVerlaufTag, null, null);
+				new String[] {"min(kaufdatum_ms)"}, whereCars, null, null);
 		long tsm_cars = 0;
 		if (cursor.moveToFirst())
 			tsm_cars = cursor.getLong(0);
 		cursor.close();
 		
-		fill2(tsm_verlauf, tsm_cars);
+		fillFromTimestamps(tsm_verlauf, tsm_cars);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class Zeitraum {
 	 * Example: in year Y with data starting in Y-3, the keys yY, yY-1, yY-2 and yY-3 follow the
 	 * seven fixed entries.
 	 */
-	public void fill2(long tsm_verlauf, long tsm_cars) {
+	public void fillFromTimestamps(long tsm_verlauf, long tsm_cars) {
 		long tsm_minimum = tsm_verlauf;
 		if (tsm_cars > 0 && tsm_cars < tsm_verlauf)
 			tsm_minimum = tsm_cars;
@@ -163,7 +163,7 @@ public class Zeitraum {
 				}
 				zrString = vonText + " " + MyApp.getAppCtx().getString(R.string.ds_bis) + " " + bisText;
 			} else
-				zrString = (String)tbAnzeige.get(MyApp.selectedZrPos);
+				zrString = tbAnzeige.get(MyApp.selectedZrPos);
 		}
 		
 		String ergText = carText + " / " + zrString;
@@ -236,7 +236,7 @@ public class Zeitraum {
 				}
 				zrString = vonText + " " + MyApp.getAppCtx().getString(R.string.ds_bis) + " " + bisText;
 			} else
-				zrString = (String)p.zeitraumAnzeige.get(position);
+				zrString = p.zeitraumAnzeige.get(position);
 		}
 		
 		String ergText = carText + " / " + zrString;
@@ -277,7 +277,7 @@ public class Zeitraum {
 		String[] pk_master = res.getStringArray(R.array.master_kat_anzeige);
 		String katString = "";
 		if (paramSelectedSpecialKat > 0) {
-			katString = (String) hmSpecialKat.get(paramSelectedSpecialKat);
+			katString = hmSpecialKat.get(paramSelectedSpecialKat);
 		} else if (position == -1) {
 			katString = MyApp.getAppCtx().getString(R.string.katspinner_all);
 		} else if (position == 0) {
@@ -313,7 +313,7 @@ public class Zeitraum {
 				}
 				zrString = vonText + " " + MyApp.getAppCtx().getString(R.string.ds_bis) + " " + bisText;
 			} else {
-				zrString = (String)p.zeitraumAnzeigeVerlauf.get(p.selectedPosition);
+				zrString = p.zeitraumAnzeigeVerlauf.get(p.selectedPosition);
 			}
 		}
 		

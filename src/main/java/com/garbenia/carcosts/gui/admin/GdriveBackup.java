@@ -273,7 +273,7 @@ public class GdriveBackup extends Activity {
 	}
 
 	//Meldungsfenster anzeigen.
-	private void showMessageDialog(String msg, final boolean backToMain) {
+	private void showMessageDialog(String msg, final boolean restoreSucceeded) {
 		Resources res = getResources();
 		new AlertDialog.Builder(this)
 				.setTitle(res.getString(R.string.admin_msg))
@@ -281,10 +281,9 @@ public class GdriveBackup extends Activity {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Despite its name, backToMain does not finish the activity. After a
-						// successful restore with a saved Dropbox refresh token, it calls
+						// After a successful restore with a saved Dropbox refresh token, this calls
 						// Helper.showSyncOffMsg.
-						if (backToMain && Dropbox2.hasSavedRefreshToken(GdriveBackup.this)) {
+						if (restoreSucceeded && Dropbox2.hasSavedRefreshToken(GdriveBackup.this)) {
 							Helper.showSyncOffMsg(GdriveBackup.this);
 						}
 					}

@@ -97,26 +97,26 @@ public class ImportCsv extends Activity {
     	carSp.setAdapter(adapter);
 
     	// kostenposition spinner
-		Cursor cur2 = new DBZugriff(this).getCursor("posten", new String[]{ "_id", "name" }, "", "");
+		Cursor postenCur = new DBZugriff(this).getCursor("posten", new String[]{ "_id", "name" }, "", "");
 		// One extra entry at index 0 stands for refuelling, with id 0. Posten rows follow from
 		// index 1, so pIds matches the spinner positions. For example, 3 posten rows give arrays
 		// of length 4.
 		int additional = 1;  // Tanken
-	    pIds = new int[cur2.getCount() + additional];
-		String[] postenNt = new String[cur2.getCount() + additional];
+	    pIds = new int[postenCur.getCount() + additional];
+		String[] postenNamen = new String[postenCur.getCount() + additional];
 		// text for getting category, prepended to spinner
 		pIds[0] = 0; 
-		postenNt[0] = getString(R.string.katspinner_tanken);
+		postenNamen[0] = getString(R.string.katspinner_tanken);
 		int posNr = additional;  
-		while (cur2.moveToNext()) {
-	    	pIds[posNr] = cur2.getInt(0);
-	    	postenNt[posNr] = cur2.getString(1);
+		while (postenCur.moveToNext()) {
+	    	pIds[posNr] = postenCur.getInt(0);
+	    	postenNamen[posNr] = postenCur.getString(1);
 	    	posNr ++;
 		}
-		cur2.close();
-    	ArrayAdapter <String>adapter2 = new ArrayAdapter <>(this, android.R.layout.simple_spinner_item, postenNt);  
-    	adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    	kostenSp.setAdapter(adapter2);
+		postenCur.close();
+    	ArrayAdapter <String>postenAdapter = new ArrayAdapter <>(this, android.R.layout.simple_spinner_item, postenNamen);  
+    	postenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    	kostenSp.setAdapter(postenAdapter);
 
          //Hilfelink
          ImageView helpLink = (ImageView)findViewById(R.id.import1HelpIv);
@@ -190,15 +190,15 @@ public class ImportCsv extends Activity {
     private void ContinueClicked() {
 
         // Id 0 is the refuelling entry, which sends the import to ImportCsv2.
-        int radioKost = pIds[kostenSp.getSelectedItemPosition()];
+        int postenId = pIds[kostenSp.getSelectedItemPosition()];
 
 		// Intent fill
 		Resources res = getResources();
         Intent importCsv;
         Spinner carSp = (Spinner) findViewById(R.id.importCarSp);
-		CheckBox hasHeaderElement = findViewById(R.id.importHeaderCb);
+		CheckBox headerCb = findViewById(R.id.importHeaderCb);
         //Kostenposition Tanken
-        if (radioKost == 0) importCsv = new Intent(this, ImportCsv2.class);
+        if (postenId == 0) importCsv = new Intent(this, ImportCsv2.class);
         else importCsv = new Intent(this, ImportCsvZahlungen.class);
 
 		String[] separators = res.getStringArray(R.array.col_separator);
@@ -212,7 +212,7 @@ public class ImportCsv extends Activity {
 		} else {
 			importCsv.putExtra("fileName", selectedFileName);
 		}
-        importCsv.putExtra("header",hasHeaderElement.isChecked());
+        importCsv.putExtra("header",headerCb.isChecked());
         // The car id is the cursor's _id, cast to int.
         importCsv.putExtra("car",(int) carSp.getSelectedItemId());
         importCsv.putExtra("cat",pIds[kostenSp.getSelectedItemPosition()]);

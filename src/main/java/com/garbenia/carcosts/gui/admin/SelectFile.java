@@ -91,7 +91,7 @@ public class SelectFile extends Activity {
         TableLayout fileTl = findViewById(R.id.fileNameTl);
         TextView fileHeader = findViewById(R.id.fileHeaderTv);
         CheckBox fileCb = findViewById(R.id.fileSendCb);
-        EditText fileEd = findViewById(R.id.fileEmailEdt);
+        EditText emailEdt = findViewById(R.id.fileEmailEdt);
         final LinearLayout emailLl = findViewById(R.id.fileEmailLl);
         ClearEdt.add(this, R.id.fileNameEdt);
         ClearEdt.add(this, R.id.fileEmailEdt);
@@ -231,7 +231,7 @@ public class SelectFile extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Entries hold the name without ".db" (see fillList), so it is appended again
                 // before the lookup, e.g. "backup" becomes "backup.db".
-                String name = ((Map<?, ?>) list.get(position)).get("name").toString();
+                String name = list.get(position).get("name").toString();
                 EditText fileEdt = findViewById(R.id.fileNameEdt);
                 // Also fills the name field, so save and delete act on the tapped entry.
                 fileEdt.setText(name);
@@ -273,7 +273,7 @@ public class SelectFile extends Activity {
         });
 
         // Prefilled with the address stored by the last mailed backup.
-        fileEd.setText((MyApp.getPrefs().getString("exportEmail", "")));
+        emailEdt.setText((MyApp.getPrefs().getString("exportEmail", "")));
 
         fileCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -367,8 +367,8 @@ public class SelectFile extends Activity {
         // The menu exists only in save mode, reusing the edit menu without its help item.
         menu.clear();
         if (mode.equals("save")) {
-            MenuInflater allMenu = getMenuInflater();
-            allMenu.inflate(R.menu.verlauf_edit, menu);
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.verlauf_edit, menu);
             menu.removeItem(R.id.menu_verlauf_edit_help);
         }
         return true;
@@ -544,7 +544,7 @@ public class SelectFile extends Activity {
      * The flag is true only after a successful restore or backup. It adds the sync-off note after
      * OK only in select mode and only when a Dropbox refresh token is saved.
      */
-    private void showMessageDialog(String message, final boolean finishActivity) {
+    private void showMessageDialog(String message, final boolean success) {
         Resources res = getResources();
         new AlertDialog.Builder(this)
                 .setTitle(res.getString(R.string.admin_msg))
@@ -554,7 +554,7 @@ public class SelectFile extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // wenn es ein Auswahl-Dialog ist und Dropbox ist
                                 // eingeschaltet, dann Hinweis anzeigen
-                                if (finishActivity && mode.equals("select") &&
+                                if (success && mode.equals("select") &&
                                         Dropbox2.hasSavedRefreshToken(SelectFile.this))
                                     Helper.showSyncOffMsg(SelectFile.this);
                             }
@@ -608,9 +608,9 @@ public class SelectFile extends Activity {
                 SharedPreferences.Editor editor = MyApp.getPrefs().edit();
                 editor.putString("exportEmail", emailText);
                 editor.commit();
-                Intent zumStart = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-                zumStart.putExtra(Intent.EXTRA_EMAIL, email);
-                zumStart.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.admin_backup_subject));
+                Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                mailIntent.putExtra(Intent.EXTRA_EMAIL, email);
+                mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.admin_backup_subject));
 
                 // The attachment is built to match the storage. A named file goes through a
                 // FileProvider URI (legacy) or the SAF document URI. A picker result uses its own
@@ -624,23 +624,23 @@ public class SelectFile extends Activity {
                         Uri uriFile = FileProvider.getUriForFile(this,
                                 getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                         ArrayList<Uri> backupUri = new ArrayList<>(Arrays.asList(uriFile));
-                        zumStart.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
+                        mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
                     } else {
                         DocumentFile docDir = Datei.getSafDirAsDocumentFile(safDirPref, MyApp.SAF_BACKUP_DIR, false);
                         if (docDir != null) {
                             DocumentFile file = docDir.findFile(fileName);
                             if (file != null) {
                                 ArrayList<Uri> backupUri = new ArrayList<>(Arrays.asList(file.getUri()));
-                                zumStart.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
+                                mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
                             }
                         }
                     }
                 } else if (uri != null) {
                     ArrayList<Uri> backupUri = new ArrayList<>(Arrays.asList(uri));
-                    zumStart.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
+                    mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupUri);
                 }
-                zumStart.setType("text/csv");
-                startActivity(Intent.createChooser(zumStart, "Select email application."));
+                mailIntent.setType("text/csv");
+                startActivity(Intent.createChooser(mailIntent, "Select email application."));
             } // if (send)
         } else if (ret == MyApp.errSafDirPerm)
             showMessageDialog(getString(R.string.admin_msg_restore_errorSAFPerm), false);
@@ -697,12 +697,12 @@ public class SelectFile extends Activity {
             // Any exception leaves the list empty. For example, listFiles returns null without
             // read permission, and Arrays.sort then throws.
             try {
-                File dirName = new File(Datei.getBackupPath());
-                if (dirName.canWrite()) {
+                File backupDirFile = new File(Datei.getBackupPath());
+                if (backupDirFile.canWrite()) {
                     // Directories are created only below Android 11 (R).
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
-                        dirName.mkdirs();
-                    File[] dirFiles = dirName.listFiles((file, name) -> {
+                        backupDirFile.mkdirs();
+                    File[] dirFiles = backupDirFile.listFiles((file, name) -> {
                         // In select mode only the weekly demo auto backup is hidden. In save mode
                         // every "auto_backup" file is hidden, so those names can't be picked to
                         // overwrite.

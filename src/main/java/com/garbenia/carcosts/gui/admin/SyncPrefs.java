@@ -348,22 +348,22 @@ public class SyncPrefs extends Activity {
 		cur.close();
 
 		TextView tv = findViewById(R.id.syncTsTv);
-		Button btn1 = findViewById(R.id.syncResetTsBtn);
-		Button btn2 = findViewById(R.id.syncRestoreTsBtn);
+		Button resetTsBtn = findViewById(R.id.syncResetTsBtn);
+		Button restoreTsBtn = findViewById(R.id.syncRestoreTsBtn);
 
 		String ts = "---";
 		// At most one of Reset and Restore is visible: Reset when a timestamp exists, Restore only
 		// when it is 0 and a saved one is in plh0.
 		if (syncTs > 0) {
 			ts = getTimestamp(syncTs);
-			btn1.setVisibility(View.VISIBLE);
-			btn2.setVisibility(View.GONE);
+			resetTsBtn.setVisibility(View.VISIBLE);
+			restoreTsBtn.setVisibility(View.GONE);
 		} else {
-			btn1.setVisibility(View.GONE);
+			resetTsBtn.setVisibility(View.GONE);
 			if (restoreTs > 0)
-				btn2.setVisibility(View.VISIBLE);
+				restoreTsBtn.setVisibility(View.VISIBLE);
 			else
-				btn2.setVisibility(View.GONE);
+				restoreTsBtn.setVisibility(View.GONE);
 		}
 
 		tv.setText(getString(R.string.sync_lastSnycTxt) + "\n" + ts);

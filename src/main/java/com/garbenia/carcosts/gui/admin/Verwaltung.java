@@ -200,17 +200,17 @@ public class Verwaltung extends Activity {
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams parLl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int right = getPixels(10);
+		int padLeft = getPixels(10);
 		if (id >= 0) {
-			right = getPixels(30);
+			padLeft = getPixels(30);
 			ll.setId(id);
 			ll.setVisibility(View.GONE);
 		}
 
-		int left = getPixels(1);
+		int padRight = getPixels(1);
 		int topBottom = getPixels(3);
 		ll.setLayoutParams(parLl);
-		ll.setPadding(right, topBottom, left, topBottom);
+		ll.setPadding(padLeft, topBottom, padRight, topBottom);
 
 		int p = getPixels(3);
 		ImageView iv = new ImageView(this);
@@ -229,8 +229,8 @@ public class Verwaltung extends Activity {
 		}
 
 
-		right = getPixels(10);
-		left = getPixels(1);
+		padLeft = getPixels(10);
+		padRight = getPixels(1);
 		topBottom = getPixels(1);
 		TextView tv = new TextView(this);
 
@@ -249,7 +249,7 @@ public class Verwaltung extends Activity {
 		par.gravity = Gravity.CENTER_VERTICAL;
 
 		tv.setLayoutParams(par);
-		tv.setPadding(right, topBottom, left, topBottom);
+		tv.setPadding(padLeft, topBottom, padRight, topBottom);
 		ll.addView(tv);
 
 		ll.setClickable(true);
@@ -267,14 +267,14 @@ public class Verwaltung extends Activity {
 		else if (proFeature != null) {
 			ll.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Demo.zeigeKaufenDialog(Verwaltung.this, proFeature);
 				}
 			});
 		} else if (intentTarget != null) {
 			ll.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Verwaltung.this, intentTarget);
 					startActivity(intent);
 				}
@@ -356,8 +356,8 @@ public class Verwaltung extends Activity {
 						// The file is deleted first; reloadDatabase() then works on a fresh
 						// database.
 						MyApp.appCtx.deleteDatabase("carcosts.db");
-						DBZugriff DBZugriff = new DBZugriff(MyApp.getAppCtx());
-						DBZugriff.reloadDatabase();
+						DBZugriff zugriff = new DBZugriff(MyApp.getAppCtx());
+						zugriff.reloadDatabase();
 
 
 						SharedPreferences.Editor editor = MyApp.getAppCtx().getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
