@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.ArcShape;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -38,7 +39,6 @@ import com.garbenia.carcosts.common.Werte;
 import com.garbenia.carcosts.common.ZeitraumParam;
 import com.garbenia.carcosts.db.DBZugriff;
 
-import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
@@ -245,7 +245,7 @@ public class ChartView extends View implements View.OnTouchListener{
 		}
 	}
 	public void fillLinienDaten() {
-		String whereClause0;
+		String whereClause;
 		Werte w;
 		Cursor cursor, carCursor, tanken;
 		int carId = 0;
@@ -255,21 +255,19 @@ public class ChartView extends View implements View.OnTouchListener{
 		boolean multiSprit = false;
 		int kat = 0;
 		
-		whereClause0 = Cars.getCarWhere(car, null, "car");
+		whereClause = Cars.getCarWhere(car, null, "car");
 		StartStopMillis ssm = new StartStopMillis();
 		ssm.getStartStopMillis(zp, car);
 		
 		// Only full refuels with a distance count.
-		whereClause0 += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
+		whereClause += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
 
     // If any electricity booking is in the selection, all values are converted to kWh, so every
     // series shares one unit.
-    spritInHybrid = Helper.isSpritArtInSelect(Helper.EH_STROM, whereClause0);
+    spritInHybrid = Helper.isSpritArtInSelect(Helper.EH_STROM, whereClause);
 
-    StringBuilder groupBy = new StringBuilder("car,sprit");
-		
 		cursor = DBZugriff.getCursor("verlauf", true, new String[]{"car","sprit"}, 
-				whereClause0, groupBy.toString(), null);
+				whereClause, "car,sprit", null);
 		
 		//Datenstrukturen mit Anzahl Datenreihen abhaengig von Anzahl Autos
 		xDaten = new long[cursor.getCount()][];
@@ -357,7 +355,7 @@ public class ChartView extends View implements View.OnTouchListener{
 		cursor.close();
 	}
   public void fillReichweiteDaten() {
-    String whereClause0;
+    String whereClause;
     Werte w;
     Cursor cursor, carCursor, tanken;
     int carId = 0;
@@ -368,14 +366,14 @@ public class ChartView extends View implements View.OnTouchListener{
     boolean multiSprit = false;
     int kat = 0;
 
-    whereClause0 = Cars.getCarWhere(car, null, "car");
+    whereClause = Cars.getCarWhere(car, null, "car");
     StartStopMillis ssm = new StartStopMillis();
     ssm.getStartStopMillis(zp, car);
 
-    whereClause0 += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
+    whereClause += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
 
     cursor = DBZugriff.getCursor("verlauf", true, new String[]{"car","sprit"},
-        whereClause0, "car,sprit", null);
+        whereClause, "car,sprit", null);
 
     //Datenstrukturen mit Anzahl Datenreihen abhaengig von Anzahl Autos
     xDaten = new long[cursor.getCount()][];
@@ -516,25 +514,25 @@ public class ChartView extends View implements View.OnTouchListener{
 		cursor.close();
 	}
   public void fillkmSpritKostenLinienDaten() {
-    String whereClause0, artSql;
+    String whereClause, artSql;
     Cursor cursor, carCursor, tanken;
     int carId = 0;
     int spritId = 0;
     String carName = "";
-    double kmSpritkosten = 0;
+    double spritkostenSumme = 0;
     double entfernung = 0;
     boolean multiSprit = false;
     String[] spritAnzeige = null;
     int kat = 0;
 
-    whereClause0 = Cars.getCarWhere(car, null, "car");
+    whereClause = Cars.getCarWhere(car, null, "car");
     StartStopMillis ssm = new StartStopMillis();
     ssm.getStartStopMillis(zp, car);
 
-    whereClause0 += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
+    whereClause += " AND kat=" + kat + " AND teilbetankung=0 AND entfernung>0 AND tsm>=" + ssm.start + " AND tsm<=" + ssm.stop;
 
     cursor = DBZugriff.getCursor("verlauf", true, new String[]{"car","sprit"},
-        whereClause0, "car,sprit", null);
+        whereClause, "car,sprit", null);
 
     //Datenstrukturen mit Anzahl Datenreihen abhaengig von Anzahl Autos
     xDaten = new long[cursor.getCount()][];
@@ -560,13 +558,13 @@ public class ChartView extends View implements View.OnTouchListener{
       //Berechnung Mittelwert fuer Label aller Buchungen
       if (tanken.moveToFirst()) {
         entfernung = tanken.getDouble(tanken.getColumnIndex("entfernung"));
-        kmSpritkosten = tanken.getDouble(tanken.getColumnIndex("kosten"));
+        spritkostenSumme = tanken.getDouble(tanken.getColumnIndex("kosten"));
 
         // The mean is total cost over total distance, which weights it by distance. It is not a
         // mean of the per-booking values: 30 over 500 and 10 over 100 give 40/600, about 0.067,
         // not 0.08. Every car and fuel pair comes from the outer query with the same filter, so
         // the summed distance is positive.
-        avg[i] = kmSpritkosten / entfernung;
+        avg[i] = spritkostenSumme / entfernung;
       } else {
         avg[i] = 0.0;
       }
@@ -961,21 +959,15 @@ public class ChartView extends View implements View.OnTouchListener{
 			maxDatum = Datum.getIntTimestampFromMs(ssm.stop);
 		}
 		
-		int[] dim = new int[2];
-		int[] dim2 = new int[2];
 		// monatDiff minus one is the last column index, so the arrays below get monateDiff+1
 		// columns.
 		monateDiff = Datum.monatDiff(minDatum,maxDatum) -1;
 		
 		//2D-arrays anlegen mit i carIds, j Monate
-		dim2[0] = cursor.getCount();
-		dim2[1] = monateDiff + 1;
-		long[][] x2 = (long[][])Array.newInstance(long.class, dim2);
-		dim[0] = cursor.getCount();
-		dim[1] = monateDiff + 1;
-		double[][] y2 = (double[][])Array.newInstance(double.class, dim);
+		long[][] x2 = new long[cursor.getCount()][monateDiff + 1];
+		double[][] y2 = new double[cursor.getCount()][monateDiff + 1];
 		
-		int[] dim3 = new int[cursor.getCount()];
+		int[] anzMonate = new int[cursor.getCount()];
 		int[] anfang = new int[cursor.getCount()];
 		int[] ende = new int[cursor.getCount()];
 		
@@ -1016,14 +1008,14 @@ public class ChartView extends View implements View.OnTouchListener{
 					ende[i] = pos;
 				}
 			}
-			dim3[i] = ende[i] - anfang[i] + 1;
+			anzMonate[i] = ende[i] - anfang[i] + 1;
 			
 			Calendar c = Calendar.getInstance();
 			// Calendar months are zero-based, hence anfMonat-1. Every x value is the first day of
 			// a month.
 			c.set(anfJahr, anfMonat-1, 1);
 			avg[i] = 0;
-			double yTmp2 = 0.0;
+			double ySumme = 0.0;
 			int monat;
 			for (int j=0; j<=monateDiff; j++) {
 				// monat counts the months since this series' anfang, starting at 1. offXWerte ends
@@ -1035,14 +1027,14 @@ public class ChartView extends View implements View.OnTouchListener{
 				}
 				x2[i][j] = c.getTimeInMillis();
 				c.add(Calendar.MONTH, 1);
-				yTmp2 += y2[i][j];
+				ySumme += y2[i][j];
 				//Mittelwert
 				avg[i] += y2[i][j];
 				if (datenTyp.equals("kostenLinien")) {
 					// For kostenLinien each month becomes the running mean since the series' first
 					// month. Month sums 300, 100 and 200 give 300, 200 and 200. Months before the
 					// series starts hold 0 and use a divisor of 1.
-					y2[i][j] = yTmp2 / monat;
+					y2[i][j] = ySumme / monat;
 				}
 			}
 			
@@ -1066,8 +1058,8 @@ public class ChartView extends View implements View.OnTouchListener{
 		yDaten = new double[cursor.getCount()][];
 		
 		for (i=0; i<carIds.length; i++) {
-			long[] xTmp2 = new long[dim3[i]];
-			double[] yTmp2 = new double[dim3[i]];
+			long[] xTmp2 = new long[anzMonate[i]];
+			double[] yTmp2 = new double[anzMonate[i]];
 			int j = anfang[i];
 			int k = 0;
 			while (j <= ende[i]) {
@@ -1272,10 +1264,10 @@ public class ChartView extends View implements View.OnTouchListener{
       color = Color.WHITE;
     }
 		paint.setColor(color);
-		canvas.drawLine((float)ursprung.x, (float)ursprung.y, 
-				(float)(ursprung.x + zfDim.x), (float)ursprung.y, paint);
-		canvas.drawLine((float)ursprung.x, (float)(ursprung.y - zfDim.y), 
-				(float)ursprung.x, (float)ursprung.y, paint);
+		canvas.drawLine(ursprung.x, ursprung.y, 
+				ursprung.x + zfDim.x, ursprung.y, paint);
+		canvas.drawLine(ursprung.x, ursprung.y - zfDim.y, 
+				ursprung.x, ursprung.y, paint);
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -1319,7 +1311,7 @@ public class ChartView extends View implements View.OnTouchListener{
 					// The vertical hit box is widened by the touch radius above and below the
 					// text.
 					if (y >= namenBereiche[i].y - (float)r 
-							&& y <= namenBereiche[i].y + (float)namenBereiche[i].h + r) {
+							&& y <= namenBereiche[i].y + namenBereiche[i].h + r) {
 						result.x = i;
 						result.y = 0;
 						break;
@@ -1417,7 +1409,7 @@ public class ChartView extends View implements View.OnTouchListener{
 		//Balken zeichnen, bei x;bezugspunktY links unten 
 		
 		float top = ursprung.y - (float)(wert * pixelPerWert);
-		int left = (int) (x + (float)ursprung.x + balkenAbstand);
+		int left = (int) (x + ursprung.x + balkenAbstand);
     canvas.drawRect(left, top, left + (b-balkenAbstand), ursprung.y, paint);
 	}
 	private void linienDiagramm(Canvas canvas) {
@@ -1445,7 +1437,7 @@ public class ChartView extends View implements View.OnTouchListener{
 
     paint.setTextAlign(Paint.Align.LEFT);
     paint.setTextSize((float)getNamesTextSize());
-    int punktBreite = getPunktRadius();
+    int punktRadius = getPunktRadius();
     int strichBreite = getLineWidth();
     int namesSpace = getNamesSpace();
 
@@ -1507,9 +1499,9 @@ public class ChartView extends View implements View.OnTouchListener{
 	        		- (avg[i] - yOff) * yScale);
 	        float avgYEnd = (float)(ursprung.y 
 	        		- (avg[i] - yOff) * yScale);
-					canvas.drawLine((float)ursprung.x, 
+					canvas.drawLine(ursprung.x, 
               avgYStart, 
-              (float)(ursprung.x + zfDim.x), 
+              ursprung.x + zfDim.x, 
               avgYEnd, 
               paint);
 					paint.setPathEffect(null);
@@ -1517,20 +1509,20 @@ public class ChartView extends View implements View.OnTouchListener{
 				
 				//alle Punkte zeichnen
 				Path path = new Path();
-				xAlt = (float)(ursprung.x + (xDaten[i][0] - xMin) * xScale);
+				xAlt = ursprung.x + (xDaten[i][0] - xMin) * xScale;
 				yAlt = (float)(ursprung.y - (yDaten[i][0] - yOff) * yScale);
 				path.moveTo(xAlt, yAlt);
 				for (int j = 0; j < xDaten[i].length; j++) {
 					paint.setStyle(Paint.Style.STROKE);
-					float x1 = (float)(ursprung.x + (xDaten[i][j] - xMin) * xScale);
+					float x1 = ursprung.x + (xDaten[i][j] - xMin) * xScale;
 					float y1 = (float)(ursprung.y - (yDaten[i][j] - yOff) * yScale);
           if (i == selectedX) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
           }
-					int radius = punktBreite;
+					int radius = punktRadius;
 					// The selected point is drawn at 1.8 times the normal radius.
 					if (i == selectedX && j == selectedY) {
-            radius = (int)(punktBreite *1.8);
+            radius = (int)(punktRadius *1.8);
           }
 					paint.setStrokeWidth(strichBreite);
 					canvas.drawCircle(x1, y1, radius, paint);
@@ -1569,7 +1561,7 @@ public class ChartView extends View implements View.OnTouchListener{
     DecimalFormat statDfKostenStrecke = mf.statDfKostenStrecke;
     DecimalFormat statDfKosten = mf.getChartCostsFormat();
     DecimalFormat statDfStrecke = mf.getChartDistanceFormat();
-    DecimalFormat statDfKostenMonatlich5 = new DecimalFormat("0");
+    DecimalFormat statDfGanzzahl = new DecimalFormat("0");
 		
 		int maxAnzMonat = 3;
 		int monate = monateDiff;
@@ -1610,7 +1602,7 @@ public class ChartView extends View implements View.OnTouchListener{
       float gradY = (float) ((yMax - yMin) / 4);
       for (int i=0; i <= 4; i++) {
         double wert = yMin+(i*gradY);
-        float posY = ursprung.y - (float) (i * gradY) * yScale;
+        float posY = ursprung.y - (i * gradY) * yScale;
         canvas.drawLine(ursprung.x, posY, ursprung.x + zfDim.x, posY, paint);
         if (datenTyp.equals("verbrauch")) {
           canvas.drawText("" + statDfVerbr.format(wert), ursprung.x - 3, posY, paint);
@@ -1628,7 +1620,7 @@ public class ChartView extends View implements View.OnTouchListener{
           canvas.drawText("" + statDfStrecke.format(wert), ursprung.x - 3, posY, paint);
         }
         else {
-          canvas.drawText("" + statDfKostenMonatlich5.format(wert), ursprung.x - 3, posY, paint);
+          canvas.drawText("" + statDfGanzzahl.format(wert), ursprung.x - 3, posY, paint);
         }
 			}
 		}
@@ -1657,8 +1649,8 @@ public class ChartView extends View implements View.OnTouchListener{
       textScale = 0.8f;
     }
 
-    int f = getNamesTextSize();
-    int g = 5 + f;
+    int namesTextSize = getNamesTextSize();
+    int namesBreak = 5 + namesTextSize;
 		
 		//Gesamtsumme
     //negativen Wert (Verkaufserloes) getrennt erfassen
@@ -1700,7 +1692,7 @@ public class ChartView extends View implements View.OnTouchListener{
       colors = pieChartColorsLight;
     }
 
-    paint.setTextSize(f);
+    paint.setTextSize(namesTextSize);
     paint.setTextScaleX(textScale);
 
 		if (kostenSummePositiv > 0.0 || kostenSummeNegativ < 0.0) {
@@ -1780,7 +1772,7 @@ public class ChartView extends View implements View.OnTouchListener{
 			}
 			
 			float textX = 20;
-			float textY = g;
+			float textY = namesBreak;
 			int posMitWert = 0;
 			// colorIdx only advances for slices actually drawn.
 			int colorIdx = 0;
@@ -1792,25 +1784,25 @@ public class ChartView extends View implements View.OnTouchListener{
         }
 				// A percentage times 3.6 gives degrees, so 25 % becomes 90 degrees.
 				float anglePos = (float)(katK[k] / kostenSummePositiv * 100) * 3.6f;
-				ArcShape as = new ArcShape(posStart,anglePos);
-				ShapeDrawable astr = new ShapeDrawable(as);
+				ArcShape arcshape = new ArcShape(posStart,anglePos);
+				ShapeDrawable shape = new ShapeDrawable(arcshape);
 
 				paint.setColor(colors[colorIdx]);
 			
-				astr.getPaint().set(paint);
-				astr.setBounds(kreisx1, kreisy1, kreisx1+innenDiameter, kreisy1+innenDiameter);
-				astr.draw(canvas);
+				shape.getPaint().set(paint);
+				shape.setBounds(kreisx1, kreisy1, kreisx1+innenDiameter, kreisy1+innenDiameter);
+				shape.draw(canvas);
 				posStart = posStart + anglePos;
 				//Text
 				canvas.drawText(katN[k]+" "+dfProzent.format(katK[k] / kostenSummePositiv * 100.0)+"%", textX, textY, paint);
-				textY = textY + g;
+				textY = textY + namesBreak;
 				colorIdx++;
 				posMitWert++;
         if (posMitWert == posten) {
           if (displDim.x < displDim.y) {
             //Hochformat: 2. Textspalte beginnen
             textX = displDim.x/2.0f;
-            textY = g;
+            textY = namesBreak;
           }
         }
 			}
@@ -1820,7 +1812,7 @@ public class ChartView extends View implements View.OnTouchListener{
         if (posMitWert == posten && displDim.x < displDim.y) {
           //Hochformat: 2. Textspalte beginnen
           textX = displDim.x/2.0f;
-          textY = g;
+          textY = namesBreak;
         }
         if (Helper.getPrefTheme().equals("dark")) {
           paint.setColor(Color.rgb(170, 100, 255));
@@ -1856,13 +1848,12 @@ public class ChartView extends View implements View.OnTouchListener{
 		}
 
 		//bei weniger als einem Tag Abstand
-		if (xMax - xMin < 86400000) {
+		if (xMax - xMin < DateUtils.DAY_IN_MILLIS) {
 			if (!zp.period.startsWith("y") && !zp.period.equals("custom")) {
 				xMax = Calendar.getInstance().getTimeInMillis();
-        // 3 × 86,400,000 = 259,200,000 fits in an int, so this int product stays exact.
-        final long B_ANZ = 86400000 * 3; //3 Tage in ms
-				if (xMax - B_ANZ < xMin) {
-          xMin = xMax - B_ANZ;
+        final long dreiTageMs = 3 * DateUtils.DAY_IN_MILLIS;
+				if (xMax - dreiTageMs < xMin) {
+          xMin = xMax - dreiTageMs;
         }
 			}
 			else {
@@ -1894,45 +1885,45 @@ public class ChartView extends View implements View.OnTouchListener{
       getYScaling();
     }
 	}
-	public static long getMax(long[] long_array) {
+	public static long getMax(long[] werte) {
 		long max = Long.MIN_VALUE;
-		if (long_array == null) {
+		if (werte == null) {
       return max;
     }
-		for (long i : long_array) {
+		for (long i : werte) {
 			if (max < i) {
         max = i;
       }
 		}
 		return max;
 	}
-	public static long getMin(long[] long_array) {
+	public static long getMin(long[] werte) {
 		long min = Long.MAX_VALUE;
-		if (long_array == null) {
+		if (werte == null) {
       return min;
     }
-		for (long i : long_array) {
+		for (long i : werte) {
 			if (min > i) {
         min = i;
       }
 		}
 		return min;
 	}
-	public static double getMax(double[] double_array) {
+	public static double getMax(double[] werte) {
 		double max = Double.MIN_VALUE;
-		for (double i : double_array) {
+		for (double i : werte) {
 			if (max < i) {
         max = i;
       }
 		}
 		return max;
 	}
-	public static double getMin(double[] double_array) {
+	public static double getMin(double[] werte) {
 		double min = Double.MAX_VALUE;
-		if (double_array == null) {
+		if (werte == null) {
       return min;
     }
-		for (double i : double_array) {
+		for (double i : werte) {
 			if (min > i) {
         min = i;
       }
@@ -2005,7 +1996,7 @@ public class ChartView extends View implements View.OnTouchListener{
 	private double getRounded(double x, boolean runde) {
 		double y = x;
 		int divisor = 1;
-		int end = 10;
+		int faktor = 10;
 		// This finds the first power of ten above x. Values of 1e9 or more come back unrounded.
 		while (divisor <= 1000000000) {
 			if ((int)(x / divisor) == 0) {
@@ -2013,7 +2004,7 @@ public class ChartView extends View implements View.OnTouchListener{
 				break;
 			}
 			else {
-        divisor = divisor * end;
+        divisor = divisor * faktor;
       }
 		}
 		return y;
@@ -2021,7 +2012,7 @@ public class ChartView extends View implements View.OnTouchListener{
 	private double round(double x, int divisor, boolean runde) {
 		// The step is one hundredth of that power of ten, and at least 1. For x=350 the divisor is
 		// 1000, so the step is 10.
-		int divisor2 = (int)(divisor/100);
+		int divisor2 = divisor/100;
 		if (divisor2 < 1) {
       divisor2 = 1;
     }
@@ -2210,11 +2201,11 @@ public class ChartView extends View implements View.OnTouchListener{
 		//Spritkosten
 		sql = "select sum(kosten) from verlauf where kat=0 and car="+car+" and tsm>="
 				+ssm.start+" and tsm<="+ssm.stop;
-		Cursor x = DBZugriff.getCursorRaw(sql);
-		if (x.moveToFirst()) {
-			kostenMonatlich += x.getDouble(0) / ssm.zr; 
+		Cursor cursor = DBZugriff.getCursorRaw(sql);
+		if (cursor.moveToFirst()) {
+			kostenMonatlich += cursor.getDouble(0) / ssm.zr; 
 		}
-		x.close();
+		cursor.close();
 		
 		if (kostenMode.equalsIgnoreCase("gesamt")) {
 			//Kaufpreis nur wenn im Zeitraum gekauft
@@ -2225,19 +2216,19 @@ public class ChartView extends View implements View.OnTouchListener{
 			}
 			sql = "select kaufpreis from cars where _id="+car+" and kaufdatum_ms>="
 					+start+" and kaufpreis>0";
-			x = DBZugriff.getCursorRaw(sql);
-			if (x.moveToFirst()) {
-				kaufpreis = x.getDouble(0);
+			cursor = DBZugriff.getCursorRaw(sql);
+			if (cursor.moveToFirst()) {
+				kaufpreis = cursor.getDouble(0);
 			}
-			x.close();
+			cursor.close();
 			//Verkaufserloes
 			sql = "select neuwert from cars where _id="+car+" and spritsub>="
 					+start+" and spritsub<="+ssm.stop+" and neuwert>0";
-			x = DBZugriff.getCursorRaw(sql);
-			if (x.moveToFirst()) {
-				kaufpreis = kaufpreis - x.getDouble(0);
+			cursor = DBZugriff.getCursorRaw(sql);
+			if (cursor.moveToFirst()) {
+				kaufpreis = kaufpreis - cursor.getDouble(0);
 			}
-			x.close();
+			cursor.close();
 			// Purchase price minus sale is spread over ssm.zrKauf, not over ssm.zr.
 			kostenMonatlich += kaufpreis / ssm.zrKauf;
 		}
@@ -2249,19 +2240,19 @@ public class ChartView extends View implements View.OnTouchListener{
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int size = 10;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       size = 42;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       size = 35;
     }
-    else if (density >= 420) {
+    else if (density >= DisplayMetrics.DENSITY_420) {
       size = 31;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       size = 28;
     }
-    else if (density >= 160) {
+    else if (density >= DisplayMetrics.DENSITY_MEDIUM) {
       size = 15;
     }
     else {
@@ -2275,7 +2266,7 @@ public class ChartView extends View implements View.OnTouchListener{
     int density = metrics.densityDpi;
     // The size is density/12, so 480 gives 40. Below 320 it is density/10, so 160 gives 16.
     int size = density / 12;
-    if (density < 320) {
+    if (density < DisplayMetrics.DENSITY_XHIGH) {
       size = density / 10;
     }
     return size;
@@ -2285,13 +2276,13 @@ public class ChartView extends View implements View.OnTouchListener{
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int radius = 25;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       radius = 40;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       radius = 35;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       radius = 30;
     }
     else {
@@ -2302,30 +2293,24 @@ public class ChartView extends View implements View.OnTouchListener{
 
 	private int addTopOff() {
 	  // This leaves room for the row of series names above the plot.
-	  int offSet = 0;
-    offSet = getNamesTextSize();
-
-	  return offSet;
+	  return getNamesTextSize();
 	}
 	private int addBottomOff() {
 	  // This leaves room for the date labels below the x axis.
-	  int offSet = 0;
-    offSet = getTextSize();
-
-		return offSet;
+		return getTextSize();
 	}
 	private int addLeftOff_old() {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
 	  if (getMeasuredHeight() > getMeasuredWidth()) {
       //Hochformat
-      if (density >= 640) {
+      if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
         return 30;
       }
-      else if (density >= 480) {
+      else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
         return 20;
       }
-      else if (density >= 320) {
+      else if (density >= DisplayMetrics.DENSITY_XHIGH) {
         return 10;
       }
     }
@@ -2340,16 +2325,16 @@ public class ChartView extends View implements View.OnTouchListener{
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int leftOff = 0;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       leftOff = 35;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       leftOff = 30;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       leftOff = 25;
     }
-    else if (density >= 240) {
+    else if (density >= DisplayMetrics.DENSITY_HIGH) {
       leftOff = 20;
     }
 
@@ -2360,16 +2345,16 @@ public class ChartView extends View implements View.OnTouchListener{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int radius = 4;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       radius = 12;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       radius = 11;
     }
-    else if (density >= 420) {
+    else if (density >= DisplayMetrics.DENSITY_420) {
       radius = 9;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       radius = 6;
     }
     else {
@@ -2381,13 +2366,13 @@ public class ChartView extends View implements View.OnTouchListener{
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int w = 2;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       w = 6;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       w = 5;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       w = 4;
     }
     return w;
@@ -2396,16 +2381,16 @@ public class ChartView extends View implements View.OnTouchListener{
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
     int w = 10;
-		if (density >= 640) {
+		if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       w = 30;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       w = 24;
     }
-    else if (density >= 420) {
+    else if (density >= DisplayMetrics.DENSITY_420) {
       w = 20;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       w = 18;
     }
     return w;
@@ -2416,14 +2401,14 @@ public class ChartView extends View implements View.OnTouchListener{
     int b = 10;
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     int density = metrics.densityDpi;
-    if (density >= 640) {
+    if (density >= DisplayMetrics.DENSITY_XXXHIGH) {
       a = 22;
     }
-    else if (density >= 480) {
+    else if (density >= DisplayMetrics.DENSITY_XXHIGH) {
       a = 18;
       b = 8;
     }
-    else if (density >= 320) {
+    else if (density >= DisplayMetrics.DENSITY_XHIGH) {
       a = 14;
       b = 6;
     }
@@ -2570,19 +2555,13 @@ public class ChartView extends View implements View.OnTouchListener{
       maxDatum = Datum.getIntTimestampFromMs(ssm.stop);
     }
 
-    int[] dim = new int[2];
-    int[] dim2 = new int[2];
     monateDiff = Datum.monatDiff(minDatum,maxDatum) -1;
 
     //2D-arrays anlegen mit i carIds, j Monate
-    dim2[0] = cursor.getCount();
-    dim2[1] = monateDiff + 1;
-    long[][] x2 = (long[][])Array.newInstance(long.class, dim2);
-    dim[0] = cursor.getCount();
-    dim[1] = monateDiff + 1;
-    double[][] y2 = (double[][])Array.newInstance(double.class, dim);
+    long[][] x2 = new long[cursor.getCount()][monateDiff + 1];
+    double[][] y2 = new double[cursor.getCount()][monateDiff + 1];
 
-    int[] dim3 = new int[cursor.getCount()];
+    int[] anzMonate = new int[cursor.getCount()];
     int[] anfang = new int[cursor.getCount()];
     int[] ende = new int[cursor.getCount()];
 
@@ -2618,7 +2597,7 @@ public class ChartView extends View implements View.OnTouchListener{
           ende[i] = pos;
         }
       }
-      dim3[i] = ende[i] - anfang[i] + 1;
+      anzMonate[i] = ende[i] - anfang[i] + 1;
 
       Calendar c = Calendar.getInstance();
       c.set(anfJahr, anfMonat-1, 1);
@@ -2651,8 +2630,8 @@ public class ChartView extends View implements View.OnTouchListener{
     yDaten = new double[cursor.getCount()][];
 
     for (i=0; i<carIds.length; i++) {
-      long[] xTmp2 = new long[dim3[i]];
-      double[] yTmp2 = new double[dim3[i]];
+      long[] xTmp2 = new long[anzMonate[i]];
+      double[] yTmp2 = new double[anzMonate[i]];
       int j = anfang[i];
       int k = 0;
       while (j <= ende[i]) {
@@ -2673,10 +2652,10 @@ public class ChartView extends View implements View.OnTouchListener{
     int r = 10;
     double y = x * r;
     if (runden && (int) y != y) {
-      return ((double) ((int) (y) / (double) r) + (1f / (double) r));
+      return (((int) (y) / (double) r) + (1f / (double) r));
     }
     else {
-        return ((double) ((int) (y) / (double) r));
+        return (((int) (y) / (double) r));
     }
   }
 }
