@@ -794,7 +794,10 @@ public class Datei {
                 errMsg = "Error accessing dest dir";
             }
         } else {
-            errMsg = "Error accessing source dir";
+            // A subfolder missing from a reachable old tree leaves nothing to copy for this step
+            DocumentFile oldTree = DocumentFile.fromTreeUri(MyApp.getAppCtx(), safDirUriOld);
+            if ((oldTree == null) || !oldTree.isDirectory())
+                errMsg = "Error accessing source dir";
         }
         return errMsg;
     }

@@ -19,6 +19,7 @@ import com.android.vending.billing.IabHelper;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Datei;
 import com.garbenia.carcosts.common.Helper;
+import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.core.AppStart;
 import com.garbenia.carcosts.gui.admin.AddonCenter;
 import com.garbenia.carcosts.gui.admin.ConvPrefs;
@@ -173,6 +174,14 @@ public class VerwaltungTest extends AppStart {
 		assertTrue(new File(neu, "backup/ccbk-1.db").isFile() && new File(neu, "photos/IMG_1.jpg").isFile());
 		assertFalse(new File(neu, "photos/notiz.txt").exists());
 		assertEquals(e.getString(R.string.prefs_saf_dir_copied), ShadowToast.getTextOfLatestToast());
+		// an old folder with photos and no backup folder still hands its photos on
+		assertTrue(new File(neu, "backup/ccbk-1.db").delete() && new File(neu, "backup").delete());
+		ordnerWaehlen(e, "dritt");
+		assertTrue(new File(speicher.getBaseDir(), "dritt/carcosts/photos/IMG_1.jpg").isFile());
+		assertEquals(e.getString(R.string.prefs_saf_dir_copied), ShadowToast.getTextOfLatestToast());
+		// an old tree that can't be reached still reports its error
+		assertEquals("Error accessing source dir", Datei.copyFilesFromOldSAFToNewSAF(LocalDocumentsProvider.treeUri("fehlt"),
+				LocalDocumentsProvider.treeUri("dritt"), MyApp.SAF_PHOTO_DIR, MyApp.MIMETYPE_PHOTO, MyApp.FILESSUFFIX_PHOTO));
 
 		assertEquals(R.style.CustomTheme_Light, Helper.getApplicationTheme());
 		tippen(e, "themes");
